@@ -8,8 +8,6 @@ import android.os.Looper;
 
 public class Task<TResult> {
 
-    private static final Handler mainHandler = new Handler(Looper.getMainLooper());
-
     private final TResult result;
     private final Exception exception;
 
@@ -31,20 +29,24 @@ public class Task<TResult> {
 
     public Task<TResult> addOnSuccessListener(Activity activity, final OnSuccessListener<? super TResult> listener) {
         if (exception == null) {
-            mainHandler.post(() -> listener.onSuccess(result));
+            post(() -> listener.onSuccess(result));
         }
         return this;
     }
 
     public Task<TResult> addOnFailureListener(Activity activity, final OnFailureListener listener) {
         if (exception != null) {
-            mainHandler.post(() -> listener.onFailure(exception));
+            post(() -> listener.onFailure(exception));
         }
         return this;
     }
 
     public Task<TResult> addOnCompleteListener(final OnCompleteListener<TResult> listener) {
-        mainHandler.post(() -> listener.onComplete(this));
+        post(() -> listener.onComplete(this));
         return this;
+    }
+
+    private static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
     }
 }
