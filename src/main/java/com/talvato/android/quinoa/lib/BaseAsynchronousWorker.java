@@ -29,7 +29,7 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
     public static final String FOREGROUND_WORKER_TAG = "sense360_foreground_worker";
 
     protected final Tracer tracer = new Tracer(getClass().getSimpleName());
-    private final androidx.work.impl.utils.m.c_2<ListenableWorker.a> settableFuture;
+    private final androidx.work.impl.utils.futures.SettableFuture<ListenableWorker.Result> settableFuture;
     protected WorkerParameters workerParameters;
     private SdkManager sdkManager;
     private String workRunId;
@@ -37,7 +37,7 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
     public BaseAsynchronousWorker(@NonNull Context context, @NonNull WorkerParameters workerParameters) {
         super(context, workerParameters);
         this.workerParameters = workerParameters;
-        settableFuture = androidx.work.impl.utils.m.c_2.t();
+        settableFuture = androidx.work.impl.utils.futures.SettableFuture.create();
     }
 
     /**
@@ -61,8 +61,8 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
     }
 
     @VisibleForTesting
-    androidx.work.impl.utils.m.c_2<ListenableWorker.a> createSettableBuilder() {
-        return androidx.work.impl.utils.m.c_2.t();
+    androidx.work.impl.utils.futures.SettableFuture<ListenableWorker.Result> createSettableBuilder() {
+        return androidx.work.impl.utils.futures.SettableFuture.create();
     }
 
     /**
@@ -79,14 +79,14 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
                 tracer.traceWarning("Skipping task execution because Sense360 is not available to run.");
                 // A skipped run still completes the future, so WorkManager is not left waiting on
                 // it.
-                setResult(ListenableWorker.a.a());
+                setResult(ListenableWorker.Result.failure());
             }
         } catch (Exception e) {
             // Any exception from the availability check or from proceed() ends the run here and
             // completes the future.
             logRecord(EventTypes.WORKER_ERROR, "startWork", e.getMessage());
             tracer.traceError(e);
-            setResult(ListenableWorker.a.a());
+            setResult(ListenableWorker.Result.failure());
         }
     }
 
@@ -123,7 +123,7 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
 
     @VisibleForTesting
     String getWorkId() {
-        return workerParameters.c().toString();
+        return workerParameters.getId().toString();
     }
 
     @VisibleForTesting
@@ -194,16 +194,16 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
      * @param result The result of the worker
      */
     @VisibleForTesting
-    public void setResult(ListenableWorker.a result) {
+    public void setResult(ListenableWorker.Result result) {
         // Success is detected from the result's string form starting with "Success".
         logResultRecord(result.toString().startsWith("Success"));
         logRecord(EventTypes.WORKER_FINISH, "setResult", null);
-        settableFuture.p(result);
+        settableFuture.set(result);
     }
 
     @NonNull
     @Override
-    public e.b.c.a.a.a<ListenableWorker.a> startWork() {
+    public com.google.common.util.concurrent.ListenableFuture<ListenableWorker.Result> startWork() {
         // A fresh id is created per run, before any logging, so every record of this run carries
         // the same work_run_id.
         workRunId = generateWorkRunId();
