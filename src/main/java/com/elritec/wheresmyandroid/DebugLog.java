@@ -72,6 +72,10 @@ public class DebugLog {
         }
     }
 
+    public static void log(Context context, int type, String tag, String msg, Exception t, boolean addToDebugLog) {
+        logAndPersist(context, type, tag, msg, t, addToDebugLog);
+    }
+
     public static void logDebugMessage(Context context, String tag, String msg) {
         logAndPersist(context, 1, tag, msg, null, false);
     }

@@ -50,4 +50,30 @@ public class FlagConstants {
      * The chain runs back through H, G, F and D to flagFalse, so this is false.
      */
     public static final Boolean flagResolved = flagAliasJK;
+
+    // Other names the code uses for the defaults above, and the defaults no alias gives.
+    public static final Boolean FLAG_RESOLVED = flagResolved;
+    public static final Boolean DEBUG_RESOLVED = flagResolved;
+    public static final Boolean ENABLE_DEBUG_DEFAULT = flagResolved;
+    public static final Boolean FLAG_DEFAULT_ENABLE_DEBUG = flagResolved;
+    public static final Boolean enableDebug = flagResolved;
+    public static final Boolean enableDebugDefault = flagResolved;
+    public static final Boolean DEFAULT_MESSAGE_SYSTEM_ENABLED = flagAliasB;
+    public static final Boolean messageSystemEnableDefault = flagAliasB;
+    public static final Boolean enableCallDefault = flagAliasH;
+    public static final Boolean FLAG_DEFAULT_ENABLE_PASSCODE = flagAliasDE;
+    public static final Boolean lowBatteryAlertDefault = flagFalse;
+    public static final Boolean DEFAULT_LOW_BATT_ALERT_ENABLED = lowBatteryAlertDefault;
+    public static final Boolean passiveEnabledDefault = flagFalse;
+    public static final Boolean DEFAULT_PASSIVE_ENABLED = passiveEnabledDefault;
+    public static final Boolean defaultPassiveEnable = passiveEnabledDefault;
+    public static final Boolean SIM_CARD_ENABLED_DEFAULT = flagFalse;
+    public static final Boolean DEFAULT_SIM_CARD_SIM_ENABLED = SIM_CARD_ENABLED_DEFAULT;
+    public static final Boolean allowDebug = flagFalse;
+    public static final Boolean stealthModeDefault = flagFalse;
+    public static final Boolean updatePushEnableDefault = flagTrue;
+    public static final Boolean firstTimeMessageDefault = flagFalse;
+    public static final Boolean defaultRemoteLock = flagFalse;
+    public static final Boolean defaultRemoteLockCommander = flagFalse;
+    public static final Boolean defaultResetVolume = flagTrue;
 }

@@ -494,6 +494,14 @@ public class HTTPRequestService extends IntentService {
         return urlObj;
     }
 
+    public static URL toUrl(String url) {
+        return parseUrl(url);
+    }
+
+    public static JSONObject sendJsonRequest(Context context, URL url, JSONObject jsonObject, int maxRetries) {
+        return requestWithRetries(context, url, jsonObject, maxRetries);
+    }
+
     private void sendResultBroadcast(JSONObject result) {
         logEvent("sendBroadcast()");
         log(0, result.toString());

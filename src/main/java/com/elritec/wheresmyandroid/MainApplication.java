@@ -4,6 +4,8 @@ import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import androidx.multidex.MultiDex;
+
 import com.elritec.wheresmyandroid.sideload.R;
 import com.elnezo.cuebiqsdk.ElnezoSDK;
 
@@ -11,7 +13,7 @@ public class MainApplication extends Application {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        d.n.a.l(this);
+        MultiDex.install(this);
     }
 
     @Override

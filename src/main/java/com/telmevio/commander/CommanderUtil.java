@@ -75,6 +75,11 @@ public class CommanderUtil
 		return Utils.getPrefs(context).getString("com-email", null);
 	}
 
+	public static String getEmail(Context context)
+	{
+		return getSavedEmail(context);
+	}
+
 	public static String getDeviceId(Context context)
 	{
 		SharedPreferences settings = Utils.getPrefs(context);
