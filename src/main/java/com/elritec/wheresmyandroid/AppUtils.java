@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.telephony.SmsManager;
 import android.text.InputType;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -376,7 +377,7 @@ public class AppUtils {
         List<String> emails = stored == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(stored));
         if (!emails.contains(email)) {
             emails.add(email);
-            getPrefs(context).edit().putString("verifiedEmails", android.text.TextUtils.join(",", emails)).apply();
+            getPrefs(context).edit().putString("verifiedEmails", TextUtils.join(",", emails)).apply();
         }
     }
 

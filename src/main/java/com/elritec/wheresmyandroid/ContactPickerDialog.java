@@ -65,8 +65,8 @@ public class ContactPickerDialog extends Activity {
         final String CONTACTS_VISIBLE = ContactsContract.Contacts.IN_VISIBLE_GROUP + " = '1'";
         // COLLATE LOCALIZED sorts names by the device locale's rules.
         final String SORT = ContactsContract.Contacts.DISPLAY_NAME + " COLLATE LOCALIZED ASC";
-        // managedQuery ties the cursor to this activity's lifecycle.
-        return managedQuery(CONTENT_URI, PROJECTION, CONTACTS_VISIBLE, null, SORT);
+        // A plain query: onCreate closes the cursor, and a managed one would be requeried on restart.
+        return getContentResolver().query(CONTENT_URI, PROJECTION, CONTACTS_VISIBLE, null, SORT);
     }
 
     private void showContactList(String[] list) {

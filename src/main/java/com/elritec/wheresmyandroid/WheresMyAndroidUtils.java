@@ -481,6 +481,7 @@ public class WheresMyAndroidUtils {
                     for (String pair : US_STATES.split(",")) {
                         if (pair.startsWith(state + ":")) {
                             state = pair.substring(state.length() + 1);
+                            break;
                         }
                     }
                 }
