@@ -5,11 +5,12 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
 import com.elritec.wheresmyandroid.sideload.R;
 import com.elnezo.cuebiqsdk.ElnezoSDK;
 
-public class MainApplication extends Application {
+public class MainApplication extends Application implements Configuration.Provider {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -54,5 +55,11 @@ public class MainApplication extends Application {
                 consentFlow,
                 elnezoMessage
         );
+    }
+
+    // WorkManager initialises itself on first use with this configuration (the bundled SDK's works).
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -12,7 +12,6 @@ import androidx.work.WorkManager;
 import com.talvato.android.quinoa.lib.heartbeat.HeartbeatWorker;
 import com.talvato.android.quinoa.lib.visitannotator.VisitAnnotatorWorker;
 
-import org.junit.AssumptionViolatedException;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -30,19 +29,9 @@ public class Sense360Test {
 
     private final Context context = RuntimeEnvironment.getApplication();
 
-    private WorkManager workManager() {
-        try {
-            return WorkManager.getInstance(context);
-        } catch (IllegalStateException e) {
-            // Robolectric starts no manifest <provider>, so InitializationProvider does not
-            // initialise WorkManager here; an Application that is a Configuration.Provider does.
-            throw new AssumptionViolatedException("WorkManager is not initialised", e);
-        }
-    }
-
     @Test
     public void userOptInEnqueuesPeriodicWorks() throws Exception {
-        WorkManager workManager = workManager();
+        WorkManager workManager = WorkManager.getInstance(context);
         Sense360.userOptOut(context);
         Sense360.userOptIn(context);
 
@@ -55,7 +44,7 @@ public class Sense360Test {
 
     @Test
     public void userOptOutCancelsThem() throws Exception {
-        WorkManager workManager = workManager();
+        WorkManager workManager = WorkManager.getInstance(context);
         Sense360.userOptIn(context);
         Sense360.userOptOut(context);
 
