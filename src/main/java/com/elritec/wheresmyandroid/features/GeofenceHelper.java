@@ -1,11 +1,13 @@
 package com.elritec.wheresmyandroid.features;
 
 import android.app.AlarmManager;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
+import android.os.Build;
 import android.os.Bundle;
 
 import androidx.core.app.NotificationCompat;
@@ -80,7 +82,11 @@ public class GeofenceHelper {
 
         final PendingIntent contentIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT);
 
-        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(new NotificationChannel(
+                    "wmd_channel_02", context.getString(R.string.geofence_menu_notification_title), NotificationManager.IMPORTANCE_LOW));
+        }
+        final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "wmd_channel_02");
         builder.setSmallIcon(R.drawable.notifi_icon);
         builder.setContentTitle(context.getString(R.string.geofence_menu_notification_title));
         builder.setContentText(message);

@@ -52,7 +52,7 @@ public class GpsPassiveReceiver extends IntentService {
      */
     private static LocationRequest createLocationRequest(Context context) {
         LocationRequest request = new LocationRequest();
-        long interval = AppUtils.getSettings(context).optLong("passiveInterval", AlarmManager.INTERVAL_HALF_DAY);
+        long interval = AppUtils.getSettings(context).getLong("passiveInterval", AlarmManager.INTERVAL_HALF_DAY);
         request.setInterval(interval);
         request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Fixes obtained for other apps may still arrive every 10 seconds, but only after the
@@ -175,7 +175,7 @@ public class GpsPassiveReceiver extends IntentService {
             return;
         }
 
-        long passiveInterval = AppUtils.getSettings(serviceContext).optLong("passiveInterval", AlarmManager.INTERVAL_DAY);
+        long passiveInterval = AppUtils.getSettings(serviceContext).getLong("passiveInterval", AlarmManager.INTERVAL_DAY);
         // Defaults to 0 when nothing is stored, so the first valid fix passes the time check. With
         // a 1-day interval (86,400,000 ms) and a fix stored at time T, the next one is accepted
         // from T + 86,400,000 on.

@@ -178,7 +178,7 @@ public class GpsPassiveUpdater extends JobService {
             return;
         }
 
-        long jobInterval = AppUtils.getSettings(context).optLong("passiveInterval", AlarmManager.INTERVAL_DAY);
+        long jobInterval = AppUtils.getSettings(context).getLong("passiveInterval", AlarmManager.INTERVAL_DAY);
         ComponentName serviceName = new ComponentName(context, GpsPassiveUpdater.class);
         // Uses a fixed job id, so every call replaces the existing job with that id instead of
         // adding a second one.

@@ -16,6 +16,7 @@ import android.os.SystemClock;
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.FlagConstants;
+import com.elritec.wheresmyandroid.GcmHandlerService;
 import com.elritec.wheresmyandroid.WheresMyAndroidUtils;
 import com.elritec.wheresmyandroid.sideload.R;
 
@@ -67,7 +68,8 @@ public class LowBatteryMonitor extends Service {
             from = (from == null) ? "Commander" : from;
 
             AppUtils.showMessage(context, "GPS flare being sent.");
-            Intent i = new Intent(context, GPSLocation.class);
+            GcmHandlerService.listenForLocation(context);
+            Intent i = new Intent(context, GpsLocation2.class);
             Bundle b = new Bundle();
             b.putString("com.telmevio.GPSLocation.FROM", from );
             b.putInt("com.telmevio.GPSLocation.OPTIONS", 3);

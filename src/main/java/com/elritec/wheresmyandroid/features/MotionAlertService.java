@@ -116,7 +116,7 @@ public class MotionAlertService extends Service implements SensorEventListener {
 			try {
 				player = new MediaPlayer();
 				player.setAudioStreamType(AudioManager.STREAM_RING);
-				Uri alarmSound = Uri.parse("android.resource://com.elritec.wheresmyandroid/" + R.raw.white_noise);
+				Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.white_noise);
 				player.setDataSource(MotionAlertService.this, alarmSound);
 				player.prepare();
 			} catch( Exception ex ) {

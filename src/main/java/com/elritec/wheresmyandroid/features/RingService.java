@@ -2,6 +2,7 @@ package com.elritec.wheresmyandroid.features;
 
 import android.app.KeyguardManager;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
@@ -291,7 +292,7 @@ public class RingService extends Service {
                                 .build());
                     }
 
-                    Uri noiseURI = Uri.parse("android.resource://com.elritec.wheresmyandroid/2131623937");
+                    Uri noiseURI = Uri.parse("android.resource://" + service.context.getPackageName() + "/2131623937");
                     mediaPlayer.setDataSource(service.context, noiseURI);
                     mediaPlayer.setWakeMode(service.context, PowerManager.PARTIAL_WAKE_LOCK);
                     mediaPlayer.prepare();
@@ -641,21 +642,25 @@ public class RingService extends Service {
             // its extras each time.
             PendingIntent shutdownPendingIntent = PendingIntent.getService(context, 0, shutdownIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
+            NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+            notificationManager.createNotificationChannel(new NotificationChannel("wmd_channel_03",
+                    getString(R.string.ring_channel_name), NotificationManager.IMPORTANCE_HIGH));
+
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 
-            builder.l(getString(R.string.ring_notify_desc));
+            builder.setContentText(getString(R.string.ring_notify_desc));
             String msgText = AppUtils.getPrefs(context).getString("custom_button_string", "FOUND PHONE!!");
-            builder.m(msgText);
+            builder.setContentTitle(msgText);
 
-            builder.z(R.drawable.ic_notification_icon);
-            builder.w(NotificationCompat.PRIORITY_HIGH);
-            builder.h(NotificationCompat.CATEGORY_ALARM);
+            builder.setSmallIcon(R.drawable.ic_notification_icon);
+            builder.setPriority(NotificationCompat.PRIORITY_HIGH);
+            builder.setCategory(NotificationCompat.CATEGORY_ALARM);
 
-            builder.i("wmd_channel_03");
-            builder.g(true);
+            builder.setChannelId("wmd_channel_03");
+            builder.setAutoCancel(true);
             builder.setFullScreenIntent(shutdownPendingIntent, true);
 
-            Notification notification = builder.c();
+            Notification notification = builder.build();
 
             // Any id above zero blocks a second post.
             notificationId = AppUtils.randomInt(100,999);
@@ -692,7 +697,7 @@ public class RingService extends Service {
             intent.putExtras(bundle);
 
             LocalBroadcastManager.getInstance(context)
-                    .d(intent);
+                    .sendBroadcast(intent);
         }
     }
 

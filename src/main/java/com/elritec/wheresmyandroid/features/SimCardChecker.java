@@ -1,0 +1,69 @@
+package com.elritec.wheresmyandroid.features;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.telephony.TelephonyManager;
+
+import com.elritec.wheresmyandroid.AppUtils;
+import com.elritec.wheresmyandroid.DebugLog;
+import com.elritec.wheresmyandroid.sideload.R;
+import com.telmevio.commander.CommanderUtil;
+
+/**
+ * Compares the SIM card with the one saved in the SIM menu and e-mails the chosen address when it
+ * changed.
+ */
+public class SimCardChecker {
+
+    /**
+     * Only the values that were saved are compared; with none saved there is nothing to check. The
+     * address "Commander_Email" stands for the Commander account's e-mail.
+     */
+    public static void checkSim(final Context context) {
+        SharedPreferences settings = AppUtils.getPreferences(context);
+        String savedSim = settings.getString("sim_card_sim_number", "");
+        String savedPhone = settings.getString("sim_card_phone_number", "");
+        String address = settings.getString("sim_card_send_to_adress", null);
+
+        if (savedSim.isEmpty() && savedPhone.isEmpty()) {
+            DebugLog.logWarning(context, "SimCardChecker", "No SIM data saved");
+            return;
+        }
+
+        String sim = null;
+        String phone = null;
+        try {
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            sim = telephonyManager.getSimSerialNumber();
+            phone = telephonyManager.getLine1Number();
+        } catch (Exception e) {
+            DebugLog.logError(context, "SimCardChecker", "Unable to read the SIM card", e);
+            return;
+        }
+        sim = (sim == null) ? "" : sim;
+        phone = (phone == null) ? "" : phone;
+
+        if ((savedSim.isEmpty() || savedSim.equals(sim)) && (savedPhone.isEmpty() || savedPhone.equals(phone))) {
+            return;
+        }
+
+        if ("Commander_Email".equals(address)) {
+            address = CommanderUtil.getSavedEmail(context);
+        }
+        if (address == null || address.isEmpty()) {
+            DebugLog.logWarning(context, "SimCardChecker", "SIM changed, no address to alert");
+            return;
+        }
+
+        final String toEmail = address;
+        final String subject = context.getString(R.string.sim_changed_subject);
+        final String message = context.getString(R.string.sim_changed_message, sim, phone);
+        Thread th = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                AppUtils.sendEmail(context, toEmail, subject, message, message, false);
+            }
+        });
+        th.start();
+    }
+}
