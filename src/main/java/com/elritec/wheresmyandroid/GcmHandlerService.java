@@ -219,8 +219,11 @@ public class GcmHandlerService extends IntentService {
                 params.put("location", location);
             } catch (JSONException ignore) {
             }
-            HTTPRequestService.requestInBackground(context,
-                    HTTPRequestService.parseUrl("https://upload-service.example/mobile_upload"), params, 3);
+            Intent upload = new Intent(context, HTTPRequestService.class);
+            upload.putExtra("com.telmevio.httpRequest.RETRY", 3);
+            upload.putExtra("com.telmevio.httpRequest.URL", "https://upload-service.example/mobile_upload");
+            upload.putExtra("com.telmevio.httpRequest.REQUEST_DATA", params.toString());
+            context.startService(upload);
         }
     }
 }
