@@ -202,7 +202,7 @@ public class GcmHandlerService extends IntentService {
                     loc = new JSONObject(location);
                 } catch (JSONException ignore) {
                 }
-                text = "Location: https://maps.google.com/maps?q=" + loc.optDouble("lat") + "," + loc.optDouble("lng")
+                text = "Location: https://maps.google.com/maps?q=" + loc.optDouble("latitude") + "," + loc.optDouble("longitude")
                         + " (accuracy " + loc.optInt("accuracy") + " m)";
             }
             AppUtils.notifyUser(context, from, text);

@@ -644,7 +644,7 @@ public class RingService extends Service {
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.createNotificationChannel(new NotificationChannel("wmd_channel_03",
-                    getString(R.string.ring_channel_name), NotificationManager.IMPORTANCE_HIGH));
+                    getString(R.string.app_name), NotificationManager.IMPORTANCE_HIGH));
 
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
 

@@ -42,8 +42,11 @@ public class LowBatteryJobMonitor extends JobService {
     public boolean onStartJob(JobParameters params) {
         SharedPreferences settings = AppUtils.getPreferences(this);
         Intent batteryStatus = registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
-        int status = (batteryStatus == null) ? BatteryManager.BATTERY_STATUS_UNKNOWN
-                : batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
+        if (batteryStatus == null) {
+            DebugLog.logWarning(this, "LowBatteryJobMonitor", "Unable to get battery status");
+            return false;
+        }
+        int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_UNKNOWN);
 
         if (status == BatteryManager.BATTERY_STATUS_CHARGING || status == BatteryManager.BATTERY_STATUS_FULL) {
             settings.edit().putBoolean("low_batt_alert_active", false).apply();

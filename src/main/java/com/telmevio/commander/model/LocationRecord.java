@@ -71,8 +71,8 @@ public class LocationRecord
 		{
 			json.put("time", time);
 			json.put("provider", provider);
-			json.put("lat", latitude);
-			json.put("lng", longitude);
+			json.put("latitude", latitude);
+			json.put("longitude", longitude);
 			json.put("accuracy", accuracy);
 			json.put("altitude", altitude);
 			json.put("bearing", bearing);

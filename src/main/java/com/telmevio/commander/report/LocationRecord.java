@@ -42,12 +42,12 @@ public class LocationRecord extends com.telmevio.commander.model.LocationRecord
 
 	public LocationRecord(JSONObject json)
 	{
-		if (json == null || !json.has("lat") || !json.has("lng"))
+		if (json == null || !json.has("latitude") || !json.has("longitude"))
 			return;
 		time = json.optLong("time");
 		provider = json.optString("provider", null);
-		latitude = json.optDouble("lat");
-		longitude = json.optDouble("lng");
+		latitude = json.optDouble("latitude");
+		longitude = json.optDouble("longitude");
 		accuracy = json.optInt("accuracy");
 		altitude = json.optLong("altitude");
 		bearing = json.optInt("bearing");
