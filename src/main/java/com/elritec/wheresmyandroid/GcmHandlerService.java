@@ -1,14 +1,10 @@
 package com.elritec.wheresmyandroid;
 
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.os.Bundle;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elritec.wheresmyandroid.features.GetDeviceInfo;
 import com.elritec.wheresmyandroid.features.GpsLocation2;
@@ -61,8 +57,6 @@ public class GcmHandlerService extends IntentService {
     private static final String COMMANDER = "Commander";
     private static final String TAG = "GcmHandlerService";
 
-    private static BroadcastReceiver locationReceiver;
-
     public GcmHandlerService() {
         super(TAG);
     }
@@ -97,7 +91,6 @@ public class GcmHandlerService extends IntentService {
         } else if (STOP_RING.equals(command)) {
             ring(data, 2);
         } else if (LOCATE.equals(command)) {
-            listenForLocation(this);
             Intent locate = new Intent(this, GpsLocation2.class);
             locate.putExtra("com.telmevio.GPSLocation.FROM", COMMANDER);
             locate.putExtra("com.telmevio.GPSLocation.OPTIONS", WheresMyAndroidUtils.toInt(data.getString(KEY_OPTIONS), 1));
@@ -171,26 +164,14 @@ public class GcmHandlerService extends IntentService {
     }
 
     /**
-     * Sends every fix GpsLocation2 broadcasts to whoever asked for it (its FROM extra): the
-     * console gets it as an upload, an e-mail address as a map link. Registered once, on the
-     * application context, so it outlives the service that asked.
+     * GpsLocation2 hands each result here: the one who asked for it (its FROM extra) gets it, the
+     * console as an upload, an e-mail address as a map link. A request without FROM was local.
      */
-    public static synchronized void listenForLocation(Context context) {
-        if (locationReceiver != null) {
+    public static void sendLocation(Context context, Bundle extras) {
+        String from = extras.getString("com.telmevio.GPSLocation.FROM");
+        if (from == null) {
             return;
         }
-        locationReceiver = new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                sendLocation(context, intent.getExtras());
-            }
-        };
-        LocalBroadcastManager.getInstance(context.getApplicationContext())
-                .registerReceiver(locationReceiver, new IntentFilter("com.telmevio.GpsLocation.BROADCAST_EVENT"));
-    }
-
-    private static void sendLocation(Context context, Bundle extras) {
-        String from = extras.getString("com.telmevio.GPSLocation.FROM", COMMANDER);
         int status = extras.getInt("com.telmevio.GpsLocation.STATUS_CODE");
         String location = extras.getString("com.telmevio.GpsLocation.LOCATION_DATA");
 

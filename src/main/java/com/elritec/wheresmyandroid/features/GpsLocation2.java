@@ -18,6 +18,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.FlagConstants;
+import com.elritec.wheresmyandroid.GcmHandlerService;
 import com.elritec.wheresmyandroid.WheresMyAndroidUtils;
 import com.elritec.wheresmyandroid.WheresMyAndroidUtils.LocationUtils;
 import com.elritec.wheresmyandroid.sideload.R;
@@ -405,5 +406,6 @@ public class GpsLocation2 extends Service implements LocationListener
       extras.putString("com.telmevio.GpsLocation.LOCATION_DATA", location.toString());
     intent.putExtras(extras);
     LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+    GcmHandlerService.sendLocation(context, extras);
   }
 }

@@ -16,7 +16,6 @@ import android.os.SystemClock;
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.FlagConstants;
-import com.elritec.wheresmyandroid.GcmHandlerService;
 import com.elritec.wheresmyandroid.WheresMyAndroidUtils;
 import com.elritec.wheresmyandroid.sideload.R;
 
@@ -68,7 +67,6 @@ public class LowBatteryMonitor extends Service {
             from = (from == null) ? "Commander" : from;
 
             AppUtils.showMessage(context, "GPS flare being sent.");
-            GcmHandlerService.listenForLocation(context);
             Intent i = new Intent(context, GpsLocation2.class);
             Bundle b = new Bundle();
             b.putString("com.telmevio.GPSLocation.FROM", from );

@@ -1,0 +1,216 @@
+package com.elritec.wheresmyandroid;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.Service;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.location.Location;
+import android.location.LocationManager;
+import android.media.AudioManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.Vibrator;
+
+import com.elritec.wheresmyandroid.features.GetDeviceInfo;
+import com.elritec.wheresmyandroid.features.GpsLocation2;
+import com.elritec.wheresmyandroid.features.RingActivity;
+import com.elritec.wheresmyandroid.features.RingService;
+import com.elritec.wheresmyandroid.features.UnlockActivity;
+import com.elritec.wheresmyandroid.features.WipeService;
+import com.elritec.wheresmyandroid.receivers.FcmListenerService;
+import com.elritec.wheresmyandroid.sideload.R;
+import com.google.firebase.messaging.RemoteMessage;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Each console command from its push to what it does. Replies sent as codes (ring 28, lock, wipe)
+ * go to the server over HTTP and are checked with the server stand-in, not here.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GcmHandlerServiceTest {
+
+    private Application app;
+    private SharedPreferences prefs;
+    private AudioManager audio;
+    private DevicePolicyManager dpm;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = AppUtils.getPrefs(app);
+        audio = app.getSystemService(AudioManager.class);
+        dpm = app.getSystemService(DevicePolicyManager.class);
+    }
+
+    /**
+     * Hands the push to FcmListenerService as Firebase does, runs the GcmHandlerService it starts
+     * and returns the service that one starts (null for none).
+     */
+    private Intent push(String... keysAndValues) {
+        Map<String, String> data = new HashMap<>();
+        for (int i = 0; i < keysAndValues.length; i += 2) {
+            data.put(keysAndValues[i], keysAndValues[i + 1]);
+        }
+        Robolectric.setupService(FcmListenerService.class).onMessageReceived(new RemoteMessage("console", data));
+        Intent handler = shadowOf(app).getNextStartedService();
+        Robolectric.buildService(GcmHandlerService.class, handler).create().get().onHandleIntent(handler);
+        return shadowOf(app).getNextStartedService();
+    }
+
+    private void register() {
+        prefs.edit().putBoolean("is_device_reg", true).putBoolean("is_logged_in", true)
+                .putString("com-username", "user@example.com").putString("com-auth", "auth-token")
+                .putString("com-device-id", "device-1").commit();
+    }
+
+    private JSONObject uploadRequest() throws Exception {
+        Intent request = shadowOf(app).getNextStartedService();
+        assertEquals(HTTPRequestService.class.getName(), request.getComponent().getClassName());
+        return new JSONObject(request.getStringExtra("com.telmevio.httpRequest.REQUEST_DATA"));
+    }
+
+    private static void waitUntilStopped(Service service) throws InterruptedException {
+        for (int i = 0; i < 250 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void ringRingsAsAskedUntilStopped() throws Exception {
+        shadowOf(audio).setStreamMaxVolume(10);
+        ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
+                push("command", "ring", "duration", "30", "volume", "40", "vibrate", "true")).create().startCommand(0, 1);
+
+        assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
+        assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        assertNotNull(shadowOf(ring.get()).getLastForegroundNotification());
+
+        ring.withIntent(push("command", "stop_ring")).startCommand(0, 2);
+        waitUntilStopped(ring.get());
+        assertFalse(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+    }
+
+    @Test
+    public void foundButtonStopsTheRingAndRestoresTheVolume() throws Exception {
+        audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
+        ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
+                push("command", "ring")).create().startCommand(0, 1);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+
+        Robolectric.setupActivity(RingActivity.class).findViewById(R.id.ring_found_button).performClick();
+        ring.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        waitUntilStopped(ring.get());
+        assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void noCommandRunsWithoutAccessAllowed() {
+        prefs.edit().putBoolean("com-access-allowed", false).commit();
+        assertNull(push("command", "ring"));
+    }
+
+    @Test
+    public void locateUploadsTheFixToTheConsole() throws Exception {
+        register();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Robolectric.buildService(GpsLocation2.class, push("command", "locate")).create().startCommand(0, 1);
+
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(48.8584);
+        fix.setLongitude(2.2945);
+        fix.setAccuracy(5);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locationManager).simulateLocation(fix);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject upload = uploadRequest();
+        assertEquals("uploadLocation", upload.getString("action"));
+        assertEquals("device-1", upload.getString("deviceId"));
+        assertEquals(48.8584, new JSONObject(upload.getString("location")).getDouble("latitude"), 1e-9);
+    }
+
+    @Test
+    public void lockLocksWithTheGivenPinAndShowsThePrompt() {
+        prefs.edit().putBoolean("remote_lock_enabled_commander", true).commit();
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
+        push("command", "lock", "pin", "2468");
+
+        assertEquals("2468", shadowOf(dpm).getLastSetPassword());
+        assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
+        assertEquals(UnlockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void lockWithoutPinUsesThePresetPin() {
+        prefs.edit().putBoolean("remote_lock_enabled_commander", true).putString("lock_preset_pin", "1357").commit();
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
+        push("command", "lock");
+        assertEquals("1357", shadowOf(dpm).getLastSetPassword());
+    }
+
+    @Test
+    public void twoWipeCommandsResetTheDevice() throws Exception {
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
+        assertNull(push("command", "wipe", "stage", "1"));
+        ServiceController<WipeService> wipe = Robolectric.buildService(WipeService.class,
+                push("command", "wipe", "stage", "2", "options", "1")).create().startCommand(0, 1);
+
+        waitUntilStopped(wipe.get());
+        assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
+        assertFalse(prefs.getBoolean("remote_wipe_stage_one", true));
+    }
+
+    @Test
+    public void wipeConfirmedWithoutFirstStageWipesNothing() throws Exception {
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
+        ServiceController<WipeService> wipe = Robolectric.buildService(WipeService.class,
+                push("command", "wipe", "stage", "2", "options", "1")).create().startCommand(0, 1);
+
+        waitUntilStopped(wipe.get());
+        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
+        assertFalse(prefs.getBoolean("remote_wipe_stage_two", true));
+    }
+
+    @Test
+    public void deviceInfoUploadsTheEncryptedReport() throws Exception {
+        register();
+        shadowOf(app.getSystemService(WifiManager.class)).setScanResults(Collections.emptyList());
+        Robolectric.buildService(GetDeviceInfo.class, push("command", "device_info")).create().startCommand(0, 1);
+        // Lets the collection thread finish before the scan result sends the report.
+        Thread.sleep(500);
+        app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+
+        JSONObject upload = uploadRequest();
+        assertEquals("uploadDeviceInfo", upload.getString("action"));
+        JSONObject info = new JSONObject(WheresMyAndroidUtils.decryptAes(upload.getString("iData"), "diue"));
+        assertTrue(info.has("batL") && info.has("gpsS") && info.has("wifiScan"));
+    }
+}
