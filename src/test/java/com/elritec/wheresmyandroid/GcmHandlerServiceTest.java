@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.KeyguardManager;
+import android.app.NotificationManager;
 import android.app.Service;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
@@ -109,6 +110,7 @@ public class GcmHandlerServiceTest {
         assertEquals(4, audio.getStreamVolume(AudioManager.STREAM_RING));
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertNotNull(shadowOf(ring.get()).getLastForegroundNotification());
+        assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("wmd_channel_03"));
 
         ring.withIntent(push("command", "stop_ring")).startCommand(0, 2);
         waitUntilStopped(ring.get());

@@ -17,12 +17,15 @@ import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.WheresMyAndroidUtils.LocationUtils;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class GpsPassiveReceiverTest {
@@ -66,6 +69,22 @@ public class GpsPassiveReceiverTest {
         }
         assertEquals(1, LocationUtils.loadLocationHistory(app).length());
         assertEquals("interval", LocationUtils.loadLocationHistory(app).getJSONObject(0).getString("source"));
+    }
+
+    @Test
+    public void bootCaptureStoresTheBestFixOfItsTime() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        GpsPassiveLocation.startService(app, "boot", 60, 5);
+        Robolectric.buildService(GpsPassiveLocation.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+        Location rough = fix(48.85);
+        rough.setAccuracy(500);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(rough);
+        shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix(48.86));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+
+        JSONObject stored = LocationUtils.loadLocationHistory(app).getJSONObject(0);
+        assertEquals(48.86, stored.getDouble("latitude"), 1e-9);
+        assertEquals("boot", stored.getString("source"));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.job.JobScheduler;
 import android.content.ComponentName;
@@ -77,7 +78,9 @@ public class BootReceiverTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertEquals("wmd_stolen_geofence", GeofencingApi.geofences.get(0).getRequestId());
-        assertNotNull(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(436));
+        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
+        Notification notification = shadowOf(notificationManager).getNotification(436);
+        assertNotNull(notificationManager.getNotificationChannel(notification.getChannelId()));
     }
 
     @Test
