@@ -67,7 +67,7 @@ public class LowBatteryMonitor extends Service {
             from = (from == null) ? "Commander" : from;
 
             AppUtils.showMessage(context, "GPS flare being sent.");
-            Intent i = new Intent(context, GPSLocation.class);
+            Intent i = new Intent(context, GpsLocation2.class);
             Bundle b = new Bundle();
             b.putString("com.telmevio.GPSLocation.FROM", from );
             b.putInt("com.telmevio.GPSLocation.OPTIONS", 3);
