@@ -125,7 +125,7 @@ public class ActivityLog extends BaseMenu
 
        setSupportActionBar(mActionBarToolbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Leave room at the bottom when ads are shown

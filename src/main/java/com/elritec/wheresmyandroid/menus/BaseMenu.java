@@ -236,10 +236,10 @@ public class BaseMenu extends AppCompatActivity {
 
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.j(message.toString())
-                    .r(R.string.ok, null);
+            builder.setMessage(message.toString())
+                    .setPositiveButton(R.string.ok, null);
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -260,16 +260,16 @@ public class BaseMenu extends AppCompatActivity {
             if (args != null) {
                 String titleStr = args.getString("title", null);
                 if (titleStr != null) {
-                    builder.w(titleStr);
+                    builder.setTitle(titleStr);
                 }
                 String messageStr = args.getString("message", null);
                 if (messageStr != null) {
-                    builder.j(messageStr);
+                    builder.setMessage(messageStr);
                 }
 
                 final String infoUrl = args.getString("infoUrl", null);
                 if (infoUrl != null && !infoUrl.isEmpty()) {
-                    builder.n(R.string.more_info, new DialogInterface.OnClickListener() {
+                    builder.setNeutralButton(R.string.more_info, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Intent infoIntent = new Intent();
@@ -281,9 +281,9 @@ public class BaseMenu extends AppCompatActivity {
                 }
             }
 
-            builder.r(R.string.ok, null);
+            builder.setPositiveButton(R.string.ok, null);
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -304,15 +304,15 @@ public class BaseMenu extends AppCompatActivity {
 
             // Create the AlertDialog object and return it
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.j(dialogMessage)
-                    .r(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setMessage(dialogMessage)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             BaseMenu.removeDeviceAndUninstall(getActivity());
                         }
                     })
-                    .l(R.string.cancel, null);
-            return builder.a();
+                    .setNegativeButton(R.string.cancel, null);
+            return builder.create();
         }
     }
 

@@ -345,7 +345,7 @@ public class LockMenu extends BaseMenu
         setSupportActionBar(toolbar);
         if (this.getSupportActionBar() != null)
         {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         // Hides the SMS row on Play builds.

@@ -197,7 +197,7 @@ public class Passcode extends BaseMenu {
         toolbar.setTitle("");
         ((TextView) findViewById(R.id.toolbar_title_textview)).setText(R.string.passcode_menu_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         // Upgraded installs get no bottom padding on the content scroll view.
         if (BillingUtil.isUpgraded(context)) {
             ScrollView scrollView = (ScrollView) findViewById(R.id.content_scrollview);
@@ -347,7 +347,7 @@ public class Passcode extends BaseMenu {
                 itemArray[i] = items.get(i);
             }
             final CharSequence[] charSecArr = itemArray;
-            AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).v(R.string.send_to);
+            AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).setTitle(R.string.send_to);
             b.setItems(itemArray, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
@@ -366,7 +366,7 @@ public class Passcode extends BaseMenu {
                     }
                 }
             });
-            return b.a();
+            return b.create();
         }
     }
 }

@@ -20,6 +20,7 @@ import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.FlagConstants;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
 import com.elritec.wheresmyandroid.sideload.R;
+import com.telmevio.commander.CommanderUtil;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 
@@ -318,7 +319,7 @@ public class PasscodeEditMenu extends BaseMenu
 		
 		if(passcodeType != 2)
 		{
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		setupKeypad();
@@ -358,6 +359,8 @@ public class PasscodeEditMenu extends BaseMenu
 						prefs.edit().putString("passcode_tmp_code", tmpPasscode)
 						.putLong("passcode_tmp_time", System.currentTimeMillis()).commit();
 						String body = String.format(getString(R.string.passcode_menu_enter_forgot_body), tmpPasscode, Integer.valueOf(20));
+						if("Commander_Email".equals(toAddress))
+							toAddress = CommanderUtil.getSavedEmail(context);
 						if(toAddress == null || toAddress.isEmpty())
 						{
 							// use first account as default to address

@@ -68,6 +68,8 @@ public class PassiveLocationMenu extends BaseMenu
 			{
 				if(CommanderUtil.isRegistered(context))
 				{
+					// The start routine returns at once unless the setting is already stored
+					saveSettings();
 					WheresMyAndroidUtils.LocationUtils.startPassiveLocationUpdates(context);
 				}
 				else
@@ -133,7 +135,7 @@ public class PassiveLocationMenu extends BaseMenu
 		// Sets the Toolbar to act as the ActionBar for this Activity window.
 		setSupportActionBar(toolbar);
 		if(getSupportActionBar() != null)
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		enableSwitch = (SwitchCompat) findViewById(R.id.passive_menu_enable_switch);
 		enableSwitch.setOnClickListener(new View.OnClickListener() 

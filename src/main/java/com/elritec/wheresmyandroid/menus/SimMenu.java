@@ -148,7 +148,7 @@ public class SimMenu extends BaseMenu {
             AlertDialog.Builder aDialog = new AlertDialog.Builder(getActivity());
             aDialog.setTitle(R.string.sim_menu_phone_data_title);
             aDialog.setView(layout);
-            aDialog.r(R.string.close, null);
+            aDialog.setPositiveButton(R.string.close, null);
             return aDialog.create();
         }
     }
@@ -210,7 +210,7 @@ public class SimMenu extends BaseMenu {
         toolbarTitleTextView.setText(R.string.sim_menu_title);
         setSupportActionBar(mainToolbar);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         if (BillingUtil.isPro(this)) {
             ScrollView contentScrollView = (ScrollView) findViewById(R.id.content_scrollview);
