@@ -368,6 +368,15 @@ public class WheresMyAndroidUtils {
         private static final int TWO_MINUTES = 1000 * 60 * 2;
 
         /**
+         * Passive location: fused updates into GpsPassiveReceiver and the upload job. Both return
+         * at once while passiveEnable is off.
+         */
+        public static void startPassiveLocationUpdates(Context context) {
+            com.elritec.wheresmyandroid.features.GpsPassiveReceiver.startLocationUpdates(context);
+            com.elritec.wheresmyandroid.features.GpsPassiveUpdater.scheduleJob(context);
+        }
+
+        /**
          * A fix more than two minutes newer wins; one more than two minutes older loses; otherwise
          * the more accurate one wins, and the newer one on a tie.
          */
