@@ -12,7 +12,7 @@ public class DebugLog {
      * Lines not yet written to preferences. This is null until the first buffered line and reset
      * to empty after each flush.
      */
-    private static String debugLogBuffer = null;
+    private static String debugLogBuffer = "";
 
     public static void logMessage(Context context, int type, String tag, String msg) {
         logAndPersist(context, type, tag, msg, null, false);

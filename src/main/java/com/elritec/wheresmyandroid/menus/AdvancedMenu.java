@@ -101,7 +101,7 @@ public class AdvancedMenu extends BaseMenu {
 		((TextView) findViewById(R.id.toolbar_title_textview)).setText(R.string.advanced_menu_title);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null)
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (BillingUtil.isAdFree(activity)) {
 			ScrollView scrollView = (ScrollView) findViewById(R.id.content_scrollview);
@@ -143,13 +143,13 @@ public class AdvancedMenu extends BaseMenu {
 					Handler handler = new Handler();
 					handler.postDelayed(new Runnable() {
 						public void run() {
-							androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(
+							androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
 									AdvancedMenu.this);
-							builder.v(
+							builder.setTitle(
 									com.talvato.android.quinoa.lib.R.string.app_name)
-									.i(R.string.advanced_menu_stealth_mode_kitkat_error)
-									.r(R.string.ok, null);
-							builder.a().show();
+									.setMessage(R.string.advanced_menu_stealth_mode_kitkat_error)
+									.setPositiveButton(R.string.ok, null);
+							builder.create().show();
 						}
 					}, 200);
 
@@ -201,19 +201,20 @@ public class AdvancedMenu extends BaseMenu {
 
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(AdvancedMenu.this);
-						builder.v(R.string.advanced_menu_reset_settings_title)
-								.i(R.string.advanced_menu_reset_settings_confirm)
-								.r(R.string.yes, new DialogInterface.OnClickListener() {
+						androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(AdvancedMenu.this);
+						builder.setTitle(R.string.advanced_menu_reset_settings_title)
+								.setMessage(R.string.advanced_menu_reset_settings_confirm)
+								.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int id) {
 										resetSettings();
+										loadSettings();
 
 										finish();
 									}
 								})
-								.l(R.string.no, null);
+								.setNegativeButton(R.string.no, null);
 
-						builder.a().show();
+						builder.create().show();
 
 					}
 				}, 200);
@@ -406,37 +407,37 @@ public class AdvancedMenu extends BaseMenu {
 		}
 	}
 
-	public static class MeasureUnitDialog extends androidx.fragment.app.c_2 {
+	public static class MeasureUnitDialog extends androidx.fragment.app.DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			int choice = ((AdvancedMenu) getActivity()).getMeasureUnit();
 
 			// Use the Builder class for convenient dialog construction
-			androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(
 					getActivity());
-			builder.v(R.string.advanced_menu_measure_unit_summary)
-					.t(R.array.measure_units, choice, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.advanced_menu_measure_unit_summary)
+					.setSingleChoiceItems(R.array.measure_units, choice, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							((AdvancedMenu) getActivity()).setMeasureUnit(id);
 							((AdvancedMenu) getActivity()).updateUnitSummary();
 							getDialog().cancel();
 						}
 					})
-					.l(R.string.cancel, null);
+					.setNegativeButton(R.string.cancel, null);
 			// Create the AlertDialog object and return it
-			return builder.a();
+			return builder.create();
 		}
 	}
 
-	public static class CodeEntryDialog extends androidx.fragment.app.c_2 {
+	public static class CodeEntryDialog extends androidx.fragment.app.DialogFragment {
 
 		EditText codeInput;
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
-			androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(getActivity());
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
 			// Create a LinearLayout to hold the code input
 			LinearLayout layout = new LinearLayout(getContext());
@@ -459,33 +460,33 @@ public class AdvancedMenu extends BaseMenu {
 			layout.addView(codeInput);
 
 			// Set the action buttons
-			builder.v(R.string.advanced_menu_enter_code_title)
-					.x(layout)
-					.r(R.string.enter, new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.advanced_menu_enter_code_title)
+					.setView(layout)
+					.setPositiveButton(R.string.enter, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							((AdvancedMenu) getActivity()).handleSecretCode(codeInput.getText().toString());
 						}
 					})
-					.l(R.string.cancel, null);
+					.setNegativeButton(R.string.cancel, null);
 
 			// Create the AlertDialog object and return it
-			return builder.a();
+			return builder.create();
 		}
 	}
 
-	public static class CouponDialog extends androidx.fragment.app.c_2 {
+	public static class CouponDialog extends androidx.fragment.app.DialogFragment {
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Use the Builder class for convenient dialog construction
-			androidx.appcompat.app.c_2.a builder = new androidx.appcompat.app.c_2.a(getActivity());
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(getActivity());
 
 			// Set the message and button
-			builder.j("Your 1 year free subscription has been unlocked. You can upgrade in the Upgrade menu to start subscription.")
-					.r(R.string.ok, null);
+			builder.setMessage("Your 1 year free subscription has been unlocked. You can upgrade in the Upgrade menu to start subscription.")
+					.setPositiveButton(R.string.ok, null);
 
 			// Create the AlertDialog object and return it
-			return builder.a();
+			return builder.create();
 		}
 	}
 
@@ -545,6 +546,10 @@ public class AdvancedMenu extends BaseMenu {
 			if (!BillingUtil.isPro(activity)) {
 				Toast.makeText(activity, "You must have Pro for this coupon to work.", Toast.LENGTH_SHORT).show();
 			} else if (BillingUtil.isElite(activity)) {
+				if (!CommanderUtil.isRegistered(activity)) {
+					return;
+				}
+
 				progressDialog = new ProgressDialog(activity);
 				progressDialog.setMessage("Redeeming Coupon...");
 				progressDialog.setCancelable(true);
@@ -553,10 +558,6 @@ public class AdvancedMenu extends BaseMenu {
 				// request update
 				LocalBroadcastManager.getInstance(activity).registerReceiver(responseReceiver,
 						new IntentFilter("com.telmevio.wheresmydroid.httpRequest.RESPONSE_BROADCAST"));
-
-				if (!CommanderUtil.isRegistered(activity)) {
-					return;
-				}
 
 				Intent intent = new Intent(activity, HTTPRequestService.class);
 				Bundle postData = new Bundle();

@@ -123,7 +123,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 		TextView titleView = (TextView) findViewById(R.id.toolbar_title_textview);
 		titleView.setText(R.string.auto_theft_actions_menu_title);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 
 		// Enable email.

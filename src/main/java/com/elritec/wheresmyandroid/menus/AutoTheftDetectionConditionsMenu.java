@@ -121,7 +121,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         TextView title = (TextView)findViewById(R.id.toolbar_title_textview);
         title.setText(R.string.auto_theft_conditions_menu_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         // Screen Lock
         screenLockSwitch = (SwitchCompat) findViewById(R.id.auto_theft_conditions_menu_screen_lock_switch);
@@ -350,7 +350,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
             final int index = ((AutoTheftDetectionConditionsMenu)getActivity()).getScreenLockThreshold() - 2;
             // Use the Builder class for convenient dialog construction
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.v(R.string.auto_theft_conditions_menu_screen_lock_dialog_title);
+            builder.setTitle(R.string.auto_theft_conditions_menu_screen_lock_dialog_title);
             // The chosen row is turned back into a threshold with the same offset of 2, and the
             // summary is refreshed right away rather than waiting for onResume.
             builder.setSingleChoiceItems(R.array.atd_lock_attempt_threshold, index,
@@ -361,13 +361,13 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                        getDialog().cancel();
                    }
                });
-            builder.l(R.string.cancel, new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     //Nothing to do here
                 }
             });
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -379,8 +379,8 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.i(R.string.auto_theft_conditions_menu_need_admin_dialog_text);
-            builder.r(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.auto_theft_conditions_menu_need_admin_dialog_text);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Launch the activity to activate device admin.
                     ComponentName deviceAdmin = new ComponentName(getContext(), DeviceAdmin.DeviceAdminWMDReceiver.class);
@@ -390,7 +390,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                     getActivity().startActivityForResult(intent, SCREEN_LOCK_ADD_ADMIN);
                 }
             });
-            builder.l(R.string.no,  new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no,  new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Disable screen lock option
@@ -398,7 +398,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                 }
             });
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -410,8 +410,8 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.i(R.string.auto_theft_conditions_menu_need_admin_dialog_text);
-            builder.r(R.string.yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.auto_theft_conditions_menu_need_admin_dialog_text);
+            builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     // Launch the activity to activate device admin.
                     ComponentName deviceAdmin = new ComponentName(getContext(), DeviceAdmin.DeviceAdminWMDReceiver.class);
@@ -421,7 +421,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                     getActivity().startActivityForResult(intent, UNISNT_ADD_ADMIN);
                 }
             });
-            builder.l(R.string.no,  new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(R.string.no,  new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i) {
                     // Disable uninstall option
@@ -429,7 +429,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                 }
             });
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -437,10 +437,10 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         @Override
         public Dialog onCreateDialog(Bundle savedInstanceState) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
-            builder.i(R.string.auto_theft_conditions_menu_shutdown_warning);
-            builder.r(R.string.ok,  null);
+            builder.setMessage(R.string.auto_theft_conditions_menu_shutdown_warning);
+            builder.setPositiveButton(R.string.ok,  null);
             // Create the AlertDialog object and return it
-            return builder.a();
+            return builder.create();
         }
     }
 

@@ -195,7 +195,7 @@ public class AutoTheftDetectionMenu extends BaseMenu {
         atdTitle.setText(R.string.auto_theft_menu_title);
 
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         enableSwitch = (SwitchCompat) findViewById(R.id.auto_theft_menu_enable_switch);
         View enableView = findViewById(R.id.auto_theft_menu_enable_view);

@@ -807,7 +807,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
             }
         }
 
-        if (!WheresMyAndroidUtils.checkLocationPermissions(this, false, 0)) {
+        if (WheresMyAndroidUtils.checkLocationPermissions(this, false, 0)) {
             if (!isGpsEnabled()) {
                 new GpsEnableDialog().show(getSupportFragmentManager(), "WMD-Enable-GPS");
             } else {

@@ -324,7 +324,7 @@ public class MotionAlertMenu extends BaseMenu {
         title.setText(R.string.motion_alert_menu_title);
         this.setSupportActionBar(toolbar);
 
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**
@@ -500,6 +500,11 @@ public class MotionAlertMenu extends BaseMenu {
                 }
             });
         }
+        // Each layout brings its own toolbar, so the new one is bound as the action bar.
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle("");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
     }
 
     /**

@@ -143,7 +143,7 @@ public class MotionAlertSettingsMenu extends BaseMenu {
         toolbar.setTitle("");
         ((TextView) findViewById(R.id.toolbar_title_textview)).setText(R.string.motion_alert_menu_title);
         setSupportActionBar(toolbar);
-        getSupportActionBar().r(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         View armMainView = findViewById(R.id.motion_alert_settings_menu_arm_time_view);
         armTimeText = (TextView) findViewById(R.id.motion_alert_settings_menu_arm_time_title_textview);
@@ -341,21 +341,21 @@ public class MotionAlertSettingsMenu extends BaseMenu {
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
             if (dialogType == DIALOG_TYPE_ARM_TIME) {
-                builder.v(R.string.motion_alert_settings_menu_arm_time_dialog_title);
+                builder.setTitle(R.string.motion_alert_settings_menu_arm_time_dialog_title);
             } else if (dialogType == DIALOG_TYPE_DISARM_TIME) {
-                builder.v(R.string.motion_alert_settings_menu_disarm_time_dialog_title);
+                builder.setTitle(R.string.motion_alert_settings_menu_disarm_time_dialog_title);
             }
-            builder.x(linearLayout).r(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setView(linearLayout).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     applyInput();
                 }
-            }).l(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                 }
             });
-            return builder.a();
+            return builder.create();
         }
 
         @Override
