@@ -310,7 +310,7 @@ public class CommanderAddDevice extends BaseMenu {
 		toolbarTextView.setText(R.string.commander_add_device_title);
 		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
-			getSupportActionBar().r(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 		
 		deviceNameEdit = findViewById(R.id.commander_add_device_edittext);

@@ -76,7 +76,7 @@ public class CommanderAllowAccess extends BaseMenu {
 		TextView toolbarTextView = findViewById(R.id.toolbar_title_textview);
 		toolbarTextView.setText(R.string.commander_allow_access_title);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		findViewById(R.id.commander_allow_access_no_button).setOnClickListener(new View.OnClickListener() {
 	        @Override

@@ -498,7 +498,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 		setSupportActionBar(myToolbar);
 
 		ActionBar actionBar = getSupportActionBar();
-		actionBar.r(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		emailField = (AutoCompleteTextView) findViewById(R.id.commander_login_email_edittext);
 		// With an empty field, a tap opens the saved-account suggestions straight away.

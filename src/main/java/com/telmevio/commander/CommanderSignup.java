@@ -324,7 +324,7 @@ public class CommanderSignup extends BaseMenu implements
 		toolbarTitle.setText(R.string.commander_signup_title);
 		
 		super.setSupportActionBar(toolbar);
-		getSupportActionBar().r(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 		fullNameField = (EditText) findViewById(R.id.commander_signup_full_name_edittext);
 		emailField = (AutoCompleteTextView) findViewById(R.id.commander_signup_email_edittext);

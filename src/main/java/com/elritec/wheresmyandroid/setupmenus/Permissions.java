@@ -207,6 +207,15 @@ public class Permissions extends BaseMenu
         }
 
         @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            // DialogFragment sets its own cancel and dismiss listeners on the dialog in place of
+            // the builder's, so a cancel (Back, tap outside) arrives here.
+            super.onCancel(dialog);
+            onDialogCancelled(dialog);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             // Build through newInstance so the arguments read below exist.
@@ -219,13 +228,13 @@ public class Permissions extends BaseMenu
             String package_ = getArguments().getString("package");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
-            builder.w(title);
-            builder.j(message);
-            builder.s(posButton, new SettingsDialogPositiveListener(this, package_, intent));
-            builder.m(negButton, new SettingsDialogNegativeListener(this));
-            builder.o(new SettingsDialogCancelListener(this));
+            builder.setTitle(title);
+            builder.setMessage(message);
+            builder.setPositiveButton(posButton, new SettingsDialogPositiveListener(this, package_, intent));
+            builder.setNegativeButton(negButton, new SettingsDialogNegativeListener(this));
+            builder.setOnCancelListener(new SettingsDialogCancelListener(this));
             builder.setOnDismissListener(new SettingsDialogDismissListener(this));
-            return builder.a();
+            return builder.create();
         }
     }
 
@@ -290,6 +299,15 @@ public class Permissions extends BaseMenu
         }
 
         @Override
+        public void onCancel(DialogInterface dialog)
+        {
+            // DialogFragment sets its own cancel and dismiss listeners on the dialog in place of
+            // the builder's, so a cancel (Back, tap outside) arrives here.
+            super.onCancel(dialog);
+            onDialogCancelled(dialog);
+        }
+
+        @Override
         public Dialog onCreateDialog(Bundle savedInstanceState)
         {
             LinearLayout layout = new LinearLayout(getContext());
@@ -313,13 +331,13 @@ public class Permissions extends BaseMenu
                     R.string.setup_page_permissions_location_sharing_dialog_neg;
 
             AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(getActivity());
-            dialogBuilder.v(R.string.setup_page_permissions_location_sharing_dialog_title);
-            dialogBuilder.x(layout);
-            dialogBuilder.r(R.string.setup_page_permissions_location_sharing_dialog_pos, new LocationDialogPositiveListener(this));
-            dialogBuilder.l(negativeBtnResId, new LocationDialogNegativeListener(this));
-            dialogBuilder.o(new LocationDialogCancelListener(this));
+            dialogBuilder.setTitle(R.string.setup_page_permissions_location_sharing_dialog_title);
+            dialogBuilder.setView(layout);
+            dialogBuilder.setPositiveButton(R.string.setup_page_permissions_location_sharing_dialog_pos, new LocationDialogPositiveListener(this));
+            dialogBuilder.setNegativeButton(negativeBtnResId, new LocationDialogNegativeListener(this));
+            dialogBuilder.setOnCancelListener(new LocationDialogCancelListener(this));
             dialogBuilder.setOnDismissListener(new LocationDialogDismissListener(this));
-            return dialogBuilder.a();
+            return dialogBuilder.create();
         }
     }
 
@@ -575,7 +593,7 @@ public class Permissions extends BaseMenu
         setSupportActionBar(toolbar);
         if (getSupportActionBar() != null)
         {
-            getSupportActionBar().r(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         locationIconView = (TextView)findViewById(R.id.setup_permissions_loc_icon_textview);
