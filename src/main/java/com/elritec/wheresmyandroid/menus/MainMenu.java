@@ -36,6 +36,16 @@ public class MainMenu extends BaseMenu
 			CallMenu.class, ActivityLog.class, PassiveLocationMenu.class, AutoTheftDetectionMenu.class,
 			MotionAlertSettingsMenu.class, GeofenceMenu.class, CommanderMainMenu.class};
 
+	// A paid version shows no ad, so the space kept for one goes
+	private void applyVersion()
+	{
+		if (BillingUtil.isUpgraded(this))
+		{
+			ScrollView scrollView = (ScrollView) findViewById(R.id.content_scrollview);
+			scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), 0);
+		}
+	}
+
 	private void setupViews()
 	{
 		setContentView(R.layout.menu_main);
@@ -45,11 +55,7 @@ public class MainMenu extends BaseMenu
 		((TextView) findViewById(R.id.toolbar_title_textview)).setText(R.string.app_name);
 		setSupportActionBar(toolbar);
 
-		if (BillingUtil.isUpgraded(this))
-		{
-			ScrollView scrollView = (ScrollView) findViewById(R.id.content_scrollview);
-			scrollView.setPadding(scrollView.getPaddingLeft(), scrollView.getPaddingTop(), scrollView.getPaddingRight(), 0);
-		}
+		applyVersion();
 
 		for (int i = 0; i < ENTRY_VIEWS.length; i++)
 		{
@@ -136,8 +142,7 @@ public class MainMenu extends BaseMenu
 		}
 		else if (requestCode == REQUEST_ADVANCED && resultCode == RESULT_OK)
 		{
-			// Redraw for the new version
-			recreate();
+			applyVersion();
 		}
 	}
 
