@@ -311,7 +311,7 @@ public class AdvancedMenu extends BaseMenu {
 					WheresMyAndroidUtils.sendPolicyAcceptance(activity, null, Boolean.FALSE);
 
 				} else {
-					Permissions.enableLocationSharing(activity, false);
+					Permissions.enableLocationSharing(activity, true);
 					Toast.makeText(activity, R.string.advanced_menu_ad_optin_title, Toast.LENGTH_SHORT).show();
 					((TextView) findViewById(R.id.advanced_menu_ad_optout_textview)).setText(R.string.advanced_menu_ad_optout_title);
 
