@@ -41,6 +41,12 @@ public class MainMenuTest {
             menu.findViewById(rows[i]).performClick();
             Intent next = shadowOf(menu).getNextStartedActivity();
             assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            // Android runs no further lifecycle step for a screen that finishes in onCreate.
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(screens[i].asSubclass(Activity.class), next).create();
+            if (!screen.get().isFinishing()) {
+                screen.start().postCreate(null).resume().visible();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 

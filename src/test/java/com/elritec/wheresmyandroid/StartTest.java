@@ -1,0 +1,29 @@
+package com.elritec.wheresmyandroid;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+
+import com.elritec.wheresmyandroid.menus.MainMenu;
+import com.elritec.wheresmyandroid.setupmenus.Welcome;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+
+    @Test
+    public void aFreshInstallStartsOnWelcome() throws Exception {
+        assertEquals(Welcome.class, Start.launch(RuntimeEnvironment.getApplication()).getClass());
+    }
+
+    @Test
+    public void onceSetupIsDoneItStartsOnTheMainMenu() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.getPrefs(app).edit().putBoolean("setup_shown", true).commit();
+        assertEquals(MainMenu.class, Start.launch(app).getClass());
+    }
+}
