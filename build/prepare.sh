@@ -28,3 +28,13 @@ android_merged_manifest=$base/src/main/AndroidManifest.xml
 android_resource_apk=$t/resources.ap_
 android_custom_package=com.elritec.wheresmyandroid.sideload
 PROPS
+# Key and trust store of the backend stand-in (stubs/.../server/BackendServer), for its host names.
+if [ ! -f "$t/backend.p12" ] || [ ! -f "$t/backend-trust.p12" ]; then
+  rm -f "$t/backend.p12" "$t/backend-trust.p12"
+  keytool -genkeypair -alias backend -keyalg RSA -keysize 2048 -validity 3650 -dname CN=backend.example \
+    -ext SAN=dns:api.example,dns:backend.example,dns:commander.example,dns:upload-service.example,dns:wmdcommander.appspot.com,dns:localhost,ip:127.0.0.1 \
+    -storetype PKCS12 -keystore "$t/backend.p12" -storepass backend -keypass backend
+  keytool -exportcert -rfc -alias backend -keystore "$t/backend.p12" -storepass backend -file "$t/backend.pem"
+  keytool -importcert -noprompt -alias backend -file "$t/backend.pem" -storetype PKCS12 \
+    -keystore "$t/backend-trust.p12" -storepass backend
+fi
