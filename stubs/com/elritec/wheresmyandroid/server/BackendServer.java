@@ -310,7 +310,8 @@ public class BackendServer {
         }
         if (action.equals("deleteDevice")) {
             Account account = authorized(f);
-            account.devices.remove(device(account, f).deviceId);
+            device(account, f);
+            account.devices.remove(f.get("deviceId"));
             return accountReply(account);
         }
         if (action.equals("handleEliteCoupon")) {
