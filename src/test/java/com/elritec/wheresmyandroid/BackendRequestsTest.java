@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 
 import com.elritec.wheresmyandroid.billing.BillingUtil;
 import com.elritec.wheresmyandroid.billing.RequestEliteStatus;
+import com.elritec.wheresmyandroid.features.GpsPassiveUpdater;
 import com.elritec.wheresmyandroid.server.BackendServer;
 import com.elritec.wheresmyandroid.server.BackendServerRule;
 import com.telmevio.commander.CommanderUtil;
@@ -113,6 +114,22 @@ public class BackendRequestsTest {
             }
         });
         assertEquals(7, device.responses.get(0).getInt("code"));
+    }
+
+    @Test
+    public void passiveLocationsAreUploadedAndThenCleared() throws Exception {
+        account.eliteExpireTime = System.currentTimeMillis() + 86400000L;
+        BillingUtil.enableElite(context);
+        prefs.edit().putBoolean("passiveEnable", true).putString("passiveLocationHistory", "[{\"time\":"
+                + System.currentTimeMillis() + ",\"provider\":\"gps\",\"latitude\":48.85,\"longitude\":2.35,\"accuracy\":10}]").commit();
+        assertTrue(Robolectric.buildService(GpsPassiveUpdater.class).create().get().onStartJob(null));
+        BackendServerRule.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return WheresMyAndroidUtils.LocationUtils.loadLocationHistory(context).length() == 0;
+            }
+        });
+        assertEquals(48.85, device.locations.get(0).getDouble("latitude"), 1e-9);
+        assertEquals(0, WheresMyAndroidUtils.LocationUtils.loadLocationHistory(context).length());
     }
 
     @Test
