@@ -10,6 +10,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.elritec.wheresmyandroid.server.BackendServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,7 +22,7 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The README's start command (not part of the test run): launches the app in Robolectric the way
  * the launcher does, follows the screens it hands on to, and prints the one it lands on with its
- * visible texts. -Dstart.setupDone=true starts it as after setup.
+ * visible texts, with the backend stand-in running. -Dstart.setupDone=true starts it as after setup.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -31,9 +33,14 @@ public class Start {
         if (Boolean.getBoolean("start.setupDone")) {
             AppUtils.getPrefs(app).edit().putBoolean("setup_shown", true).commit();
         }
-        Activity screen = launch(app);
-        System.out.println("Screen: " + screen.getClass().getName());
-        print(screen.getWindow().getDecorView());
+        BackendServer server = BackendServer.start();
+        try {
+            Activity screen = launch(app);
+            System.out.println("Screen: " + screen.getClass().getName());
+            print(screen.getWindow().getDecorView());
+        } finally {
+            server.stop();
+        }
     }
 
     /** Starts the launcher's activity and each one it hands on to while it finishes itself. */
