@@ -20,6 +20,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.Vibrator;
 
@@ -30,33 +31,44 @@ import com.elritec.wheresmyandroid.features.RingService;
 import com.elritec.wheresmyandroid.features.UnlockActivity;
 import com.elritec.wheresmyandroid.features.WipeService;
 import com.elritec.wheresmyandroid.receivers.FcmListenerService;
+import com.elritec.wheresmyandroid.server.BackendServer;
+import com.elritec.wheresmyandroid.server.BackendServerRule;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowEnvironment;
 
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
- * Each console command from its push to what it does. Replies sent as codes (ring 28, lock, wipe)
- * go to the server over HTTP and are checked with the server stand-in, not here.
+ * Each console command from its push to what it does, and what the console then holds on the
+ * server stand-in: its replies (ring 28, lock, wipe) and uploads (location, device report).
  */
 @RunWith(RobolectricTestRunner.class)
 public class GcmHandlerServiceTest {
+    @Rule
+    public BackendServerRule server = new BackendServerRule();
 
     private Application app;
     private SharedPreferences prefs;
     private AudioManager audio;
     private DevicePolicyManager dpm;
+    private BackendServer.Device device;
 
     @Before
     public void setUp() {
@@ -82,15 +94,42 @@ public class GcmHandlerServiceTest {
     }
 
     private void register() {
+        BackendServer.Account account = server.get().addAccount("owner@mail.example", "secret1", "Owner");
+        device = new BackendServer.Device();
+        device.deviceId = "device-1";
+        account.devices.put(device.deviceId, device);
         prefs.edit().putBoolean("is_device_reg", true).putBoolean("is_logged_in", true)
-                .putString("com-username", "user@example.com").putString("com-auth", "auth-token")
-                .putString("com-device-id", "device-1").commit();
+                .putString("com-username", account.userId).putString("com-auth", account.auth)
+                .putString("com-device-id", device.deviceId).commit();
     }
 
-    private JSONObject uploadRequest() throws Exception {
+    /**
+     * Runs the upload the app asked of HTTPRequestService, against the server stand-in.
+     */
+    private void runUpload() {
         Intent request = shadowOf(app).getNextStartedService();
         assertEquals(HTTPRequestService.class.getName(), request.getComponent().getClassName());
-        return new JSONObject(request.getStringExtra("com.telmevio.httpRequest.REQUEST_DATA"));
+        Robolectric.buildService(HTTPRequestService.class, request).create().get().onHandleIntent(request);
+    }
+
+    /**
+     * Waits for the console's replies on the server and checks their codes (in any order: each is
+     * sent on its own thread).
+     */
+    private void assertReplies(Integer... codes) throws Exception {
+        BackendServerRule.waitFor(() -> {
+            synchronized (server.get()) {
+                return device.responses.size() >= codes.length;
+            }
+        });
+        List<Integer> replies = new ArrayList<>();
+        synchronized (server.get()) {
+            for (JSONObject response : device.responses) {
+                replies.add(response.getInt("code"));
+            }
+        }
+        Collections.sort(replies);
+        assertEquals(Arrays.asList(codes), replies);
     }
 
     private static void waitUntilStopped(Service service) throws InterruptedException {
@@ -103,6 +142,7 @@ public class GcmHandlerServiceTest {
 
     @Test
     public void ringRingsAsAskedUntilStopped() throws Exception {
+        register();
         shadowOf(audio).setStreamMaxVolume(10);
         ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
                 push("command", "ring", "duration", "30", "volume", "40", "vibrate", "true")).create().startCommand(0, 1);
@@ -111,6 +151,7 @@ public class GcmHandlerServiceTest {
         assertTrue(shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
         assertNotNull(shadowOf(ring.get()).getLastForegroundNotification());
         assertNotNull(app.getSystemService(NotificationManager.class).getNotificationChannel("wmd_channel_03"));
+        assertReplies(28);
 
         ring.withIntent(push("command", "stop_ring")).startCommand(0, 2);
         waitUntilStopped(ring.get());
@@ -152,14 +193,20 @@ public class GcmHandlerServiceTest {
         shadowOf(locationManager).simulateLocation(fix);
         shadowOf(Looper.getMainLooper()).idle();
 
-        JSONObject upload = uploadRequest();
-        assertEquals("uploadLocation", upload.getString("action"));
-        assertEquals("device-1", upload.getString("deviceId"));
-        assertEquals(48.8584, new JSONObject(upload.getString("location")).getDouble("latitude"), 1e-9);
+        runUpload();
+        assertEquals(48.8584, device.locations.get(0).getDouble("latitude"), 1e-9);
     }
 
     @Test
-    public void lockLocksWithTheGivenPinAndShowsThePrompt() {
+    public void locateWithoutLocationPermissionTellsTheConsole() throws Exception {
+        register();
+        Robolectric.buildService(GpsLocation2.class, push("command", "locate")).create().startCommand(0, 1);
+        assertReplies(GcmHandlerService.CODE_NO_LOCATION_PERMISSION);
+    }
+
+    @Test
+    public void lockLocksWithTheGivenPinAndShowsThePrompt() throws Exception {
+        register();
         prefs.edit().putBoolean("remote_lock_enabled_commander", true).commit();
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
         push("command", "lock", "pin", "2468");
@@ -167,6 +214,16 @@ public class GcmHandlerServiceTest {
         assertEquals("2468", shadowOf(dpm).getLastSetPassword());
         assertTrue(app.getSystemService(KeyguardManager.class).isDeviceLocked());
         assertEquals(UnlockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertReplies(GcmHandlerService.CODE_LOCKED);
+    }
+
+    @Test
+    public void lockWithoutDeviceAdminTellsTheConsole() throws Exception {
+        register();
+        prefs.edit().putBoolean("remote_lock_enabled_commander", true).commit();
+        push("command", "lock", "pin", "2468");
+        assertNull(shadowOf(dpm).getLastSetPassword());
+        assertReplies(GcmHandlerService.CODE_NOT_ADMIN);
     }
 
     @Test
@@ -179,6 +236,7 @@ public class GcmHandlerServiceTest {
 
     @Test
     public void twoWipeCommandsResetTheDevice() throws Exception {
+        register();
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
         assertNull(push("command", "wipe", "stage", "1"));
         ServiceController<WipeService> wipe = Robolectric.buildService(WipeService.class,
@@ -187,10 +245,40 @@ public class GcmHandlerServiceTest {
         waitUntilStopped(wipe.get());
         assertEquals(1, shadowOf(dpm).getWipeCalledTimes());
         assertFalse(prefs.getBoolean("remote_wipe_stage_one", true));
+        assertReplies(56);
+    }
+
+    @Test
+    public void deviceWipeWithoutAdminWipesNothing() throws Exception {
+        register();
+        push("command", "wipe", "stage", "1");
+        ServiceController<WipeService> wipe = Robolectric.buildService(WipeService.class,
+                push("command", "wipe", "stage", "2", "options", "1")).create().startCommand(0, 1);
+
+        waitUntilStopped(wipe.get());
+        assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
+        assertReplies(61);
+    }
+
+    @Test
+    public void cardWipeDeletesTheFilesWithoutAdmin() throws Exception {
+        register();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = new File(Environment.getExternalStorageDirectory(), "photo.jpg");
+        photo.getParentFile().mkdirs();
+        assertTrue(photo.createNewFile());
+        push("command", "wipe", "stage", "1");
+        ServiceController<WipeService> wipe = Robolectric.buildService(WipeService.class,
+                push("command", "wipe", "stage", "2", "options", "2")).create().startCommand(0, 1);
+
+        waitUntilStopped(wipe.get());
+        assertFalse(photo.exists());
+        assertReplies(55, 58);
     }
 
     @Test
     public void wipeConfirmedWithoutFirstStageWipesNothing() throws Exception {
+        register();
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
         ServiceController<WipeService> wipe = Robolectric.buildService(WipeService.class,
                 push("command", "wipe", "stage", "2", "options", "1")).create().startCommand(0, 1);
@@ -198,6 +286,7 @@ public class GcmHandlerServiceTest {
         waitUntilStopped(wipe.get());
         assertEquals(0, shadowOf(dpm).getWipeCalledTimes());
         assertFalse(prefs.getBoolean("remote_wipe_stage_two", true));
+        assertReplies(64);
     }
 
     @Test
@@ -210,9 +299,7 @@ public class GcmHandlerServiceTest {
         app.sendBroadcast(new Intent(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
 
-        JSONObject upload = uploadRequest();
-        assertEquals("uploadDeviceInfo", upload.getString("action"));
-        JSONObject info = new JSONObject(WheresMyAndroidUtils.decryptAes(upload.getString("iData"), "diue"));
-        assertTrue(info.has("batL") && info.has("gpsS") && info.has("wifiScan"));
+        runUpload();
+        assertTrue(device.info.has("batL") && device.info.has("gpsS") && device.info.has("wifiScan"));
     }
 }
