@@ -32,6 +32,8 @@ import androidx.core.app.NotificationCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
+import com.elritec.wheresmyandroid.features.LockManager;
+import com.elritec.wheresmyandroid.features.RingService;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.telmevio.commander.CommanderUtil;
 
@@ -285,6 +287,17 @@ public class AppUtils {
             String message = prefs.getString("autoTheftActionNotificationMessage",
                     context.getString(R.string.atd_action_notifi_def_message));
             showNotification(context, 6574981, title, message, true, new Intent());
+        }
+
+        if (prefs.getBoolean("autoTheftActionScreenLockEnabled", false)) {
+            LockManager.lockDevice(context, prefs.getString("autoTheftActionScreenLockPassword", null), true);
+        }
+
+        if (prefs.getBoolean("autoTheftActionRingEnabled", false)) {
+            Intent ring = new Intent(context, RingService.class);
+            ring.putExtra("com.telmevio.RingService.OPTIONS", 1);
+            ring.putExtra("com.telmevio.Ring.SIREN", true);
+            context.startService(ring);
         }
 
         if (prefs.getBoolean("autoTheftActionEmailEnabled", true)) {

@@ -2,10 +2,13 @@ package com.elritec.wheresmyandroid;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import androidx.multidex.MultiDex;
 
+import com.elritec.wheresmyandroid.receivers.ShutdownReceiver;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.elnezo.cuebiqsdk.ElnezoSDK;
 
@@ -19,6 +22,9 @@ public class MainApplication extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // From Android P the shutdown broadcast reaches only receivers registered at run time.
+        registerReceiver(new ShutdownReceiver(), new IntentFilter(Intent.ACTION_SHUTDOWN));
 
         SharedPreferences sp = AppUtils.getPrefs(this);
         boolean isSetupShown = sp.getBoolean("setup_shown", false);

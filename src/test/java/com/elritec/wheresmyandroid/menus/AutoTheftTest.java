@@ -1,0 +1,104 @@
+package com.elritec.wheresmyandroid.menus;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.NotificationManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+
+import com.elritec.wheresmyandroid.AppUtils;
+import com.elritec.wheresmyandroid.DeviceAdmin;
+import com.elritec.wheresmyandroid.billing.BillingUtil;
+import com.elritec.wheresmyandroid.features.RingService;
+import com.elritec.wheresmyandroid.features.UnlockActivity;
+import com.elritec.wheresmyandroid.receivers.ShutdownReceiver;
+import com.elritec.wheresmyandroid.receivers.UsbReceiver;
+import com.elritec.wheresmyandroid.sideload.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class AutoTheftTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = AppUtils.getPreferences(app);
+
+    @Test
+    public void masterSwitchNeedsEliteThenIsStoredAndOpensConditions() {
+        ActivityController<AutoTheftDetectionMenu> controller = Robolectric.buildActivity(AutoTheftDetectionMenu.class).setup();
+        AutoTheftDetectionMenu menu = controller.get();
+        menu.findViewById(R.id.auto_theft_menu_enable_view).performClick();
+        assertEquals(app.getString(R.string.need_elite_message), ShadowToast.getTextOfLatestToast());
+        controller.pause();
+        assertFalse(prefs.contains("autoTheftEnabled"));
+
+        BillingUtil.enableElite(app);
+        controller.resume();
+        menu.findViewById(R.id.auto_theft_menu_enable_view).performClick();
+        menu.findViewById(R.id.auto_theft_menu_conditions_view).performClick();
+        assertEquals(AutoTheftDetectionConditionsMenu.class.getName(),
+                shadowOf(menu).getNextStartedActivityForResult().intent.getComponent().getClassName());
+        controller.pause();
+        assertTrue(prefs.getBoolean("autoTheftEnabled", false));
+    }
+
+    @Test
+    public void conditionsAndActionsAreStoredOnPause() {
+        ActivityController<AutoTheftDetectionConditionsMenu> conditions = Robolectric.buildActivity(AutoTheftDetectionConditionsMenu.class).setup();
+        conditions.get().findViewById(R.id.auto_theft_conditions_menu_usb_view).performClick();
+        conditions.get().findViewById(R.id.auto_theft_conditions_menu_low_batt_view).performClick();
+        conditions.pause();
+        assertTrue(prefs.getBoolean("autoTheftConditionUsbEnabled", false));
+        assertTrue(prefs.getBoolean("autoTheftConditionLowBatteryEnabled", false));
+        assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
+                .getComponentEnabledSetting(new ComponentName(app, UsbReceiver.class)));
+
+        ActivityController<AutoTheftDetectionActionsMenu> actions = Robolectric.buildActivity(AutoTheftDetectionActionsMenu.class).setup();
+        actions.get().findViewById(R.id.auto_theft_actions_menu_ring_view).performClick();
+        actions.get().findViewById(R.id.auto_theft_actions_menu_email_enable_view).performClick();
+        actions.pause();
+        assertTrue(prefs.getBoolean("autoTheftActionRingEnabled", false));
+        assertFalse(prefs.getBoolean("autoTheftActionEmailEnabled", true));
+    }
+
+    @Test
+    public void firedTriggerRunsTheEnabledActions() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
+        prefs.edit().putBoolean("autoTheftEnabled", true).putBoolean("autoTheftConditionUsbEnabled", true)
+                .putBoolean("autoTheftActionEmailEnabled", false)
+                .putBoolean("autoTheftActionScreenLockEnabled", true).putString("autoTheftActionScreenLockPassword", "s3cret")
+                .putBoolean("autoTheftActionRingEnabled", true).putBoolean("autoTheftActionNotificationEnabled", true).commit();
+
+        new UsbReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+
+        assertTrue(prefs.getBoolean("autoTheftTripped", false));
+        assertEquals("s3cret", shadowOf(dpm).getLastSetPassword());
+        assertEquals(UnlockActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        Intent ring = shadowOf(app).getNextStartedService();
+        assertEquals(RingService.class.getName(), ring.getComponent().getClassName());
+        assertTrue(ring.getBooleanExtra("com.telmevio.Ring.SIREN", false));
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6574981));
+    }
+
+    @Test
+    public void shutdownIsRecordedForTheNextStart() {
+        new ShutdownReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
+        assertTrue(prefs.getBoolean("autoTheftShutdownTripped", false));
+    }
+}
