@@ -7,12 +7,13 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import androidx.multidex.MultiDex;
+import androidx.work.Configuration;
 
 import com.elritec.wheresmyandroid.receivers.ShutdownReceiver;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.elnezo.cuebiqsdk.ElnezoSDK;
 
-public class MainApplication extends Application {
+public class MainApplication extends Application implements Configuration.Provider {
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
@@ -60,5 +61,11 @@ public class MainApplication extends Application {
                 consentFlow,
                 elnezoMessage
         );
+    }
+
+    // WorkManager initialises itself on first use with this configuration (the bundled SDK's works).
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }
