@@ -20,6 +20,7 @@ import com.elritec.wheresmyandroid.DeviceAdmin;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
 import com.elritec.wheresmyandroid.features.RingService;
 import com.elritec.wheresmyandroid.features.UnlockActivity;
+import com.elritec.wheresmyandroid.receivers.BootReceiver;
 import com.elritec.wheresmyandroid.receivers.ShutdownReceiver;
 import com.elritec.wheresmyandroid.receivers.UsbReceiver;
 import com.elritec.wheresmyandroid.sideload.R;
@@ -40,7 +41,10 @@ public class AutoTheftTest {
 
     @Test
     public void masterSwitchNeedsEliteThenIsStoredAndOpensConditions() {
-        ActivityController<AutoTheftDetectionMenu> controller = Robolectric.buildActivity(AutoTheftDetectionMenu.class).setup();
+        MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
+        main.findViewById(R.id.main_menu_auto_theft_view).performClick();
+        ActivityController<AutoTheftDetectionMenu> controller = Robolectric.buildActivity(AutoTheftDetectionMenu.class,
+                shadowOf(main).getNextStartedActivity()).setup();
         AutoTheftDetectionMenu menu = controller.get();
         menu.findViewById(R.id.auto_theft_menu_enable_view).performClick();
         assertEquals(app.getString(R.string.need_elite_message), ShadowToast.getTextOfLatestToast());
@@ -97,8 +101,12 @@ public class AutoTheftTest {
     }
 
     @Test
-    public void shutdownIsRecordedForTheNextStart() {
+    public void shutdownFiresTheTriggerOnTheNextStart() {
+        prefs.edit().putBoolean("autoTheftEnabled", true).putBoolean("autoTheftConditionShutdownEnabled", true)
+                .putBoolean("autoTheftActionEmailEnabled", false).putBoolean("enable_message_system", false).commit();
         new ShutdownReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
-        assertTrue(prefs.getBoolean("autoTheftShutdownTripped", false));
+        assertFalse(prefs.getBoolean("autoTheftTripped", false));
+        BootReceiver.handleDeviceEvent(app, Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(prefs.getBoolean("autoTheftTripped", false));
     }
 }
