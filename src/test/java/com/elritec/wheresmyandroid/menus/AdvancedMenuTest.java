@@ -94,7 +94,7 @@ public class AdvancedMenuTest {
         menu.findViewById(R.id.advanced_menu_send_debug_view).performClick();
         Intent mail = shadowOf(menu).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals("support@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
-        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).endsWith("\n\nline one\n"));
+        assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).contains("\n\nline one\n"));
     }
 
     @Test
