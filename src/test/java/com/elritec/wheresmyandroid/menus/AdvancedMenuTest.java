@@ -16,13 +16,15 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.HTTPRequestService;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
+import com.elritec.wheresmyandroid.server.BackendServer;
+import com.elritec.wheresmyandroid.server.BackendServerRule;
 import com.elritec.wheresmyandroid.sideload.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,9 +35,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
+import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdvancedMenuTest {
+
+    @Rule
+    public BackendServerRule server = new BackendServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = AppUtils.getPreferences(app);
@@ -114,21 +120,27 @@ public class AdvancedMenuTest {
     }
 
     @Test
-    public void eliteCouponGoesToTheServerAndItsReplyIsShown() throws Exception {
+    public void eliteCouponIsRedeemedByTheServerAndItsReplyIsShown() throws Exception {
+        final BackendServer.Account account = server.get().addAccount("owner@mail.example", "secret1", "Owner");
+        account.eliteExpireTime = System.currentTimeMillis() + 86400000L;
+        BackendServer.Device device = new BackendServer.Device();
+        device.deviceId = "device-1";
+        account.devices.put(device.deviceId, device);
         BillingUtil.enableElite(app);
-        prefs.edit().putBoolean("is_logged_in", true).putBoolean("is_device_reg", true)
-                .putString("com-username", "user1").putString("com-auth", "auth1").putString("com-device-id", "d1").commit();
-        AdvancedMenu menu = openFromMainMenu().get();
+        prefs.edit().putBoolean("is_logged_in", true).putBoolean("is_device_reg", true).putString("com-username", account.userId)
+                .putString("com-auth", account.auth).putString("com-device-id", device.deviceId).commit();
+        final AdvancedMenu menu = openFromMainMenu().get();
         enterCode(menu, "1year");
 
         Intent request = shadowOf(app).getNextStartedService();
         assertEquals(HTTPRequestService.class.getName(), request.getComponent().getClassName());
-        assertEquals("handleEliteCoupon", new org.json.JSONObject(
-                request.getStringExtra("com.telmevio.httpRequest.REQUEST_DATA")).getString("action"));
-        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("com.telmevio.wheresmydroid.httpRequest.RESPONSE_BROADCAST")
-                .putExtra("com.telmevio.httpRequest.UID", request.getLongExtra("com.telmevio.httpRequest.UID", 0))
-                .putExtra("com.telmevio.httpRequest.RESPONSE", "{\"success\":true,\"code\":100}"));
-        idle(0);
+        Robolectric.buildIntentService(HTTPRequestService.class, request).handleIntent();
+        BackendServerRule.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return menu.getSupportFragmentManager().findFragmentByTag("WMD-Coupon") != null;
+            }
+        });
+        assertTrue(account.couponRedeemed);
         assertNotNull(menu.getSupportFragmentManager().findFragmentByTag("WMD-Coupon"));
     }
 

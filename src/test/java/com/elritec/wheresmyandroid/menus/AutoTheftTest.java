@@ -23,8 +23,10 @@ import com.elritec.wheresmyandroid.features.UnlockActivity;
 import com.elritec.wheresmyandroid.receivers.BootReceiver;
 import com.elritec.wheresmyandroid.receivers.ShutdownReceiver;
 import com.elritec.wheresmyandroid.receivers.UsbReceiver;
+import com.elritec.wheresmyandroid.server.BackendServerRule;
 import com.elritec.wheresmyandroid.sideload.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,8 +35,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Callable;
+
 @RunWith(RobolectricTestRunner.class)
 public class AutoTheftTest {
+
+    @Rule
+    public BackendServerRule server = new BackendServerRule();
 
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = AppUtils.getPreferences(app);
@@ -81,11 +88,11 @@ public class AutoTheftTest {
     }
 
     @Test
-    public void firedTriggerRunsTheEnabledActions() {
+    public void firedTriggerRunsTheEnabledActions() throws Exception {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
         prefs.edit().putBoolean("autoTheftEnabled", true).putBoolean("autoTheftConditionUsbEnabled", true)
-                .putBoolean("autoTheftActionEmailEnabled", false)
+                .putString("autoTheftActionEmailAddress", "owner@mail.example")
                 .putBoolean("autoTheftActionScreenLockEnabled", true).putString("autoTheftActionScreenLockPassword", "s3cret")
                 .putBoolean("autoTheftActionRingEnabled", true).putBoolean("autoTheftActionNotificationEnabled", true).commit();
 
@@ -98,6 +105,12 @@ public class AutoTheftTest {
         assertEquals(RingService.class.getName(), ring.getComponent().getClassName());
         assertTrue(ring.getBooleanExtra("com.telmevio.Ring.SIREN", false));
         assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6574981));
+        BackendServerRule.waitFor(new Callable<Boolean>() {
+            public Boolean call() {
+                return !server.get().emails().isEmpty();
+            }
+        });
+        assertEquals("owner@mail.example", server.get().emails().get(0).to);
     }
 
     @Test

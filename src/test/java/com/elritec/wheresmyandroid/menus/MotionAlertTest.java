@@ -3,6 +3,7 @@ package com.elritec.wheresmyandroid.menus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,7 +63,7 @@ public class MotionAlertTest {
 
         menu.findViewById(R.id.enable_button).performClick();
         assertNotNull(menu.findViewById(R.id.cancel_button));
-        assertEquals(null, shadowOf(app).getNextStartedService().getExtras());
+        assertNull(shadowOf(app).getNextStartedService().getExtras());
         waitAndIdle(1500);
         assertTrue(shadowOf(app).getNextStartedService().getBooleanExtra("com.telmevio.MotionAlertService.START", false));
 
