@@ -2,11 +2,14 @@ package com.elritec.wheresmyandroid;
 
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 
 import androidx.multidex.MultiDex;
 import androidx.work.Configuration;
 
+import com.elritec.wheresmyandroid.receivers.ShutdownReceiver;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.elnezo.cuebiqsdk.ElnezoSDK;
 
@@ -20,6 +23,9 @@ public class MainApplication extends Application implements Configuration.Provid
     @Override
     public void onCreate() {
         super.onCreate();
+
+        // From Android P the shutdown broadcast reaches only receivers registered at run time.
+        registerReceiver(new ShutdownReceiver(), new IntentFilter(Intent.ACTION_SHUTDOWN));
 
         SharedPreferences sp = AppUtils.getPrefs(this);
         boolean isSetupShown = sp.getBoolean("setup_shown", false);
