@@ -34,7 +34,7 @@ public class MainMenu extends BaseMenu
 			R.id.main_menu_geofence_view, R.id.main_menu_commander_view};
 	private static final Class<?>[] ENTRY_SCREENS = {LockMenu.class, SimMenu.class, Passcode.class,
 			CallMenu.class, ActivityLog.class, PassiveLocationMenu.class, AutoTheftDetectionMenu.class,
-			MotionAlertSettingsMenu.class, GeofenceMenu.class, CommanderMainMenu.class};
+			MotionAlertMenu.class, GeofenceMenu.class, CommanderMainMenu.class};
 
 	// A paid version shows no ad, so the space kept for one goes
 	private void applyVersion()

@@ -36,7 +36,7 @@ public class MainMenuTest {
                 R.id.main_menu_geofence_view, R.id.main_menu_commander_view};
         Class<?>[] screens = {LockMenu.class, SimMenu.class, Passcode.class, CallMenu.class, ActivityLog.class,
                 PassiveLocationMenu.class, AdvancedMenu.class, AutoTheftDetectionMenu.class,
-                MotionAlertSettingsMenu.class, GeofenceMenu.class, CommanderMainMenu.class};
+                MotionAlertMenu.class, GeofenceMenu.class, CommanderMainMenu.class};
         for (int i = 0; i < rows.length; i++) {
             menu.findViewById(rows[i]).performClick();
             Intent next = shadowOf(menu).getNextStartedActivity();

@@ -13,7 +13,6 @@ import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
-import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,11 +54,8 @@ public class MotionAlertTest {
         prefs.edit().putString("saved_passcode", "1234").putInt("motionAlertArmTime", 1).commit();
         MainMenu main = Robolectric.buildActivity(MainMenu.class).setup().get();
         main.findViewById(R.id.main_menu_motion_alert_view).performClick();
-        MotionAlertSettingsMenu settings = Robolectric.buildActivity(MotionAlertSettingsMenu.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        settings.onKeyDown(KeyEvent.KEYCODE_BACK, null);
         MotionAlertMenu menu = Robolectric.buildActivity(MotionAlertMenu.class,
-                shadowOf(settings).getNextStartedActivity()).setup().get();
+                shadowOf(main).getNextStartedActivity()).setup().get();
 
         menu.findViewById(R.id.enable_button).performClick();
         assertNotNull(menu.findViewById(R.id.cancel_button));
