@@ -23,7 +23,6 @@ import android.provider.Settings;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.startup.InitializationProvider;
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 import androidx.fragment.app.DialogFragment;
@@ -45,7 +44,6 @@ import java.util.List;
 import java.util.Locale;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -62,16 +60,6 @@ import org.robolectric.shadows.ShadowLog;
 public class SetupFlowTest {
 
     private final Locale locale = Locale.getDefault();
-
-    @Before
-    public void startWorkManager() {
-        try {
-            WorkManager.getInstance(RuntimeEnvironment.getApplication());
-        } catch (IllegalStateException e) {
-            // Robolectric creates no manifest provider: start androidx.startup's, as the device does.
-            Robolectric.setupContentProvider(InitializationProvider.class);
-        }
-    }
 
     @After
     public void restoreLocale() {
