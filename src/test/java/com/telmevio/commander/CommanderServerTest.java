@@ -209,6 +209,8 @@ public class CommanderServerTest {
         assertFalse(account.devices.containsKey(deviceId));
         assertFalse(CommanderUtil.isRegistered(context));
         assertNull(prefs.getString("com-auth", null));
-        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, shadowOf(manage).getNextStartedActivity().getAction());
+        Intent uninstall = shadowOf(manage).getNextStartedActivity();
+        assertEquals(Intent.ACTION_UNINSTALL_PACKAGE, uninstall.getAction());
+        assertEquals("package:" + manage.getPackageName(), uninstall.getDataString());
     }
 }

@@ -312,12 +312,14 @@ public class Passcode extends BaseMenu {
         logInfo("--onResume--");
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // The address is refreshed on resume so a choice made in the picker or a verified email
-        // shows in the label. The code label is changed here only when no passcode is saved.
+        // shows in the label. The code label says whether a passcode is saved.
         updateAddressSummary(email);
         SharedPreferences prefs = AppUtils.getPrefs(context);
         String savedPasscode = prefs.getString("saved_passcode", null);
         if (savedPasscode == null) {
             ((TextView) findViewById(R.id.passcode_menu_code_textview)).setText(getString(R.string.passcode_menu_edit_set_passcode));
+        } else {
+            ((TextView) findViewById(R.id.passcode_menu_code_textview)).setText(getString(R.string.passcode_menu_change));
         }
         // Registered on resume and unregistered on pause, so broadcasts sent while paused are
         // missed. Registration failures are logged, not thrown.

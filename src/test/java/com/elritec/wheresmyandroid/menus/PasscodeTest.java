@@ -15,8 +15,11 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.elritec.wheresmyandroid.AppUtils;
+import com.elritec.wheresmyandroid.server.BackendServer;
+import com.elritec.wheresmyandroid.server.BackendServerRule;
 import com.elritec.wheresmyandroid.sideload.R;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -31,6 +34,9 @@ import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PasscodeTest {
+    @Rule
+    public BackendServerRule server = new BackendServerRule();
+
     private static final int[] KEYS = {R.id.keypad_0, R.id.keypad_1, R.id.keypad_2, R.id.keypad_3, R.id.keypad_4,
             R.id.keypad_5, R.id.keypad_6, R.id.keypad_7, R.id.keypad_8, R.id.keypad_9};
     private final Context context = RuntimeEnvironment.getApplication();
@@ -61,7 +67,9 @@ public class PasscodeTest {
         shadowOf(set).receiveResult(confirm.intent, Activity.RESULT_OK, null);
         assertTrue(set.isFinishing());
 
-        controller.pause();
+        controller.pause().resume();
+        assertEquals(context.getString(R.string.passcode_menu_change),
+                ((TextView) controller.get().findViewById(R.id.passcode_menu_code_textview)).getText().toString());
         assertEquals("1234", prefs.getString("saved_passcode", null));
         assertTrue(prefs.getBoolean("enable_passcode", false));
     }
@@ -82,7 +90,7 @@ public class PasscodeTest {
     }
 
     @Test
-    public void loginRefusesWrongCodesFiresTheTriggerAndAcceptsTheMailedCode() {
+    public void loginRefusesWrongCodesFiresTheTriggerAndAcceptsTheMailedCode() throws Exception {
         prefs.edit().putString("saved_passcode", "1234").putBoolean("autoTheftEnabled", true)
                 .putBoolean("autoTheftConditionPasscodeEnabled", true).putString("com-email", "owner@mail.example").commit();
         PasscodeEditMenu login = Robolectric.buildActivity(PasscodeEditMenu.class,
@@ -99,7 +107,20 @@ public class PasscodeTest {
         assertEquals(View.VISIBLE, forgot.getVisibility());
         forgot.performClick();
         assertEquals(login.getString(R.string.passcode_menu_enter_forgot_toast), ShadowToast.getTextOfLatestToast());
-        type(login, prefs.getString("passcode_tmp_code", null));
+        final String subject = login.getString(R.string.passcode_menu_enter_forgot_subject);
+        BackendServerRule.waitFor(() -> mailed(subject) != null);
+        BackendServer.Email mail = mailed(subject);
+        assertEquals("owner@mail.example", mail.to);
+        type(login, mail.body.replaceAll("\\D*(\\d+).*", "$1"));
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+    }
+
+    private BackendServer.Email mailed(String subject) {
+        for (BackendServer.Email mail : server.get().emails()) {
+            if (subject.equals(mail.subject)) {
+                return mail;
+            }
+        }
+        return null;
     }
 }
