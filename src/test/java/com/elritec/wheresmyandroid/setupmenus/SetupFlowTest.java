@@ -37,6 +37,7 @@ import com.elritec.wheresmyandroid.sideload.R;
 import com.telmevio.commander.CommanderLogin;
 import com.telmevio.commander.CommanderMainMenu;
 import com.telmevio.commander.CommanderSignup;
+import com.talvato.android.quinoa.lib.Sense360;
 import com.talvato.android.quinoa.lib.heartbeat.HeartbeatWorker;
 
 import java.util.Collections;
@@ -188,16 +189,29 @@ public class SetupFlowTest {
     }
 
     @Test
-    public void backOnConsentDialogDeclinesAndGoesOn() throws Exception {
+    public void decliningSharingRecordsTheRefusalAndOptsOut() throws Exception {
+        Permissions page = permissionsPage();
+        AlertDialog consent = consentDialog(page);
+        Sense360.userOptIn(page);
+        assertTrue(sense360OptedIn());
+        click(consent, DialogInterface.BUTTON_NEGATIVE);
+
+        assertFalse(prefs().getBoolean("locationSharingAccepted", true));
+        assertTrue(prefs().getLong("locationSharingAcceptedDate", 0) > 0);
+        assertEquals("CONSENT_NOTICE", prefs().getString("locationSharingElnezoMethod", null));
+        assertFalse(ElnezoSDK.getLastConsent().getGranted());
+        assertEquals("disableLocationSharing", ShadowLog.getLogsForTag("AppEvents").get(0).msg);
+        assertFalse(sense360OptedIn());
+        dialog(page, "WMD-RequestToChangeSystemSettingDialog");
+    }
+
+    @Test
+    public void backOnConsentDialogDeclinesAndGoesOn() {
         Permissions page = permissionsPage();
         consentDialog(page).onBackPressed();
         idle();
 
         assertFalse(prefs().getBoolean("locationSharingAccepted", true));
-        assertEquals("CONSENT_NOTICE", prefs().getString("locationSharingElnezoMethod", null));
-        assertFalse(ElnezoSDK.getLastConsent().getGranted());
-        assertEquals("disableLocationSharing", ShadowLog.getLogsForTag("AppEvents").get(0).msg);
-        assertFalse(sense360OptedIn());
         dialog(page, "WMD-RequestToChangeSystemSettingDialog");
     }
 
