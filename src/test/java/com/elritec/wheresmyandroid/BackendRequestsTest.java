@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
 import com.elritec.wheresmyandroid.billing.RequestEliteStatus;
 import com.elritec.wheresmyandroid.features.GpsPassiveUpdater;
+import com.elritec.wheresmyandroid.receivers.FcmListenerService;
 import com.elritec.wheresmyandroid.server.BackendServer;
 import com.elritec.wheresmyandroid.server.BackendServerRule;
 import com.telmevio.commander.CommanderUtil;
@@ -76,7 +77,7 @@ public class BackendRequestsTest {
 
     @Test
     public void newTokenIsSentForARegisteredDevice() throws Exception {
-        CommanderUtil.saveTokenAndSend(context, "token-2");
+        Robolectric.setupService(FcmListenerService.class).onNewToken("token-2");
         BackendServerRule.waitFor(new Callable<Boolean>() {
             public Boolean call() {
                 return "token-2".equals(device.cmId);
