@@ -155,6 +155,22 @@ public class CommanderServerTest {
     }
 
     @Test
+    public void manageLoginAllowsAccessAndGoesBackToManage() throws Exception {
+        logIn("ann@mail.example");
+        CommanderUtil.setAccessAllowed(context, false);
+        CommanderManage manage = open(CommanderManage.class);
+        manage.findViewById(R.id.commander_manage_access_button).performClick();
+        CommanderLogin login = Robolectric.buildActivity(CommanderLogin.class,
+                shadowOf(manage).getNextStartedActivity()).setup().get();
+        type(login, R.id.commander_login_email_edittext, "ann@mail.example");
+        type(login, R.id.commander_login_password_edittext, "abcd");
+        submit(login, R.id.commander_login_login_button);
+
+        assertTrue(CommanderUtil.isAccessAllowed(context));
+        assertOpened(login, CommanderManage.class);
+    }
+
+    @Test
     public void addDeviceRegistersThisDeviceWithItsNameAndToken() throws Exception {
         BackendServer.Account account = logIn("ann@mail.example");
         CommanderAddDevice addDevice = open(CommanderAddDevice.class);
