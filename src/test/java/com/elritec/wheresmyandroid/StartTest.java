@@ -1,9 +1,11 @@
 package com.elritec.wheresmyandroid;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.app.Application;
 
+import com.elnezo.cuebiqsdk.ElnezoSDK;
 import com.elritec.wheresmyandroid.menus.MainMenu;
 import com.elritec.wheresmyandroid.setupmenus.Welcome;
 
@@ -25,5 +27,16 @@ public class StartTest {
         Application app = RuntimeEnvironment.getApplication();
         AppUtils.getPrefs(app).edit().putBoolean("setup_shown", true).commit();
         assertEquals(MainMenu.class, Start.launch(app).getClass());
+    }
+
+    @Test
+    public void theApplicationReportsTheStoredConsentOnStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        AppUtils.getPrefs(app).edit().putBoolean("locationSharingAccepted", false)
+                .putString("locationSharingElnezoMethod", "SETTINGS").putString("locationSharingElnezoText", "shown").commit();
+        app.onCreate();
+        assertFalse(ElnezoSDK.getLastConsent().getGranted());
+        assertEquals(ElnezoSDK.RegulationConsentFlow.SETTINGS, ElnezoSDK.getLastConsent().getFlow());
+        assertEquals("shown", ElnezoSDK.getLastConsent().getText());
     }
 }
