@@ -9,6 +9,8 @@ import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.telmevio.commander.CommanderUtil;
 
+import org.json.JSONObject;
+
 /**
  * Compares the SIM card with the one saved in the SIM menu and e-mails the chosen address when it
  * changed.
@@ -65,5 +67,23 @@ public class SimCardChecker {
             }
         });
         th.start();
+    }
+
+    /**
+     * Auto-theft condition "SIM change": compares the SIM with the one the conditions screen saved
+     * (autoTheftConditionSimPhoneData, without the values it could not read) and fires the SIM
+     * trigger when it changed.
+     */
+    public static void checkTheftSim(Context context) {
+        try {
+            JSONObject saved = new JSONObject(AppUtils.getPreferences(context).getString("autoTheftConditionSimPhoneData", "{}"));
+            TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            if ((saved.has("sim") && !saved.getString("sim").equals(telephonyManager.getSimSerialNumber()))
+                    || (saved.has("phone") && !saved.getString("phone").equals(telephonyManager.getLine1Number()))) {
+                AppUtils.triggerAction(context, "TRIGGER_SIM");
+            }
+        } catch (Exception e) {
+            DebugLog.logError(context, "SimCardChecker", "Unable to check the SIM card", e);
+        }
     }
 }

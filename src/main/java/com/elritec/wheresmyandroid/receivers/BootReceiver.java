@@ -148,6 +148,9 @@ public class BootReceiver extends BroadcastReceiver {
             if (action.equals(Intent.ACTION_BOOT_COMPLETED) && settings.getBoolean("sim_card_sim_enabled", FlagConstants.DEFAULT_SIM_CARD_SIM_ENABLED)) {
                 SimCardChecker.checkSim(context);
             }
+            if (action.equals(Intent.ACTION_BOOT_COMPLETED) && settings.getBoolean("autoTheftConditionSimEnabled", false)) {
+                SimCardChecker.checkTheftSim(context);
+            }
         } catch (Exception ex) {
 
         }

@@ -8,12 +8,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.NotificationManager;
+import android.app.admin.DeviceAdminReceiver;
 import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
 
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.DeviceAdmin;
@@ -33,6 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDevicePolicyManager;
+import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -120,6 +127,58 @@ public class AutoTheftTest {
         new ShutdownReceiver().onReceive(app, new Intent(Intent.ACTION_SHUTDOWN));
         assertFalse(prefs.getBoolean("autoTheftTripped", false));
         BootReceiver.handleDeviceEvent(app, Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(prefs.getBoolean("autoTheftTripped", false));
+    }
+
+    @Test
+    public void simChangeFromTheConditionsScreenFiresTheTriggerAtBoot() {
+        ShadowTelephonyManager telephony = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        telephony.setSimSerialNumber("8901");
+        ActivityController<AutoTheftDetectionConditionsMenu> conditions = Robolectric.buildActivity(AutoTheftDetectionConditionsMenu.class).setup();
+        conditions.get().findViewById(R.id.auto_theft_conditions_menu_sim_view).performClick();
+        conditions.pause();
+        prefs.edit().putBoolean("autoTheftEnabled", true).putBoolean("autoTheftActionEmailEnabled", false)
+                .putBoolean("enable_message_system", false).commit();
+        BootReceiver.handleDeviceEvent(app, Intent.ACTION_BOOT_COMPLETED);
+        assertFalse(prefs.getBoolean("autoTheftTripped", false));
+
+        telephony.setSimSerialNumber("8902");
+        BootReceiver.handleDeviceEvent(app, Intent.ACTION_BOOT_COMPLETED);
+        assertTrue(prefs.getBoolean("autoTheftTripped", false));
+    }
+
+    @Test
+    public void deviceAdminDisableRequestFiresTheUninstallTrigger() {
+        prefs.edit().putBoolean("autoTheftEnabled", true).putBoolean("autoTheftConditionUninstallEnabled", true)
+                .putBoolean("autoTheftActionEmailEnabled", false).commit();
+        new DeviceAdmin.DeviceAdminWMDReceiver().onReceive(app, new Intent(DeviceAdminReceiver.ACTION_DEVICE_ADMIN_DISABLE_REQUESTED));
+        assertTrue(prefs.getBoolean("autoTheftTripped", false));
+    }
+
+    /**
+     * The system's count of failed unlocks, which Robolectric does not keep.
+     */
+    @Implements(DevicePolicyManager.class)
+    public static class FailedUnlocksShadow extends ShadowDevicePolicyManager {
+        static int failed;
+
+        @Implementation
+        protected int getCurrentFailedPasswordAttempts() {
+            return failed;
+        }
+    }
+
+    @Test
+    @Config(shadows = FailedUnlocksShadow.class)
+    public void failedUnlocksFireTheScreenLockTrigger() {
+        prefs.edit().putBoolean("autoTheftEnabled", true).putInt("autoTheftConditionScreenLockThreshold", 2)
+                .putBoolean("autoTheftActionEmailEnabled", false).commit();
+        DeviceAdmin.DeviceAdminWMDReceiver receiver = new DeviceAdmin.DeviceAdminWMDReceiver();
+        FailedUnlocksShadow.failed = 1;
+        receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED));
+        assertFalse(prefs.getBoolean("autoTheftTripped", false));
+        FailedUnlocksShadow.failed = 2;
+        receiver.onReceive(app, new Intent(DeviceAdminReceiver.ACTION_PASSWORD_FAILED));
         assertTrue(prefs.getBoolean("autoTheftTripped", false));
     }
 }
