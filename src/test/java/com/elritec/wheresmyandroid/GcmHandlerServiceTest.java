@@ -159,6 +159,13 @@ public class GcmHandlerServiceTest {
     }
 
     @Test
+    public void ringStopsAfterTheRequestedDuration() throws Exception {
+        ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
+                push("command", "ring", "duration", "1")).create().startCommand(0, 1);
+        waitUntilStopped(ring.get());
+    }
+
+    @Test
     public void foundButtonStopsTheRingAndRestoresTheVolume() throws Exception {
         audio.setStreamVolume(AudioManager.STREAM_RING, 2, 0);
         ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
