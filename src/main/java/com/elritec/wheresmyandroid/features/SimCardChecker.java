@@ -7,7 +7,6 @@ import android.telephony.TelephonyManager;
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.sideload.R;
-import com.telmevio.commander.CommanderUtil;
 
 import org.json.JSONObject;
 
@@ -18,8 +17,7 @@ import org.json.JSONObject;
 public class SimCardChecker {
 
     /**
-     * Only the values that were saved are compared; with none saved there is nothing to check. The
-     * address "Commander_Email" stands for the Commander account's e-mail.
+     * Only the values that were saved are compared; with none saved there is nothing to check.
      */
     public static void checkSim(final Context context) {
         SharedPreferences settings = AppUtils.getPreferences(context);
@@ -49,24 +47,9 @@ public class SimCardChecker {
             return;
         }
 
-        if ("Commander_Email".equals(address)) {
-            address = CommanderUtil.getSavedEmail(context);
-        }
-        if (address == null || address.isEmpty()) {
-            DebugLog.logWarning(context, "SimCardChecker", "SIM changed, no address to alert");
-            return;
-        }
-
-        final String toEmail = address;
-        final String subject = context.getString(R.string.sim_changed_subject);
-        final String message = context.getString(R.string.sim_changed_message, sim, phone);
-        Thread th = new Thread(new Runnable() {
-            @Override
-            public void run() {
-                AppUtils.sendEmail(context, toEmail, subject, message, message, false);
-            }
-        });
-        th.start();
+        // sendEmail turns "Commander_Email" into the account's address and sends in the background.
+        String message = context.getString(R.string.sim_changed_message, sim, phone);
+        AppUtils.sendEmail(context, address, context.getString(R.string.sim_changed_subject), message, message, true);
     }
 
     /**
