@@ -273,11 +273,17 @@ public class AppUtils {
      * Runs the auto-theft actions the user chose, when auto-theft detection is on.
      */
     public static void triggerAction(Context context, String trigger) {
-        SharedPreferences prefs = getPrefs(context);
         DebugLog.logDebugPersisted(context, "AppUtils", "Trigger: " + trigger);
-        if (!prefs.getBoolean("autoTheftEnabled", false)) {
-            return;
+        if (getPrefs(context).getBoolean("autoTheftEnabled", false)) {
+            runActions(context, trigger);
         }
+    }
+
+    /**
+     * Runs the auto-theft actions the user chose, whether or not auto-theft detection is on.
+     */
+    public static void runActions(Context context, String trigger) {
+        SharedPreferences prefs = getPrefs(context);
         logEvent(context, "Auto-theft detection triggered: " + trigger);
         // BootReceiver shows the notice again after a restart while this is set.
         prefs.edit().putBoolean("autoTheftTripped", true).apply();

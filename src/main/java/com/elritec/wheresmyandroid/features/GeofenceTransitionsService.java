@@ -10,7 +10,7 @@ import com.google.android.gms.location.GeofencingEvent;
 
 /**
  * Receives the transitions of the geofence set in GeofenceMenu. Leaving it runs the auto-theft
- * actions.
+ * actions, whether or not auto-theft detection is on.
  */
 public class GeofenceTransitionsService extends IntentService {
 
@@ -29,7 +29,7 @@ public class GeofenceTransitionsService extends IntentService {
             return;
         }
         if (event.getGeofenceTransition() == Geofence.GEOFENCE_TRANSITION_EXIT) {
-            AppUtils.triggerAction(this, "TRIGGER_GEOFENCE");
+            AppUtils.runActions(this, "TRIGGER_GEOFENCE");
         }
     }
 }

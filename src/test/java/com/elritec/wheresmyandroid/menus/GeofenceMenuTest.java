@@ -25,6 +25,7 @@ import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
 import com.elritec.wheresmyandroid.features.GeofenceTransitionsService;
 import com.elritec.wheresmyandroid.receivers.BootReceiver;
+import com.elritec.wheresmyandroid.receivers.UsbReceiver;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.google.android.gms.location.Geofence;
 import com.google.android.gms.location.GeofencingApi;
@@ -107,10 +108,15 @@ public class GeofenceMenuTest {
     }
 
     @Test
-    public void leavingTheFenceRunsTheAutoTheftActions() {
-        prefs.edit().putBoolean("autoTheftEnabled", true).putBoolean("autoTheftActionEmailEnabled", false).commit();
+    public void leavingTheFenceRunsTheActionsWithTheAutoTheftSwitchOff() {
+        prefs.edit().putBoolean("autoTheftEnabled", false).putBoolean("autoTheftActionEmailEnabled", false)
+                .putBoolean("autoTheftActionNotificationEnabled", true).putBoolean("autoTheftConditionUsbEnabled", true).commit();
+        new UsbReceiver().onReceive(app, new Intent(Intent.ACTION_POWER_CONNECTED));
+        assertFalse("other triggers still need the switch", prefs.getBoolean("autoTheftTripped", false));
+
         Robolectric.buildIntentService(GeofenceTransitionsService.class, new Intent()
                 .putExtra(GeofencingEvent.EXTRA_TRANSITION, Geofence.GEOFENCE_TRANSITION_EXIT)).handleIntent();
         assertTrue(prefs.getBoolean("autoTheftTripped", false));
+        assertNotNull(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(6574981));
     }
 }
