@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Build;
@@ -478,8 +479,23 @@ public class AppUtils {
                                     args.getStringArray("permissions"), args.getInt("requestCode"));
                         }
                     })
-                    .setNegativeButton(android.R.string.cancel, null)
+                    .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                        @Override
+                        public void onClick(DialogInterface dialog, int which) {
+                            onCancel(dialog);
+                        }
+                    })
                     .create();
+        }
+
+        /** Cancel and Back answer the request as refused. */
+        @Override
+        public void onCancel(DialogInterface dialog) {
+            super.onCancel(dialog);
+            String[] permissions = getArguments().getStringArray("permissions");
+            int[] results = new int[permissions.length];
+            Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+            getActivity().onRequestPermissionsResult(getArguments().getInt("requestCode"), permissions, results);
         }
     }
 

@@ -148,25 +148,45 @@ public class SetupFlowTest {
         next(welcome, MainMenu.class);
     }
 
-    @Test
-    public void permissionsRequestsListAndAsksForBackgroundLocation() {
-        Permissions page = permissionsPage();
-        assertEquals("2 of 4", text(page, R.id.setup_page_number));
-        TextView icon = page.findViewById(R.id.setup_permissions_loc_icon_textview);
-        assertSame(com.elritec.wheresmyandroid.WheresMyAndroidUtils.FontLoader.loadTypeface(page, "fontawesome-webfont.ttf"), icon.getTypeface());
-        assertTrue(page.findViewById(R.id.setup_permissions_sms_container).isShown());
-
+    /** Next pressed, fine location granted and background not: the follow-up explanation is up. */
+    static AlertDialog backgroundLocationDialog(Permissions page) {
         page.findViewById(R.id.setup_next_button).performClick();
         ShadowActivity.PermissionsRequest request = shadowOf(page).getLastRequestedPermission();
         assertEquals(43630, request.requestCode);
         assertTrue(java.util.Arrays.asList(request.requestedPermissions).containsAll(java.util.Arrays.asList(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.CAMERA, Manifest.permission.SEND_SMS)));
 
-        // fine location granted, background not: the follow-up asks for background location
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         int[] results = new int[request.requestedPermissions.length];
         page.onRequestPermissionsResult(43630, request.requestedPermissions, results);
-        dialog(page, "WMD-Permission-Dialog");
+        return dialog(page, "WMD-Permission-Dialog");
+    }
+
+    @Test
+    public void permissionsPageDrawsItsIconsAndCancelOnBackgroundLocationGoesOn() throws Exception {
+        Permissions page = permissionsPage();
+        assertEquals("2 of 4", text(page, R.id.setup_page_number));
+        TextView icon = page.findViewById(R.id.setup_permissions_loc_icon_textview);
+        assertSame(com.elritec.wheresmyandroid.WheresMyAndroidUtils.FontLoader.loadTypeface(page, "fontawesome-webfont.ttf"), icon.getTypeface());
+        assertTrue(page.findViewById(R.id.setup_permissions_sms_container).isShown());
+        // each icon is a character of the bundled font, and no two are the same
+        java.awt.Font font = java.awt.Font.createFont(java.awt.Font.TRUETYPE_FONT, page.getAssets().open("fontawesome-webfont.ttf"));
+        java.util.Set<String> icons = new java.util.HashSet<>();
+        for (int id : new int[]{R.string.setup_permissions_loc_icon, R.string.setup_permissions_sms_icon,
+                R.string.setup_permissions_contacts_icon, R.string.setup_permissions_camera_icon}) {
+            assertEquals(page.getString(id), -1, font.canDisplayUpTo(page.getString(id)));
+            assertTrue(icons.add(page.getString(id)));
+        }
+
+        click(backgroundLocationDialog(page), DialogInterface.BUTTON_NEGATIVE);
+        dialog(page, "LocationSharingDialog");
+    }
+
+    @Test
+    public void backOnBackgroundLocationDialogGoesOn() {
+        Permissions page = permissionsPage();
+        backgroundLocationDialog(page).onBackPressed();
+        dialog(page, "LocationSharingDialog");
     }
 
     @Test
