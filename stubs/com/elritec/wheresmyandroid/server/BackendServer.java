@@ -71,7 +71,7 @@ public class BackendServer {
     public static final int UNABLE_TO_ADD = 302;
     public static final int BAD_REQUEST = 400;
 
-    public static final int FREE_DEVICE_LIMIT = 3;
+    public static final int FREE_DEVICE_LIMIT = 1;
     public static final int ELITE_DEVICE_LIMIT = 10;
 
     private static final String SIGNATURE_KEY = "SIGNATURE_KEY_PLACEHOLDER";

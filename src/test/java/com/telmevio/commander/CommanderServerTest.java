@@ -188,9 +188,8 @@ public class CommanderServerTest {
     @Test
     public void addDevicePastTheLimitSaysSo() throws Exception {
         BackendServer.Account account = logIn("ann@mail.example");
-        for (int i = 0; i < BackendServer.FREE_DEVICE_LIMIT; i++) {
-            account.devices.put("other-" + i, new BackendServer.Device());
-        }
+        // commander_device_limit_free: free accounts have one device
+        account.devices.put("other", new BackendServer.Device());
         CommanderAddDevice addDevice = open(CommanderAddDevice.class);
         type(addDevice, R.id.commander_add_device_edittext, "Ann's phone");
         submit(addDevice, R.id.commander_add_device_submit_button);
