@@ -150,19 +150,16 @@ public class MotionAlertSettingsMenu extends BaseMenu {
         armMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each tap runs its action about 200 ms later on a new thread. An interrupted
-                // sleep is ignored and the action still runs.
-                new Thread(new Runnable() {
+                // Each time row shows its dialog about 200 ms later on the main thread, and not at
+                // all if the screen has saved its state meanwhile (the user left it).
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            //do nothing
+                        if (!getSupportFragmentManager().isStateSaved()) {
+                            showArmTimeDialog();
                         }
-                        showArmTimeDialog();
                     }
-                }).start();
+                }, 200);
             }
         });
 
@@ -171,17 +168,14 @@ public class MotionAlertSettingsMenu extends BaseMenu {
         disarmMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                new Thread(new Runnable() {
+                new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        try {
-                            Thread.sleep(200);
-                        } catch (InterruptedException e) {
-                            //do nothing
+                        if (!getSupportFragmentManager().isStateSaved()) {
+                            showDisarmTimeDialog();
                         }
-                        showDisarmTimeDialog();
                     }
-                }).start();
+                }, 200);
             }
         });
 
@@ -190,6 +184,8 @@ public class MotionAlertSettingsMenu extends BaseMenu {
         passcodeMainView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // The editor opens about 200 ms later from a new thread. An interrupted sleep is
+                // ignored and it still opens.
                 new Thread(new Runnable() {
                     @Override
                     public void run() {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -37,6 +38,8 @@ import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowSensor;
 
+import java.time.Duration;
+
 @RunWith(RobolectricTestRunner.class)
 public class MotionAlertTest {
 
@@ -45,7 +48,7 @@ public class MotionAlertTest {
 
     private static void waitAndIdle(long millis) throws InterruptedException {
         Thread.sleep(millis);
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     @Test
@@ -122,5 +125,25 @@ public class MotionAlertTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         controller.pause();
         assertEquals(7, prefs.getInt("motionAlertArmTime", 0));
+    }
+
+    @Test
+    public void leavingRightAfterATimeRowTapDoesNotCrash() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        try {
+            ActivityController<MotionAlertSettingsMenu> controller = Robolectric.buildActivity(MotionAlertSettingsMenu.class).setup();
+            controller.get().findViewById(R.id.motion_alert_settings_menu_arm_time_view).performClick();
+            controller.pause().saveInstanceState(new Bundle()).stop();
+            waitAndIdle(400);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash[0]);
     }
 }
