@@ -585,6 +585,15 @@ public class MotionAlertMenu extends BaseMenu {
         armed = prefs.getBoolean("motionAlertEnabled", false);
         if(armed) {
             showState(2);
+        } else if (timer != null && countdown > 0) {
+            // The arming countdown still runs: show its layout again and hand the remaining ticks
+            // to the new views.
+            showState(1);
+            ProgressBar progressBar = (ProgressBar)findViewById(R.id.motion_arm_prog_bar);
+            progressBar.setMax(armTime * 40);
+            timer.cancel();
+            timer = new Timer();
+            timer.scheduleAtFixedRate(new CountdownTask(this, progressBar, (TextView)findViewById(R.id.motion_arm_timer)), 25L, 25L);
         } else {
             showState(0);
         }

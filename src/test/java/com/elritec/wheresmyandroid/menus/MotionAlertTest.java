@@ -146,4 +146,19 @@ public class MotionAlertTest {
         }
         assertNull(crash[0]);
     }
+
+    @Test
+    public void armingCountdownComesBackAfterPauseAndCanBeCancelled() throws Exception {
+        BillingUtil.enableElite(app);
+        prefs.edit().putString("saved_passcode", "1234").putInt("motionAlertArmTime", 1).commit();
+        ActivityController<MotionAlertMenu> controller = Robolectric.buildActivity(MotionAlertMenu.class).setup();
+        controller.get().findViewById(R.id.enable_button).performClick();
+        controller.pause().resume();
+        assertNotNull(controller.get().findViewById(R.id.cancel_button));
+        controller.get().findViewById(R.id.cancel_button).performClick();
+        waitAndIdle(1500);
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            assertFalse(started.getBooleanExtra("com.telmevio.MotionAlertService.START", false));
+        }
+    }
 }
