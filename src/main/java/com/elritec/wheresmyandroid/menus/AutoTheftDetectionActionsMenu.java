@@ -150,20 +150,18 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 			@Override
 			public
 			void onClick(View view) {
-				// The dialog opens 200 ms after the tap.
-				new Thread(new Runnable() {
+				// The dialog opens 200 ms after the tap, on the main thread, unless the screen has
+				// saved its state meanwhile (the user left it).
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public
 					void run() {
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							// Empty
+						if (!getSupportFragmentManager().isStateSaved()) {
+							EmailRecipientDialog rcptDialog = new EmailRecipientDialog();
+							rcptDialog.show(getSupportFragmentManager(), "WMD-Email-Address");
 						}
-						EmailRecipientDialog rcptDialog = new EmailRecipientDialog();
-						rcptDialog.show(getSupportFragmentManager(), "WMD-Email-Address");
 					}
-				}).start();
+				}, 200);
 
 			}
 		});
@@ -175,19 +173,16 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 			@Override
 			public
 			void onClick(View view) {
-				new Thread(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public
 					void run() {
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							// Empty
+						if (!getSupportFragmentManager().isStateSaved()) {
+							EmailOptionsDialog optsDialog = new EmailOptionsDialog();
+							optsDialog.show(getSupportFragmentManager(), "WMD-Email-Options");
 						}
-						EmailOptionsDialog optsDialog = new EmailOptionsDialog();
-						optsDialog.show(getSupportFragmentManager(), "WMD-Email-Options");
 					}
-				}).start();
+				}, 200);
 			}
 		});
 
@@ -211,19 +206,16 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 			@Override
 			public
 			void onClick(View view) {
-				new Thread(new Runnable() {
+				new Handler().postDelayed(new Runnable() {
 					@Override
 					public
 					void run() {
-						try {
-							Thread.sleep(200);
-						} catch (InterruptedException e) {
-							// Empty
+						if (!getSupportFragmentManager().isStateSaved()) {
+							ScreenLockPasswordDialog passDialog = new ScreenLockPasswordDialog();
+							passDialog.show(getSupportFragmentManager(), "WMD-Screen-Lock-Password");
 						}
-						ScreenLockPasswordDialog passDialog = new ScreenLockPasswordDialog();
-						passDialog.show(getSupportFragmentManager(), "WMD-Screen-Lock-Password");
 					}
-				}).start();
+				}, 200);
 			}
 		});
 
@@ -264,14 +256,16 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 			public
 			void onClick(View view) {
 				// The Handler is created on the main thread, so the dialog is shown on that thread
-				// 200 ms after the tap.
+				// 200 ms after the tap, unless the screen has saved its state meanwhile.
 				Handler handler = new Handler();
 				handler.postDelayed(new Runnable() {
 					@Override
 					public
 					void run() {
-						NotificationTitleDialog dialog = new NotificationTitleDialog();
-						dialog.show(getSupportFragmentManager(), "WMD-Notification-Title");
+						if (!getSupportFragmentManager().isStateSaved()) {
+							NotificationTitleDialog dialog = new NotificationTitleDialog();
+							dialog.show(getSupportFragmentManager(), "WMD-Notification-Title");
+						}
 					}
 				}, 200);
 			}
@@ -286,8 +280,10 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 					@Override
 					public
 					void run() {
-						NotificationMessageDialog dialog = new NotificationMessageDialog();
-						dialog.show(getSupportFragmentManager(), "WMD-Notification-Message");
+						if (!getSupportFragmentManager().isStateSaved()) {
+							NotificationMessageDialog dialog = new NotificationMessageDialog();
+							dialog.show(getSupportFragmentManager(), "WMD-Notification-Message");
+						}
 					}
 				}, 200);
 			}
@@ -503,8 +499,10 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 						@Override
 						public
 						void run() {
-							NeedAdminDialog dialog = new NeedAdminDialog();
-							dialog.show(getSupportFragmentManager(), "WMD-Need-Admin");
+							if (!getSupportFragmentManager().isStateSaved()) {
+								NeedAdminDialog dialog = new NeedAdminDialog();
+								dialog.show(getSupportFragmentManager(), "WMD-Need-Admin");
+							}
 						}
 					}, 200);
 				}
@@ -937,7 +935,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 			titleInput.setLayoutParams(params);
 			titleInput.setTextColor(getResources().getColor(R.color.edittext_color));
 			titleInput.setText(((AutoTheftDetectionActionsMenu) getActivity()).getNotificationTitle());
-			titleInput.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+			titleInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 			// Limit the amount of text in a title.
 			InputFilter[] filterArray = new InputFilter[1];
 			// A title is capped at 64 characters.
@@ -985,7 +983,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 			messageInput.setLayoutParams(params);
 			messageInput.setTextColor(getResources().getColor(R.color.edittext_color));
 			messageInput.setText(((AutoTheftDetectionActionsMenu) getActivity()).getNotificationMessage());
-			messageInput.setInputType(InputType.TYPE_TEXT_FLAG_MULTI_LINE);
+			messageInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
 			messageInput.setScrollContainer(true);
 			messageInput.setHorizontallyScrolling(false);
 			messageInput.setVerticalScrollBarEnabled(true);

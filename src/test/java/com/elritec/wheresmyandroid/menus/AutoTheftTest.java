@@ -3,6 +3,7 @@ package com.elritec.wheresmyandroid.menus;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +16,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.elritec.wheresmyandroid.AppUtils;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowDevicePolicyManager;
 import org.robolectric.shadows.ShadowTelephonyManager;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,27 @@ public class AutoTheftTest {
         actions.pause();
         assertTrue(prefs.getBoolean("autoTheftActionRingEnabled", false));
         assertFalse(prefs.getBoolean("autoTheftActionEmailEnabled", true));
+    }
+
+    @Test
+    public void leavingRightAfterTheEmailAddressTapDoesNotCrash() throws Exception {
+        final Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
+            public void uncaughtException(Thread thread, Throwable e) {
+                crash[0] = e;
+            }
+        });
+        try {
+            ActivityController<AutoTheftDetectionActionsMenu> actions = Robolectric.buildActivity(AutoTheftDetectionActionsMenu.class).setup();
+            actions.get().findViewById(R.id.auto_theft_actions_menu_email_address_view).performClick();
+            actions.pause().saveInstanceState(new Bundle()).stop();
+            Thread.sleep(400);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        assertNull(crash[0]);
     }
 
     @Test
