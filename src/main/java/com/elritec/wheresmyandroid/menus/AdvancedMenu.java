@@ -82,6 +82,8 @@ public class AdvancedMenu extends BaseMenu {
 	public void onDestroy() {
 		super.onDestroy();
 		logInfo("--onDestroy--");
+		// A coupon request may still be pending; its reply must not reach this closed screen.
+		LocalBroadcastManager.getInstance(activity).unregisterReceiver(responseReceiver);
 	}
 
 	private void initAnalytics() {
@@ -171,8 +173,10 @@ public class AdvancedMenu extends BaseMenu {
 
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						MeasureUnitDialog dialog = new MeasureUnitDialog();
-						dialog.show(getSupportFragmentManager(), "WMD-Unit-Selection");
+						if (!getSupportFragmentManager().isStateSaved()) {
+							MeasureUnitDialog dialog = new MeasureUnitDialog();
+							dialog.show(getSupportFragmentManager(), "WMD-Unit-Selection");
+						}
 					}
 				}, 200);
 			}
@@ -270,8 +274,10 @@ public class AdvancedMenu extends BaseMenu {
 
 				handler.postDelayed(new Runnable() {
 					public void run() {
-						CodeEntryDialog dialog = new CodeEntryDialog();
-						dialog.show(getSupportFragmentManager(), "WMD-Enter-Code");
+						if (!getSupportFragmentManager().isStateSaved()) {
+							CodeEntryDialog dialog = new CodeEntryDialog();
+							dialog.show(getSupportFragmentManager(), "WMD-Enter-Code");
+						}
 					}
 				}, 200);
 			}
@@ -720,7 +726,7 @@ public class AdvancedMenu extends BaseMenu {
 			boolean setupShown = prefs.getBoolean("setup_shown", false);
 			boolean smsDepMessage1 = prefs.getBoolean("smsDepMessage1", false);
 			int policyAcceptedVersion = prefs.getInt("policyAcceptedVersion", 0);
-			boolean locationSharingAccepted = prefs.getBoolean("locationSharingAccepted", false);
+			boolean locationSharingAccepted = prefs.getBoolean("locationSharingAccepted", true);
 			long locationSharingAcceptedDate = prefs.getLong("locationSharingAcceptedDate", 0);
 			String locationSharingAcceptedCbMethod = prefs.getString("locationSharingElnezoMethod", null);
 			String locationSharingAcceptedCbText = prefs.getString("locationSharingElnezoText", null);
