@@ -19,7 +19,7 @@ public interface CustomTabsService extends IInterface {
 
     boolean newSession(CustomTabsCallback callback) throws RemoteException;
 
-    boolean validateRelationship(CustomTabsCallback callback, Bundle extras) throws RemoteException;
+    boolean validateRelationship(CustomTabsCallback callback, int relation, Uri origin, Bundle extras) throws RemoteException;
 
     boolean warmup(long flags) throws RemoteException;
 
@@ -134,22 +134,29 @@ public interface CustomTabsService extends IInterface {
             }
 
             @Override
-            public boolean validateRelationship(CustomTabsCallback callback, Bundle originAsBundle) throws RemoteException {
+            public boolean validateRelationship(CustomTabsCallback callback, int relation, Uri origin, Bundle extras) throws RemoteException {
                 boolean _retval = true;
                 Parcel data = Parcel.obtain();
                 Parcel rv = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    if (originAsBundle != null) {
+                    data.writeInt(relation);
+                    if (origin != null) {
                         data.writeInt(1);
-                        originAsBundle.writeToParcel(data, 0);
+                        origin.writeToParcel(data, 0);
                     } else {
                         data.writeInt(0);
                     }
-                    // validateRelationship uses code 10, not the next number after mayLaunchUrl's
-                    // 4.
-                    this.remote.transact(10, data, rv, 0);
+                    if (extras != null) {
+                        data.writeInt(1);
+                        extras.writeToParcel(data, 0);
+                    } else {
+                        data.writeInt(0);
+                    }
+                    // validateRelationship uses code 9, not the next number after mayLaunchUrl's
+                    // 4; code 10 is the service's newSessionWithExtras.
+                    this.remote.transact(9, data, rv, 0);
                     rv.readException();
                     if (rv.readInt() == 0) {
                         _retval = false;

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
+import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
 
@@ -54,5 +55,24 @@ public class CustomTabsCallbackTest {
         data.setDataPosition(0);
         stub.transact(6, data, Parcel.obtain(), 0);
         assertEquals("rel:2:https://origin.example:true", calls.toString());
+    }
+
+    @Test
+    public void validateRelationshipReachesTheServiceWithItsArguments() throws Exception {
+        Binder service = new Binder() {
+            @Override
+            protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) {
+                data.enforceInterface("android.support.customtabs.ICustomTabsService");
+                data.readStrongBinder();
+                calls.append(code).append(':').append(data.readInt()).append(':');
+                calls.append(data.readInt() != 0 ? Uri.CREATOR.createFromParcel(data) : null);
+                reply.writeNoException();
+                reply.writeInt(1);
+                return true;
+            }
+        };
+        assertTrue(CustomTabsService.ServiceStub.asInterface(service)
+                .validateRelationship(stub, 2, Uri.parse("https://origin.example"), null));
+        assertEquals("9:2:https://origin.example", calls.toString());
     }
 }
