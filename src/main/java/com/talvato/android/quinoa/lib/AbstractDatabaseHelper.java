@@ -86,12 +86,13 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onCreate(SQLiteDatabase database) {
-        // Schema errors from the subclass are traced and swallowed. SQLiteOpenHelper therefore
-        // still treats the create as done and records the new version.
+        // Schema errors from the subclass are traced and rethrown, so SQLiteOpenHelper rolls the
+        // create back and records no version; the next open tries it again.
         try {
             onCreateDatabase(database);
         } catch (Exception e) {
             tracer.traceError(e);
+            throw e;
         }
     }
 
@@ -99,10 +100,12 @@ public abstract class AbstractDatabaseHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
+        // Rethrown as in onCreate: a failed migration is rolled back and the old version kept.
         try {
             onUpgradeDatabase(database, oldVersion, newVersion);
         } catch (Exception e) {
             tracer.traceError(e);
+            throw e;
         }
     }
 

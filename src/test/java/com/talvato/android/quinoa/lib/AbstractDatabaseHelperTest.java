@@ -1,6 +1,7 @@
 package com.talvato.android.quinoa.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -29,6 +30,47 @@ public class AbstractDatabaseHelperTest {
         @Override
         public void onUpgradeDatabase(SQLiteDatabase database, int oldVersion, int newVersion) {
         }
+    }
+
+    /** Fails its create or upgrade part way until fail is cleared. */
+    static class VisitsHelper extends AbstractDatabaseHelper {
+        boolean fail = true;
+
+        VisitsHelper(Context context, int version) {
+            super(context, new Tracer("VisitsHelper"), "visits", version);
+        }
+
+        @Override
+        public void onCreateDatabase(SQLiteDatabase database) {
+            database.execSQL("CREATE TABLE visits (_id INTEGER PRIMARY KEY, name TEXT)");
+            database.execSQL(fail ? "CREATE TABLE visits (_id INTEGER)" : "CREATE INDEX visits_name ON visits (name)");
+        }
+
+        @Override
+        public void onUpgradeDatabase(SQLiteDatabase database, int oldVersion, int newVersion) {
+            database.execSQL("ALTER TABLE visits ADD COLUMN place TEXT");
+            database.execSQL("ALTER TABLE visits ADD COLUMN " + (fail ? "place" : "time") + " INTEGER");
+        }
+    }
+
+    @Test
+    public void aFailedCreateOrUpgradeIsRolledBackAndRunsAgain() {
+        Context context = RuntimeEnvironment.getApplication();
+        VisitsHelper helper = new VisitsHelper(context, 1);
+        assertFalse(helper.openForWriting());
+        helper.fail = false;
+        assertTrue(helper.openForWriting());
+        helper.closeConnection();
+
+        helper = new VisitsHelper(context, 2);
+        assertFalse(helper.openForWriting());
+        helper.fail = false;
+        assertTrue(helper.openForWriting());
+        ContentValues values = new ContentValues();
+        values.put("place", "home");
+        values.put("time", 1L);
+        assertTrue(helper.insert(values) > 0);
+        helper.closeConnection();
     }
 
     @Test
