@@ -213,7 +213,8 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
             logRecord(EventTypes.WORKER_CREATE, "startWork", null);
 
             // startWork returns the future at once, and the work itself runs on a new thread. If
-            // init or logging throws first, that thread is never started.
+            // init or logging throws first, that thread is never started and the future is
+            // completed with failure below.
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -222,6 +223,7 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
             }).start();
         } catch (Exception e) {
             tracer.traceError(e);
+            setResult(ListenableWorker.Result.failure());
         }
         return settableFuture;
     }

@@ -17,16 +17,17 @@ import org.robolectric.shadows.ShadowLog;
 
 import java.util.Collections;
 import java.util.UUID;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class BaseAsynchronousWorkerTest {
 
+    private final WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
+            Collections.singletonList(HeartbeatWorker.TAG), new WorkerParameters.RuntimeExtras(),
+            0, null, null, null, null, null);
+
     @Test
     public void workerSkipsWhileSdkUnavailable() throws Exception {
-        WorkerParameters parameters = new WorkerParameters(UUID.randomUUID(), Data.EMPTY,
-                Collections.singletonList(HeartbeatWorker.TAG), new WorkerParameters.RuntimeExtras(),
-                0, null, null, null, null, null);
-
         ListenableWorker.Result result = new HeartbeatWorker(RuntimeEnvironment.getApplication(), parameters)
                 .startWork().get();
 
@@ -36,5 +37,17 @@ public class BaseAsynchronousWorkerTest {
             skipLogged |= item.msg.startsWith("WORKER_SKIP HeartbeatWorker");
         }
         assertTrue(skipLogged);
+    }
+
+    @Test
+    public void aFailingStartCompletesTheFutureWithFailure() throws Exception {
+        HeartbeatWorker worker = new HeartbeatWorker(RuntimeEnvironment.getApplication(), parameters) {
+            @Override
+            public void initSense360() {
+                throw new IllegalStateException("init failed");
+            }
+        };
+
+        assertEquals(ListenableWorker.Result.failure(), worker.startWork().get(5, TimeUnit.SECONDS));
     }
 }
