@@ -268,10 +268,14 @@ public abstract class BaseGcmTaskService extends GcmTaskService {
         @Override
         protected Void doInBackground(Void... params) {
             BaseGcmTaskService baseGcmTaskService = baseGcmTaskServiceRef.get();
+            // A service already destroyed and collected has nothing left to run or stop.
+            if (baseGcmTaskService == null) {
+                return null;
+            }
             try {
                 // Same lock as onRunTask. Unlike onRunTask, there is no exception here for the
                 // device info task: only availability decides.
-                synchronized (baseGcmTaskServiceRef.get()) {
+                synchronized (baseGcmTaskService) {
                     ServiceController serviceController = baseGcmTaskService.getServiceController(baseGcmTaskService.getQuinoaContext());
                     if (serviceController.serviceIsAvailableForRunning()) {
                         TaskParams taskParams = new TaskParams(tag, bundle);
