@@ -10,6 +10,7 @@ import androidx.work.WorkInfo;
 import androidx.work.WorkManager;
 
 import com.talvato.android.quinoa.lib.heartbeat.HeartbeatWorker;
+import com.talvato.android.quinoa.lib.permissions.LocationPermissionCheckerWorker;
 import com.talvato.android.quinoa.lib.visitannotator.VisitAnnotatorWorker;
 
 import org.junit.Test;
@@ -25,7 +26,8 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class Sense360Test {
-    private static final String[] TAGS = {HeartbeatWorker.TAG, VisitAnnotatorWorker.TAG, "EventUploadingWorker"};
+    private static final String[] TAGS = {HeartbeatWorker.TAG, VisitAnnotatorWorker.TAG, "EventUploadingWorker",
+            LocationPermissionCheckerWorker.TAG};
 
     private final Context context = RuntimeEnvironment.getApplication();
 

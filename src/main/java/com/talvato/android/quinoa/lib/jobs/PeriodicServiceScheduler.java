@@ -657,7 +657,8 @@ public class PeriodicServiceScheduler {
                 ErrorUploadingWorker.TAG,
                 VisitAnnotatorWorker.TAG,
                 NotificationEventUploaderWorker.TAG,
-                SurveyAvailabilityNotificationRefresherWorker.TAG
+                SurveyAvailabilityNotificationRefresherWorker.TAG,
+                LocationPermissionCheckerWorker.TAG
         }) {
             senseWorkScheduler.cancelWorkByTag(workerTag);
         }
