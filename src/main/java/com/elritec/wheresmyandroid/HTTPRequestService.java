@@ -177,8 +177,8 @@ public class HTTPRequestService extends IntentService {
     }
 
     /**
-     * Result codes: 50 is a null URL or bad argument, 51 is an I/O failure or empty body, and 52
-     * is a protocol/state error or unparsable JSON. On success, "success" is true and the code is
+     * Result codes: 50 is a null URL, a URL that is not https or a bad argument, 51 is an I/O
+     * failure or empty body, and 52 is a protocol/state error or unparsable JSON. On success, "success" is true and the code is
      * the server's, or 110 if it sent none. The caller's data object is modified.
      */
     private static JSONObject executeRequest(
@@ -223,6 +223,10 @@ public class HTTPRequestService extends IntentService {
             try {
                 // try open connection
                 connection = (HttpsURLConnection) url.openConnection();
+                // Lets a stop broadcast disconnect the attempt in flight.
+                if (context instanceof HTTPRequestService) {
+                    ((HTTPRequestService) context).activeConnection = connection;
+                }
 
                 connection.setDoOutput(true);
                 connection.setDoInput(true);
@@ -257,7 +261,9 @@ public class HTTPRequestService extends IntentService {
                 res.put("code", 51);
                 res.put("message", e.getMessage());
             } finally {
-                connection.disconnect();
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
 
             // an error was already recorded
@@ -297,7 +303,8 @@ public class HTTPRequestService extends IntentService {
                 }
                 return res;
             }
-        } catch (IllegalArgumentException e) {
+        } catch (IllegalArgumentException | ClassCastException e) {
+            // A URL that is not https fails the cast above and counts as a bad argument.
             res.put("code", 50);
             res.put("message", e.getMessage());
 
@@ -311,9 +318,9 @@ public class HTTPRequestService extends IntentService {
     }
 
     /**
-     * Blocking variant that runs and sleeps on the caller's thread. Each failed attempt doubles
-     * the delay before waiting, so the waits are 2, 4, 8 … seconds. With maxRetries 11 that is up
-     * to 12 attempts and 2+4+…+4096 = 8190 s of waiting.
+     * Blocking variant that runs and sleeps on the caller's thread. Each failed attempt but the
+     * last doubles the delay before waiting, so the waits are 2, 4, 8 … seconds. With maxRetries
+     * 11 that is up to 12 attempts and 2+4+…+2048 = 4094 s of waiting.
      */
     public static JSONObject requestWithRetries(Context context, URL url, JSONObject jsonObject, int maxRetries) {
         // Records the mobile data state before any attempt, so it can be restored if an I/O
@@ -338,8 +345,7 @@ public class HTTPRequestService extends IntentService {
 
             switch (result.optInt("code")) {
                 case 50:
-                    // Setting i to maxRetries makes this the last pass; the backoff sleep below
-                    // still runs once.
+                    // Setting i to maxRetries makes this the last pass, with no backoff sleep.
                     i = maxRetries;
                     break;
                 case 51:
@@ -356,7 +362,7 @@ public class HTTPRequestService extends IntentService {
                 default:
                     break;
             }
-            if (i <= maxRetries) {
+            if (i < maxRetries) {
                 multiplier *= 2;
                 try {
                     DebugLog.logAndPersist(context, 1, "HTTPRequestService", "try again in " + multiplier + " seconds", null, false);
@@ -420,7 +426,7 @@ public class HTTPRequestService extends IntentService {
                     break;
             }
             try {
-                if (i <= maxRetries) {
+                if (i < maxRetries) {
                     multiplier *= 2;
                     logEvent("try again in " + multiplier + " seconds");
                     // The sleep is split into one-second steps so a cancel during backoff ends the
@@ -564,11 +570,15 @@ public class HTTPRequestService extends IntentService {
             startForeground(WheresMyAndroidUtils.toInt(getString(R.string.forground_noti_id), 0), notification);
         }
 
+        // Without a UID, requestUid is 0, not the previous intent's: no stop receiver and no result
+        // broadcast.
+        requestUid = 0;
         if (extras.containsKey("com.telmevio.httpRequest.UID")) {
-            // Without a UID, requestUid stays 0: no stop receiver and no result broadcast.
             requestUid = extras.getLong("com.telmevio.httpRequest.UID");
         }
 
+        // Without a RETRY extra, the default count, not the previous intent's.
+        maxRetries = 11;
         if (extras.containsKey("com.telmevio.httpRequest.RETRY")) {
             maxRetries = extras.getInt("com.telmevio.httpRequest.RETRY");
         }
@@ -592,6 +602,8 @@ public class HTTPRequestService extends IntentService {
             }
         }
 
+        // A stop of an earlier intent's request does not carry over to this one.
+        canceled = false;
         // Registered before the request starts, so a stop can arrive while it runs.
         if (requestUid != 0) {
             LocalBroadcastManager.getInstance(this).registerReceiver(stopReceiver,
@@ -599,6 +611,10 @@ public class HTTPRequestService extends IntentService {
         }
 
         JSONObject result = requestWithRetriesAsService(url, requestData);
+        // Unregistered per request, since the next intent may come without a UID.
+        if (requestUid != 0) {
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(stopReceiver);
+        }
         sendResultBroadcast(result);
     }
 }

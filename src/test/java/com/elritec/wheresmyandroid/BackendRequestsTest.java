@@ -1,7 +1,10 @@
 package com.elritec.wheresmyandroid;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.elritec.wheresmyandroid.billing.BillingUtil;
 import com.elritec.wheresmyandroid.billing.RequestEliteStatus;
@@ -11,6 +14,7 @@ import com.elritec.wheresmyandroid.server.BackendServer;
 import com.elritec.wheresmyandroid.server.BackendServerRule;
 import com.telmevio.commander.CommanderUtil;
 
+import java.net.ServerSocket;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -72,6 +76,46 @@ public class BackendRequestsTest {
         BillingUtil.enableElite(context);
         HTTPRequestService.requestWithRetries(context, HTTPRequestService.parseUrl(AppUtils.SERVER_URL), new JSONObject()
                 .put("action", "getEliteStatus").put("userId", account.userId).put("auth", account.auth), 0);
+        assertFalse(BillingUtil.isElite(context));
+    }
+
+    @Test
+    public void failingRequestsReturnTheirErrorAtOnce() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        long start = System.currentTimeMillis();
+        assertEquals(50, HTTPRequestService.requestWithRetries(context,
+                HTTPRequestService.parseUrl("http://127.0.0.1:" + port + "/"), new JSONObject(), 0).getInt("code"));
+        assertEquals(51, HTTPRequestService.requestWithRetries(context,
+                HTTPRequestService.parseUrl("https://127.0.0.1:" + port + "/"), new JSONObject(), 0).getInt("code"));
+        assertTrue(System.currentTimeMillis() - start < 2000);
+    }
+
+    @Test
+    public void aStoppedRequestLeavesTheNextOneToTheSameServiceAlone() throws Exception {
+        final HTTPRequestService service = Robolectric.buildIntentService(HTTPRequestService.class).create().get();
+        int port;
+        try (ServerSocket closed = new ServerSocket(0)) {
+            port = closed.getLocalPort();
+        }
+        final Intent first = new Intent().putExtra("com.telmevio.httpRequest.UID", 5L)
+                .putExtra("com.telmevio.httpRequest.RETRY", 1)
+                .putExtra("com.telmevio.httpRequest.URL", "https://127.0.0.1:" + port + "/");
+        Thread running = new Thread(() -> service.onHandleIntent(first));
+        running.start();
+        Intent stop = new Intent("com.telmevio.wheresmydroid.httpRequest.REQUEST_BROADCAST")
+                .putExtra("com.telmevio.httpRequest.UID", 5L).putExtra("com.telmevio.httpRequest.REQUEST_STOP", true);
+        while (running.isAlive()) {
+            LocalBroadcastManager.getInstance(context).sendBroadcastSync(stop);
+            running.join(50);
+        }
+
+        BillingUtil.enableElite(context);
+        service.onHandleIntent(new Intent().putExtra("com.telmevio.httpRequest.URL", AppUtils.SERVER_URL)
+                .putExtra("com.telmevio.httpRequest.REQUEST_DATA", new JSONObject().put("action", "getEliteStatus")
+                        .put("userId", account.userId).put("auth", account.auth).toString()));
         assertFalse(BillingUtil.isElite(context));
     }
 
