@@ -75,6 +75,7 @@ public class GetDeviceInfo extends Service
   private Context context;
   private Bundle extras;
   private Timer wifiTimeoutTimer;
+  private Thread collectThread;
   private JSONObject deviceInfo;
   JSONArray wifiScanResults;
   WifiManager wifiManager;
@@ -100,6 +101,9 @@ public class GetDeviceInfo extends Service
     super.onDestroy();
 
     logInfo("--onDestroy--");
+
+    // Ends the timer's thread when the service stops before or after the timeout.
+    if (wifiTimeoutTimer != null) wifiTimeoutTimer.cancel();
 
     if (sensorManager != null && tempSensor != null)
     {
@@ -148,8 +152,8 @@ public class GetDeviceInfo extends Service
     this.registerReceiver(wifiScanReceiver, new IntentFilter(WifiManager.SCAN_RESULTS_AVAILABLE_ACTION));
 
     // Collection runs on its own thread. deviceInfo is also written by the sensor listener and
-    // read by the receiver and the timer.
-    Thread t = new Thread(new Runnable()
+    // read by the receiver and the timer, so each holds the service's lock while it does.
+    collectThread = new Thread(new Runnable()
     {
       @Override
       public void run()
@@ -157,7 +161,7 @@ public class GetDeviceInfo extends Service
         collectDeviceInfo();
       }
     });
-    t.start();
+    collectThread.start();
 
     // Fallback so results are still sent when no scan broadcast arrives.
     startWifiTimeout();
@@ -165,7 +169,7 @@ public class GetDeviceInfo extends Service
     return START_STICKY;
   }
   
-  private void broadcastResults2(JSONObject results)
+  private synchronized void broadcastResults2(JSONObject results)
   {
     logInfo("broadcastResults()");
     
@@ -188,6 +192,14 @@ public class GetDeviceInfo extends Service
     public void onReceive(Context context, Intent intent)
     {
       logInfo("onReceive Wifi scan");
+
+      // A scan that ends before collection does (e.g. one another app asked for) waits for it, so
+      // the report is complete.
+      try
+      {
+        collectThread.join();
+      }
+      catch (InterruptedException ignored) { }
       
       // Replaces the wifiScan array built earlier from cached results with the fresh scan.
       putWifiResults2(wifiManager.getScanResults());
@@ -308,7 +320,10 @@ public class GetDeviceInfo extends Service
       try
       {
         // Each event overwrites the previous value, so only the latest reading is kept.
-        deviceInfo.put("cpuT", event.values[0]);
+        synchronized (GetDeviceInfo.this)
+        {
+          deviceInfo.put("cpuT", event.values[0]);
+        }
       }
       catch (JSONException e)
       {
@@ -383,7 +398,7 @@ public class GetDeviceInfo extends Service
     return 0;
   }
   
-  private void collectDeviceInfo()
+  private synchronized void collectDeviceInfo()
   {
     logInfo("--onHandle--");
 
@@ -499,7 +514,7 @@ public class GetDeviceInfo extends Service
    * minutes and exact duplicates. At most indices 0 to 20, i.e. 21 results, are examined.
    */
   @TargetApi(17)
-  private void putWifiResults2(List<ScanResult> results)
+  private synchronized void putWifiResults2(List<ScanResult> results)
   {
     logInfo("putWifiResults()");
 
@@ -563,6 +578,8 @@ public class GetDeviceInfo extends Service
    */
   private void startWifiTimeout()
   {
+    // A second start replaces the earlier run's timer, so that one does not send a second time.
+    if (wifiTimeoutTimer != null) wifiTimeoutTimer.cancel();
     wifiTimeoutTimer = new Timer();
     wifiTimeoutTimer.schedule(new TimerTask()
     {
@@ -581,7 +598,7 @@ public class GetDeviceInfo extends Service
    * Uploads only for a registered Commander account. deviceInfo is encrypted before it goes under
    * iData, and HTTPRequestService is asked for 4 retries.
    */
-  private void uploadToCommander2()
+  private synchronized void uploadToCommander2()
   {
     logInfo("uploadToCommander()");
     logInfo(deviceInfo.toString());
