@@ -50,4 +50,10 @@ public class FusedLocationProviderClient {
         }
         return Tasks.forResult(null);
     }
+
+    /** Ends the updates that requestLocationUpdates sent to this PendingIntent. */
+    public Task<Void> removeLocationUpdates(PendingIntent callbackIntent) {
+        locationManager.removeUpdates(callbackIntent);
+        return Tasks.forResult(null);
+    }
 }

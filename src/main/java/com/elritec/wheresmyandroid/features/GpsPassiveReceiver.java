@@ -160,6 +160,16 @@ public class GpsPassiveReceiver extends IntentService {
     }
 
     /**
+     * Removes the updates that startLocationUpdates requested, unless the flare still wants them.
+     */
+    public static void stopLocationUpdates(Context context) {
+        if(AppUtils.getPreferences(context).getBoolean("low_batt_alert_enabled", false)) {
+            return;
+        }
+        LocationServices.getFusedLocationProviderClient(context).removeLocationUpdates(createPendingIntent(context));
+    }
+
+    /**
      * Stores a fix only if it is valid, at least passiveInterval after the last stored fix, and at
      * least 20 m from it.
      */

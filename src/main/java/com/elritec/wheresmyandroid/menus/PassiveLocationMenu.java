@@ -20,6 +20,7 @@ import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.FlagConstants;
 import com.elritec.wheresmyandroid.WheresMyAndroidUtils;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
+import com.elritec.wheresmyandroid.features.GpsPassiveReceiver;
 import com.elritec.wheresmyandroid.sideload.R;
 import com.telmevio.commander.CommanderUtil;
 import com.google.android.gms.analytics.GoogleAnalytics;
@@ -77,6 +78,10 @@ public class PassiveLocationMenu extends BaseMenu
 					Toast.makeText(context, R.string.commander_needed, Toast.LENGTH_SHORT).show();
 					enableSwitch.setChecked(false);
 				}
+			}
+			else
+			{
+				GpsPassiveReceiver.stopLocationUpdates(context);
 			}
 		}
 		else

@@ -10,6 +10,7 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.SharedPreferences;
+import android.location.LocationManager;
 
 import androidx.appcompat.widget.SwitchCompat;
 
@@ -31,7 +32,7 @@ import java.util.List;
 public class PassiveLocationMenuTest {
 
     @Test
-    public void eliteSwitchStartsTheUploadJobAtTheStoredInterval() {
+    public void eliteSwitchStartsTheUploadJobAtTheStoredIntervalAndOffStopsUpdates() {
         Application app = RuntimeEnvironment.getApplication();
         SharedPreferences prefs = AppUtils.getPrefs(app);
         PassiveLocationMenu free = Robolectric.buildActivity(PassiveLocationMenu.class).setup().get();
@@ -50,5 +51,10 @@ public class PassiveLocationMenuTest {
         List<JobInfo> jobs = app.getSystemService(JobScheduler.class).getAllPendingJobs();
         assertEquals(1, jobs.size());
         assertEquals(3600000L, jobs.get(0).getIntervalMillis());
+
+        LocationManager locationManager = app.getSystemService(LocationManager.class);
+        assertFalse(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
+        controller.get().findViewById(R.id.passive_menu_enable_view).performClick();
+        assertTrue(shadowOf(locationManager).getLocationUpdatePendingIntents().isEmpty());
     }
 }
