@@ -356,6 +356,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
     Marker locationMarker;
     Circle geofenceCircle;
     ProgressDialog progressDialog;
+    private Timer initialLocationTimer;
     GoogleMap map;
 
     private int radiusMeters;
@@ -465,7 +466,8 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
                 LocationManager.GPS_PROVIDER,
                 0, 0, locationListener);
 
-        (new Timer()).schedule(new TimerTask() {
+        initialLocationTimer = new Timer();
+        initialLocationTimer.schedule(new TimerTask() {
             @Override
             public void run() {
                 // The timer runs on its own thread, and the map and dialog must be touched on the
@@ -766,13 +768,19 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
     }
 
     /**
-     * Saving currentLocation here is what lets onResume reuse it within 45 seconds.
+     * Saving currentLocation here is what lets onResume reuse it within 45 seconds. An initial
+     * window still open ends here; onResume starts one again if no location came.
      */
     @Override
     public void onPause() {
         super.onPause();
         logInfo("--onPause--");
         unregisterReceiver();
+        if (initialLocationTimer != null) {
+            initialLocationTimer.cancel();
+            initialLocationTimer = null;
+            progressDialog.dismiss();
+        }
         stopLocationUpdates();
         saveSettings();
     }
@@ -809,7 +817,10 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
 
         if (WheresMyAndroidUtils.checkLocationPermissions(this, false, 0)) {
             if (!isGpsEnabled()) {
-                new GpsEnableDialog().show(getSupportFragmentManager(), "WMD-Enable-GPS");
+                // One still open from before a pause or rotation is not shown twice.
+                if (getSupportFragmentManager().findFragmentByTag("WMD-Enable-GPS") == null) {
+                    new GpsEnableDialog().show(getSupportFragmentManager(), "WMD-Enable-GPS");
+                }
             } else {
                 // While a geofence is active the pin stays where it was saved. It is only placed
                 // from the current location when no geofence is active.
@@ -825,12 +836,16 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
                                 currentLocation.getLongitude());
                     }
                 }
-                startLocationUpdates();
+                // During the initial window its timer starts these updates when the window ends.
+                if (initialLocationTimer == null) {
+                    startLocationUpdates();
+                }
             }
 
             // Offered only while no geofence is active.
             if (WheresMyAndroidUtils.getWifiState(appContext) == WifiManager.WIFI_STATE_DISABLED) {
-                if (!sharedPrefs.getBoolean("geofenceEnabled", false)) {
+                if (!sharedPrefs.getBoolean("geofenceEnabled", false)
+                        && getSupportFragmentManager().findFragmentByTag("WMD-Enable-Wifi") == null) {
                     new WifiEnableDialog().show(getSupportFragmentManager(), "WMD-Enable-Wifi");
                 }
             }

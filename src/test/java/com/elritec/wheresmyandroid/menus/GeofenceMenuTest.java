@@ -15,11 +15,13 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
@@ -37,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class GeofenceMenuTest {
@@ -92,6 +95,29 @@ public class GeofenceMenuTest {
         assertTrue(GeofencingApi.geofences.isEmpty());
         assertFalse(prefs.getBoolean("geofenceEnabled", true));
         assertEquals(app.getString(R.string.enable), enable.getText().toString());
+    }
+
+    @Test
+    public void initialFixWindowKeepsEveryFixEndsWithThePauseAndDialogsAreNotStacked() throws Exception {
+        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiState(WifiManager.WIFI_STATE_DISABLED);
+        ActivityController<GeofenceMenu> controller = Robolectric.buildActivity(GeofenceMenu.class).setup();
+        assertEquals(0, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+
+        controller.pause();
+        assertFalse(controller.get().progressDialog.isShowing());
+        Thread.sleep(3500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(locationManager).getLocationUpdateListeners(LocationManager.GPS_PROVIDER).isEmpty());
+
+        controller.resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(10000, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
+        int wifiDialogs = 0;
+        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
+            wifiDialogs += "WMD-Enable-Wifi".equals(fragment.getTag()) ? 1 : 0;
+        }
+        assertEquals(1, wifiDialogs);
     }
 
     @Test
