@@ -29,6 +29,7 @@ public class ActivityLog extends BaseMenu
     private boolean debugEnabled = false;
 
     ProgressDialog progressDialog;
+    private final Handler loadHandler = new Handler();
     public static GoogleAnalytics analytics;
 	public static Tracker tracker;
 
@@ -95,8 +96,8 @@ public class ActivityLog extends BaseMenu
         progressDialog = ProgressDialog.show(this, getString(R.string.advanced_menu_activity_log_title), getString(R.string.please_wait), true);
         progressDialog.show();
         // The log loads 1000 ms after the dialog appears, on this thread's Handler, and the dialog
-        // is dismissed only after loading finishes.
-        new Handler().postDelayed(new Runnable(){
+        // is dismissed only after loading finishes, or when the screen goes first.
+        loadHandler.postDelayed(new Runnable(){
             @Override
             public void run() {
                 loadLog();
@@ -134,7 +135,7 @@ public class ActivityLog extends BaseMenu
             linearLayout.setPadding(linearLayout.getPaddingLeft(), linearLayout.getPaddingTop(), linearLayout.getPaddingRight(), 50);
 
             LinearLayout linearLayout1 = (LinearLayout) this.findViewById(R.id.log_buttons);
-            linearLayout1.setPadding(linearLayout.getPaddingLeft(), linearLayout.getPaddingTop(), linearLayout.getPaddingRight(), 0);
+            linearLayout1.setPadding(linearLayout1.getPaddingLeft(), linearLayout1.getPaddingTop(), linearLayout1.getPaddingRight(), 0);
         }
 
 		this.listView = (ListView)findViewById(R.id.listView);
@@ -199,5 +200,13 @@ public class ActivityLog extends BaseMenu
 		setupViews();
         showLoadingDialog();
 		initAnalytics();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		loadHandler.removeCallbacksAndMessages(null);
+		progressDialog.dismiss();
+		super.onDestroy();
 	}
 }

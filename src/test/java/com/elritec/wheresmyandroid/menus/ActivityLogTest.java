@@ -1,6 +1,8 @@
 package com.elritec.wheresmyandroid.menus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -14,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.TimeUnit;
@@ -35,5 +38,14 @@ public class ActivityLogTest {
         log.findViewById(R.id.activity_log_menu_clear_button).performClick();
         assertEquals(1, list.getCount());
         assertEquals(log.getString(R.string.activity_log_empty), list.getItemAtPosition(0));
+    }
+
+    @Test
+    public void leavingWithinASecondDropsTheLoadAndItsDialog() {
+        ActivityController<ActivityLog> controller = Robolectric.buildActivity(ActivityLog.class).setup();
+        controller.pause().stop().destroy();
+        assertFalse(controller.get().progressDialog.isShowing());
+        ShadowLooper.idleMainLooper(1000, TimeUnit.MILLISECONDS);
+        assertNull(((ListView) controller.get().findViewById(R.id.listView)).getAdapter());
     }
 }
