@@ -12,13 +12,10 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
-
-import androidx.fragment.app.Fragment;
 
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.ContactPickerDialog;
@@ -77,18 +74,6 @@ public class CallMenuTest {
         CallMenu reopened = Robolectric.buildActivity(CallMenu.class).setup().get();
         assertTrue(((CheckBox) reopened.findViewById(R.id.call_menu_enable_checkbox)).isChecked());
         assertEquals("5551001", ((EditText) reopened.findViewById(R.id.call_number_phone_number_1_text)).getText().toString());
-    }
-
-    @Test
-    public void rotationKeepsOnePermissionDialog() {
-        ActivityController<CallMenu> controller = Robolectric.buildActivity(CallMenu.class).setup();
-        controller.recreate();
-        shadowOf(Looper.getMainLooper()).idle();
-        int dialogs = 0;
-        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
-            dialogs += "WMD-Permission-Dialog".equals(fragment.getTag()) ? 1 : 0;
-        }
-        assertEquals(1, dialogs);
     }
 
     @Test

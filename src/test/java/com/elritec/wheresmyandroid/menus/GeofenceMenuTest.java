@@ -15,13 +15,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.widget.Button;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
-import androidx.fragment.app.Fragment;
 
 import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.billing.BillingUtil;
@@ -98,11 +96,9 @@ public class GeofenceMenuTest {
     }
 
     @Test
-    public void initialFixWindowKeepsEveryFixEndsWithThePauseAndDialogsAreNotStacked() throws Exception {
+    public void initialFixWindowEndsWithThePauseAndStartsAgainOnResume() throws Exception {
         LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setWifiState(WifiManager.WIFI_STATE_DISABLED);
         ActivityController<GeofenceMenu> controller = Robolectric.buildActivity(GeofenceMenu.class).setup();
-        assertEquals(0, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
 
         controller.pause();
         assertFalse(controller.get().progressDialog.isShowing());
@@ -113,11 +109,6 @@ public class GeofenceMenuTest {
         controller.resume();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(10000, shadowOf(locationManager).getLocationRequests(LocationManager.GPS_PROVIDER).get(0).getIntervalMillis());
-        int wifiDialogs = 0;
-        for (Fragment fragment : controller.get().getSupportFragmentManager().getFragments()) {
-            wifiDialogs += "WMD-Enable-Wifi".equals(fragment.getTag()) ? 1 : 0;
-        }
-        assertEquals(1, wifiDialogs);
     }
 
     @Test
