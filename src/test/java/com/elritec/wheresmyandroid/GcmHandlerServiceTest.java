@@ -16,6 +16,7 @@ import android.app.admin.DevicePolicyManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.hardware.Camera;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -46,6 +47,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -171,11 +174,27 @@ public class GcmHandlerServiceTest {
         ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
                 push("command", "ring")).create().startCommand(0, 1);
         assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_RING), audio.getStreamVolume(AudioManager.STREAM_RING));
+        ring.withIntent(push("command", "ring")).startCommand(0, 2);
 
         Robolectric.setupActivity(RingActivity.class).findViewById(R.id.ring_found_button).performClick();
-        ring.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 2);
+        ring.withIntent(shadowOf(app).getNextStartedService()).startCommand(0, 3);
         waitUntilStopped(ring.get());
         assertEquals(2, audio.getStreamVolume(AudioManager.STREAM_RING));
+    }
+
+    @Test
+    public void ringWithSirenAndFlashReleasesTheRingtoneAndATorchlessCamera() throws Exception {
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
+                push("command", "ring", "siren", "true", "flash", "true")).create().startCommand(0, 1);
+
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
+        Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ring.get(), "ringTask"), "camera");
+        assertTrue(shadowOf(camera).isReleased());
+        ring.withIntent(push("command", "stop_ring")).startCommand(0, 2);
+        waitUntilStopped(ring.get());
     }
 
     @Test

@@ -284,6 +284,10 @@ public class RingService extends Service {
             if (playSiren) {
 
                 try {
+                    // The siren takes the one player's place, so a prepared ringtone is let go.
+                    if (mediaPlayer != null) {
+                        mediaPlayer.release();
+                    }
                     mediaPlayer = new MediaPlayer();
                     mediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
                     if (currentApiVersion >= android.os.Build.VERSION_CODES.LOLLIPOP) {
@@ -351,7 +355,8 @@ public class RingService extends Service {
                         } else {
                             DebugLog.logWarning(service, TAG, "Torch mode not supported.");
                             // Clearing useFlash keeps the loop and stopRinging from touching
-                            // camera parameters.
+                            // camera parameters, so the camera is released here.
+                            camera.release();
                             useFlash = false;
                         }
                     }
@@ -715,8 +720,9 @@ public class RingService extends Service {
     }
 
     /**
-     * Saves the current ringer mode and volume before changing them. The Do Not Disturb toast only
-     * warns, and the changes are still attempted. Each failure is caught and reported by toast.
+     * Saves the current ringer mode and volume before changing them, unless the ring is already
+     * sounding. The Do Not Disturb toast only warns, and the changes are still attempted. Each
+     * failure is caught and reported by toast.
      */
     private void adjustRingerVolume(int percent) {
         logStep("ringerAdjustment");
@@ -739,8 +745,11 @@ public class RingService extends Service {
         AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
 
         if (audioManager != null) {
-            savedRingerMode = audioManager.getRingerMode();
-            savedRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+            // A repeated ring request finds the raised values, so the first request's are kept.
+            if (!ringTask.isRinging()) {
+                savedRingerMode = audioManager.getRingerMode();
+                savedRingVolume = audioManager.getStreamVolume(AudioManager.STREAM_RING);
+            }
 
             try {
                 logStep("Change ringer mode to normal");
