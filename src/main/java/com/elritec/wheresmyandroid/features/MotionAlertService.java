@@ -65,10 +65,12 @@ public class MotionAlertService extends Service implements SensorEventListener {
 	private float lastX;
 	private float lastY;
 	/**
-	 * Baseline acceleration captured when monitoring starts; movement is measured against it.
+	 * Baseline acceleration captured when monitoring starts, or from the first sample when none
+	 * had arrived by then; movement is measured against it.
 	 */
 	private float refX; //"reference"
 	private float refY; //"reference"
+	private boolean sampleReceived;
 	private Timer disarmTimer;
 	/**
 	 * Remaining 50 ms ticks before the alarm fires, so 20 ticks per second.
@@ -320,6 +322,11 @@ public class MotionAlertService extends Service implements SensorEventListener {
 	public void onSensorChanged(SensorEvent event) {
 		lastX = event.values[0];
 		lastY = event.values[1];
+		if( !sampleReceived ){
+			sampleReceived = true;
+			refX = lastX;
+			refY = lastY;
+		}
 		float deltaX = refX - lastX;
 		float deltaY = refY - lastY;
 		if( monitoring ){
@@ -422,7 +429,8 @@ public class MotionAlertService extends Service implements SensorEventListener {
 		recentHits = 0;
 		activityLaunched = false;
 		triggered = false;
-		// Baseline is the last received sample. Before any sensor event it stays at 0.
+		// Baseline is the last received sample. Before any sensor event, onSensorChanged takes the
+		// first one.
 		refX = lastX; //"reference"
 		refY = lastY; //"reference"
 		//start recording in settings

@@ -103,15 +103,30 @@ public class MotionAlertTest {
             }
         }, new android.content.IntentFilter("com.telmevio.MotionAlertMenu.BROADCAST"));
 
-        for (int i = 0; i < 30; i++) {
+        // The phone lies flat when its first sample comes, then it is shaken.
+        for (int i = -1; i < 30; i++) {
             shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                    .setSensor(accelerometer).setValues(new float[]{i % 2 == 0 ? 5f : -5f, 0f, 9.8f}).build());
+                    .setSensor(accelerometer).setValues(new float[]{i < 0 ? 0f : i % 2 == 0 ? 5f : -5f, 0f, 9.8f}).build());
         }
         assertEquals(MotionAlertMenu.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         waitAndIdle(1500);
         assertTrue(alarm[0]);
         controller.get().onStartCommand(new Intent().putExtra("com.telmevio.MotionAlertService.STOP", true), 0, 2);
         assertFalse(prefs.getBoolean("motionAlertEnabled", true));
+    }
+
+    @Test
+    public void aStillTiltedPhoneArmedBeforeItsFirstSampleStaysQuiet() {
+        SensorManager sensors = (SensorManager) app.getSystemService(android.content.Context.SENSOR_SERVICE);
+        Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
+        shadowOf(sensors).addSensor(accelerometer);
+        Robolectric.buildService(MotionAlertService.class,
+                new Intent().putExtra("com.telmevio.MotionAlertService.START", true)).create().startCommand(0, 1);
+        for (int i = 0; i < 30; i++) {
+            shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+                    .setSensor(accelerometer).setValues(new float[]{3f, 4f, 8f}).build());
+        }
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test
