@@ -67,7 +67,11 @@ public class GpsLocation2 extends Service implements LocationListener
    * value starts no timer.
    */
   private int options = 1;
-  private boolean gpsEnabled;
+  /**
+   * Stays true unless checkGpsEnabled finds GPS off, so a service that stops before the check
+   * turns nothing off.
+   */
+  private boolean gpsEnabled = true;
   private LocationManager locationManager;
   private Location lastLocation;
   private boolean running = false;
