@@ -46,13 +46,13 @@ public class GpsPassiveReceiver extends IntentService {
     }
 
     /**
-     * Builds the fused-provider request from the passiveInterval setting, which defaults to 12
-     * hours here. The max wait of twice the interval lets the provider batch fixes. For example, a
-     * 12-hour interval allows up to 24 hours of batched delivery.
+     * Builds the fused-provider request from the passiveInterval setting, which defaults to 1 day,
+     * as in processLocation and GpsPassiveUpdater. The max wait of twice the interval lets the
+     * provider batch fixes. For example, a 1-day interval allows up to 2 days of batched delivery.
      */
     private static LocationRequest createLocationRequest(Context context) {
         LocationRequest request = new LocationRequest();
-        long interval = AppUtils.getSettings(context).getLong("passiveInterval", AlarmManager.INTERVAL_HALF_DAY);
+        long interval = AppUtils.getSettings(context).getLong("passiveInterval", AlarmManager.INTERVAL_DAY);
         request.setInterval(interval);
         request.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY);
         // Fixes obtained for other apps may still arrive every 10 seconds, but only after the
