@@ -5,10 +5,11 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.elritec.wheresmyandroid.CallHandlerService;
+import com.elritec.wheresmyandroid.DebugLog;
 
 /**
  * Starts CallHandlerService for each broadcast it receives. "<call>" in the FROM extra marks the
- * call as the source, and failures to start are ignored.
+ * call as the source, and a failure to start is logged as an error.
  */
 public class CallReceiver extends BroadcastReceiver {
 
@@ -19,6 +20,8 @@ public class CallReceiver extends BroadcastReceiver {
             callhandler.putExtra("com.telmevio.FROM", "<call>");
             context.startService(callhandler);
         }
-        catch (Exception ex) {}
+        catch (Exception ex) {
+            DebugLog.logError(context, "CallReceiver", "Unable to start the call handler", ex);
+        }
     }
 }
