@@ -336,7 +336,7 @@ public class BootReceiver extends BroadcastReceiver {
                         "come to rely on those features. To get around this we are hosting the app on our own website, as " +
                         "well as getting the app on other app stores. This is only recommend for advanced users, since sideloading " +
                         "apps is not as easy as downloading from the store and your phone will alert you that sideloading " +
-                        "is unsafe. Check out our new downloads page for options: <a href='http://app-vendor.example/download.html'>app-vendor.example/download.html</a>\n\n" +
+                        "is unsafe. Check out our new downloads page for options: app-vendor.example/download.html\n\n" +
                         "You have further questions or concern please email us at support@app-vendor.example.";
 
                 AppUtils.sendEmail(ctx, toemail, subject, plainBody, body, false);
