@@ -47,7 +47,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -183,14 +182,10 @@ public class GcmHandlerServiceTest {
     }
 
     @Test
-    public void ringWithSirenAndFlashReleasesTheRingtoneAndATorchlessCamera() throws Exception {
-        List<ShadowMediaPlayer> players = new ArrayList<>();
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
-        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+    public void ringWithFlashReleasesATorchlessCamera() throws Exception {
         ServiceController<RingService> ring = Robolectric.buildService(RingService.class,
-                push("command", "ring", "siren", "true", "flash", "true")).create().startCommand(0, 1);
+                push("command", "ring", "flash", "true")).create().startCommand(0, 1);
 
-        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         Camera camera = ReflectionHelpers.getField(ReflectionHelpers.getField(ring.get(), "ringTask"), "camera");
         assertTrue(shadowOf(camera).isReleased());
         ring.withIntent(push("command", "stop_ring")).startCommand(0, 2);

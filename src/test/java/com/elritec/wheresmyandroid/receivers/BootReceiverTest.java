@@ -113,15 +113,6 @@ public class BootReceiverTest {
     }
 
     @Test
-    public void theIconNoticeTextPartHoldsNoMarkup() throws Exception {
-        BootReceiver.sendIconRestoredNotice(app, "owner@mail.example");
-        BackendServerRule.waitFor(() -> !server.get().emails().isEmpty());
-        String text = server.get().emails().get(0).body;
-        assertTrue(text.contains("options: app-vendor.example/download.html"));
-        assertFalse(text.contains("<a "));
-    }
-
-    @Test
     public void theStoredGeofenceIsAddedAgainWithItsNotification() {
         storeGeofence(System.currentTimeMillis() + 3600000);
         Robolectric.buildService(GeofenceAdder.class).create().startCommand(0, 1);

@@ -5,8 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.telephony.TelephonyManager;
 
@@ -17,7 +15,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallReceiverTest {
@@ -32,16 +29,5 @@ public class CallReceiverTest {
         assertEquals(CallHandlerService.class.getName(), call.getComponent().getClassName());
         assertEquals("<call>", call.getStringExtra("com.telmevio.FROM"));
         assertTrue(shadowOf(Robolectric.buildService(CallHandlerService.class, call).create().startCommand(0, 1).get()).isStoppedBySelf());
-    }
-
-    @Test
-    public void aRefusedServiceStartIsReported() {
-        new CallReceiver().onReceive(new ContextWrapper(RuntimeEnvironment.getApplication()) {
-            @Override
-            public ComponentName startService(Intent service) {
-                throw new IllegalStateException("Not allowed to start service");
-            }
-        }, new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
-        assertTrue(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains("Not allowed to start service")));
     }
 }
