@@ -135,12 +135,15 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                 }
                 final Handler handler = new Handler();
                 // The dialog is posted 200 ms later rather than shown inside the click handler, so
-                // the switch change finishes first.
+                // the switch change finishes first; it is skipped if the screen has saved its state
+                // meanwhile (the user left it).
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        DialogFragment newFragment = new LockAttemptsDialog();
-                        newFragment.show(getSupportFragmentManager(), "WMD-Lock-Attempts");
+                        if (!getSupportFragmentManager().isStateSaved()) {
+                            DialogFragment newFragment = new LockAttemptsDialog();
+                            newFragment.show(getSupportFragmentManager(), "WMD-Lock-Attempts");
+                        }
                     }
                 }, 200);
             }
@@ -459,8 +462,10 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                         @Override
                         public void run() {
                             // Turn on admin priviliges?
-                            DialogFragment newFragment = new ScreenLockAdminDialog();
-                            newFragment.show(getSupportFragmentManager(), "WMD-Need-Admin-Screen-Lock");
+                            if (!getSupportFragmentManager().isStateSaved()) {
+                                DialogFragment newFragment = new ScreenLockAdminDialog();
+                                newFragment.show(getSupportFragmentManager(), "WMD-Need-Admin-Screen-Lock");
+                            }
                         }
                     }, 200);
                 }
@@ -479,8 +484,10 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                         @Override
                         public void run() {
                             // Turn on admin priviliges?
-                            DialogFragment newFragment = new UninstallAdminDialog();
-                            newFragment.show(getSupportFragmentManager(), "WMD-Need-Admin-Uninstall");
+                            if (!getSupportFragmentManager().isStateSaved()) {
+                                DialogFragment newFragment = new UninstallAdminDialog();
+                                newFragment.show(getSupportFragmentManager(), "WMD-Need-Admin-Uninstall");
+                            }
                         }
                     }, 200);
                 }
@@ -500,8 +507,10 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                     handler.postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            DialogFragment newFragment = new ShutdownWarningDialog();
-                            newFragment.show(getSupportFragmentManager(), "WMD-Shutdown-Warning");
+                            if (!getSupportFragmentManager().isStateSaved()) {
+                                DialogFragment newFragment = new ShutdownWarningDialog();
+                                newFragment.show(getSupportFragmentManager(), "WMD-Shutdown-Warning");
+                            }
                         }
                     }, 200);
                 }

@@ -229,13 +229,16 @@ public class Passcode extends BaseMenu {
         addressView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The address picker is shown 200 ms after the tap, posted on this thread.
+                // The address picker is shown 200 ms after the tap, posted on this thread, unless
+                // the screen has saved its state meanwhile (the user left it).
                 Handler handler = new Handler();
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        ForgotAddressDialog forgotAddressDialog = new ForgotAddressDialog();
-                        forgotAddressDialog.show(getSupportFragmentManager(), "WMD-Forgot-Address");
+                        if (!getSupportFragmentManager().isStateSaved()) {
+                            ForgotAddressDialog forgotAddressDialog = new ForgotAddressDialog();
+                            forgotAddressDialog.show(getSupportFragmentManager(), "WMD-Forgot-Address");
+                        }
                     }
                 }, 200);
             }

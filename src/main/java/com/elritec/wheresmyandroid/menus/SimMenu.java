@@ -233,12 +233,14 @@ public class SimMenu extends BaseMenu {
             @Override
             public void onClick(View v) {
                 // The dialog is shown 200 ms after the tap rather than at once, and each tap posts
-                // its own show.
+                // its own show; it is skipped if the screen has saved its state meanwhile.
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        PhoneDataDialog dialog = new PhoneDataDialog();
-                        dialog.show(getSupportFragmentManager(),"WMD-Phone-Data");
+                        if (!getSupportFragmentManager().isStateSaved()) {
+                            PhoneDataDialog dialog = new PhoneDataDialog();
+                            dialog.show(getSupportFragmentManager(),"WMD-Phone-Data");
+                        }
                     }
                 }, 200);
             }
@@ -253,8 +255,10 @@ public class SimMenu extends BaseMenu {
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        SendToAddressDialog dialog = new SendToAddressDialog();
-                        dialog.show(getSupportFragmentManager(),"WMD-Send-To-Address");
+                        if (!getSupportFragmentManager().isStateSaved()) {
+                            SendToAddressDialog dialog = new SendToAddressDialog();
+                            dialog.show(getSupportFragmentManager(),"WMD-Send-To-Address");
+                        }
                     }
                 }, 200);
             }

@@ -120,6 +120,15 @@ public class AutoTheftTest {
     }
 
     @Test
+    public void leavingRightAfterTheScreenLockTapDoesNotCrash() {
+        ActivityController<AutoTheftDetectionConditionsMenu> conditions = Robolectric.buildActivity(AutoTheftDetectionConditionsMenu.class).setup();
+        conditions.get().findViewById(R.id.auto_theft_conditions_menu_screen_lock_view).performClick();
+        conditions.pause().saveInstanceState(new Bundle()).stop();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
+        assertNull(conditions.get().getSupportFragmentManager().findFragmentByTag("WMD-Lock-Attempts"));
+    }
+
+    @Test
     public void firedTriggerRunsTheEnabledActions() throws Exception {
         DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
         shadowOf(dpm).setActiveAdmin(new ComponentName(app, DeviceAdmin.DeviceAdminWMDReceiver.class));
