@@ -79,12 +79,16 @@ public class BackendRequestsTest {
         assertFalse(BillingUtil.isElite(context));
     }
 
+    /** A local port that nothing listens on. */
+    private static int closedPort() throws Exception {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            return closed.getLocalPort();
+        }
+    }
+
     @Test
     public void failingRequestsReturnTheirErrorAtOnce() throws Exception {
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
+        int port = closedPort();
         long start = System.currentTimeMillis();
         assertEquals(50, HTTPRequestService.requestWithRetries(context,
                 HTTPRequestService.parseUrl("http://127.0.0.1:" + port + "/"), new JSONObject(), 0).getInt("code"));
@@ -96,10 +100,7 @@ public class BackendRequestsTest {
     @Test
     public void aStoppedRequestLeavesTheNextOneToTheSameServiceAlone() throws Exception {
         final HTTPRequestService service = Robolectric.buildIntentService(HTTPRequestService.class).create().get();
-        int port;
-        try (ServerSocket closed = new ServerSocket(0)) {
-            port = closed.getLocalPort();
-        }
+        int port = closedPort();
         final Intent first = new Intent().putExtra("com.telmevio.httpRequest.UID", 5L)
                 .putExtra("com.telmevio.httpRequest.RETRY", 1)
                 .putExtra("com.telmevio.httpRequest.URL", "https://127.0.0.1:" + port + "/");

@@ -99,24 +99,14 @@ public class AutoTheftTest {
     }
 
     @Test
-    public void leavingRightAfterTheEmailAddressTapDoesNotCrash() throws Exception {
-        final Throwable[] crash = new Throwable[1];
-        Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
-        Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
-            public void uncaughtException(Thread thread, Throwable e) {
-                crash[0] = e;
-            }
-        });
-        try {
+    public void leavingRightAfterTheEmailAddressTapDoesNotCrash() throws Throwable {
+        assertNull(MotionAlertTest.uncaughtDuring(() -> {
             ActivityController<AutoTheftDetectionActionsMenu> actions = Robolectric.buildActivity(AutoTheftDetectionActionsMenu.class).setup();
             actions.get().findViewById(R.id.auto_theft_actions_menu_email_address_view).performClick();
             actions.pause().saveInstanceState(new Bundle()).stop();
             Thread.sleep(400);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(400));
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
-        assertNull(crash[0]);
+        }));
     }
 
     @Test

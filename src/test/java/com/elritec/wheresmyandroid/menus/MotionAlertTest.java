@@ -28,6 +28,7 @@ import com.elritec.wheresmyandroid.features.MotionAlertService;
 import com.elritec.wheresmyandroid.sideload.R;
 
 import org.junit.Test;
+import org.junit.function.ThrowingRunnable;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -142,8 +143,8 @@ public class MotionAlertTest {
         assertEquals(7, prefs.getInt("motionAlertArmTime", 0));
     }
 
-    @Test
-    public void leavingRightAfterATimeRowTapDoesNotCrash() throws Exception {
+    /** Runs the steps and returns what another thread threw meanwhile, or null. */
+    static Throwable uncaughtDuring(ThrowingRunnable steps) throws Throwable {
         final Throwable[] crash = new Throwable[1];
         Thread.UncaughtExceptionHandler previous = Thread.getDefaultUncaughtExceptionHandler();
         Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
@@ -152,14 +153,21 @@ public class MotionAlertTest {
             }
         });
         try {
+            steps.run();
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(previous);
+        }
+        return crash[0];
+    }
+
+    @Test
+    public void leavingRightAfterATimeRowTapDoesNotCrash() throws Throwable {
+        assertNull(uncaughtDuring(() -> {
             ActivityController<MotionAlertSettingsMenu> controller = Robolectric.buildActivity(MotionAlertSettingsMenu.class).setup();
             controller.get().findViewById(R.id.motion_alert_settings_menu_arm_time_view).performClick();
             controller.pause().saveInstanceState(new Bundle()).stop();
             waitAndIdle(400);
-        } finally {
-            Thread.setDefaultUncaughtExceptionHandler(previous);
-        }
-        assertNull(crash[0]);
+        }));
     }
 
     @Test
