@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Commander screens that need no server (issue 5: routing, input checks, access, manage). */
+/** Commander screens that need no server (routing, input checks, access, manage). */
 @RunWith(RobolectricTestRunner.class)
 public class CommanderScreensTest {
 

@@ -34,7 +34,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The Commander jobs that go through the server (issue 5), against the backend stand-in.
+ * The Commander jobs that go through the server, against the backend stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CommanderServerTest {

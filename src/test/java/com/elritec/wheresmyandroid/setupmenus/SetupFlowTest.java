@@ -56,7 +56,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
-/** The setup pages run from Main on a fresh install (issue 4). */
+/** The setup pages run from Main on a fresh install. */
 @RunWith(RobolectricTestRunner.class)
 public class SetupFlowTest {
 
