@@ -11,7 +11,7 @@ import i.a.a.x;
  */
 public class Evaluator {
 
-    private static final int PRECISION = Math.max(5, 0);
+    private static final int PRECISION = 5;
 
     private final Localizer localizer;
 
