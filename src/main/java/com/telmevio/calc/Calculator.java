@@ -55,7 +55,7 @@ public class Calculator extends Activity implements View.OnClickListener {
             @Override
             public void afterTextChanged(Editable s) {
                 // Preview of the result while typing; errors wait for "=".
-                evaluator.evaluate(s, new Evaluator.ResultCallback2() {
+                evaluator.evaluate(s, new Evaluator.ResultCallback() {
                     @Override
                     public void onResult(String expression, String localizedResult, int errorResourceId) {
                         result.setText(localizedResult == null ? "" : localizedResult);
@@ -103,7 +103,7 @@ public class Calculator extends Activity implements View.OnClickListener {
             finish();
             return;
         }
-        evaluator.evaluate(formula.getText(), new Evaluator.ResultCallback2() {
+        evaluator.evaluate(formula.getText(), new Evaluator.ResultCallback() {
             @Override
             public void onResult(String expression, String localizedResult, int errorResourceId) {
                 if (errorResourceId != -1) {

@@ -7,7 +7,7 @@ import i.a.a.w;
 import i.a.a.x;
 
 /**
- * Evaluates delocalized expressions and reports the outcome through ResultCallback2.
+ * Evaluates delocalized expressions and reports the outcome through ResultCallback.
  */
 public class Evaluator {
 
@@ -21,11 +21,11 @@ public class Evaluator {
         this.localizer = localizer;
     }
 
-    public void evaluate(CharSequence localizedExpression, ResultCallback2 callback) {
+    public void evaluate(CharSequence localizedExpression, ResultCallback callback) {
         evaluateString(localizedExpression.toString(), callback);
     }
 
-    public void evaluateString(String localizedExpression, ResultCallback2 callback) {
+    public void evaluateString(String localizedExpression, ResultCallback callback) {
         String expression = localizer.delocalize(localizedExpression);
         // Trailing operators are trimmed first, so "12+*" is evaluated as "12".
         while (expression.length() > 0 && "+-/*".indexOf(expression.charAt(expression.length() - 1)) != -1) {
@@ -58,7 +58,7 @@ public class Evaluator {
      * errorResourceId is -1 when there is no error, and localizedResult is null when there is
      * nothing to show. The first argument receives the delocalized, trimmed expression.
      */
-    public interface ResultCallback2 {
+    public interface ResultCallback {
         void onResult(String localizedExpression, String localizedResult, int errorResourceId);
     }
 }
