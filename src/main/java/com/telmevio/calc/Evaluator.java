@@ -59,6 +59,6 @@ public class Evaluator {
      * nothing to show. The first argument receives the delocalized, trimmed expression.
      */
     public interface ResultCallback {
-        void onResult(String localizedExpression, String localizedResult, int errorResourceId);
+        void onResult(String expression, String localizedResult, int errorResourceId);
     }
 }
