@@ -28,7 +28,7 @@ public class ExpressionEditable extends SpannableStringBuilder {
         }
         String tbString = localizer.delocalize(tb.subSequence(tbstart, tbend).toString());
         if (tbString.length() == 1) {
-            String str = localizer.delocalize(this.toString());
+            String expression = localizer.delocalize(this.toString());
             // Single-character appends only. '+', '*' or '/' at the start is dropped; otherwise it
             // replaces any trailing operators, so "5+-" then '*' gives "5*".
             switch (tbString.charAt(0)) {
@@ -39,14 +39,14 @@ public class ExpressionEditable extends SpannableStringBuilder {
                         tbString = "";
                         break;
                     }
-                    while (start > 0 && "+-*/".indexOf(str.charAt(start - 1)) != -1) {
+                    while (start > 0 && "+-*/".indexOf(expression.charAt(start - 1)) != -1) {
                         --start;
                     }
                     // fall through...
                 case '-':
                     // A '-' replaces a trailing '+' or '-' but may follow '*' or '/', so "5*" then
                     // '-' gives "5*-".
-                    if (start > 0 && "+-".indexOf(str.charAt(start - 1)) != -1) {
+                    if (start > 0 && "+-".indexOf(expression.charAt(start - 1)) != -1) {
                         --start;
                     }
                     edited = true;
@@ -54,8 +54,8 @@ public class ExpressionEditable extends SpannableStringBuilder {
                 // A second point is ignored while only digits follow the last one, so "3.14" then
                 // '.' stays "3.14".
                 case '.':
-                    int dot = str.lastIndexOf('.');
-                    if (dot != -1 && TextUtils.isDigitsOnly(str.substring(dot + 1, start))) {
+                    int dot = expression.lastIndexOf('.');
+                    if (dot != -1 && TextUtils.isDigitsOnly(expression.substring(dot + 1, start))) {
                         tbString = "";
                     }
                     break;
