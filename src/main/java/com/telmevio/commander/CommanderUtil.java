@@ -161,7 +161,7 @@ public class CommanderUtil
 		}
 	}
 
-	private static void sendRegistrationIdToBackend2(Context context, String regId)
+	private static void sendRegistrationIdToBackend(Context context, String regId)
 	{
 		logDebug(context, "sendRegistrationIdToBackend()");
 		
@@ -235,7 +235,7 @@ public class CommanderUtil
 			@Override
 			public void run()
 			{
-				sendRegistrationIdToBackend2(context, regId);
+				sendRegistrationIdToBackend(context, regId);
 			}
 		});
 		thread.start();
