@@ -53,11 +53,10 @@ public class CommanderUtil
 	public static JSONObject createResponseWithMessage(int code, String message)
 	{
 		JSONObject response = new JSONObject();
-		long time = System.currentTimeMillis();
 		
 		try
 		{
-			response.put("time", time);
+			response.put("time", System.currentTimeMillis());
 			response.put("code", code);
 			
 			if (message != null)
@@ -89,8 +88,7 @@ public class CommanderUtil
 		
 		if (deviceId == null)
 		{
-			UUID uuid = UUID.randomUUID();
-			deviceId = uuid.toString();
+			deviceId = UUID.randomUUID().toString();
 			settings.edit().putString("com-device-id", deviceId).apply();
 		}
 		
