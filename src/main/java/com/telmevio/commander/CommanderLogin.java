@@ -480,7 +480,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 
 	private void initAnalytics() {
 		// Analytics is skipped below API 9, so analytics and tracker stay null there.
-		if (Build.VERSION.SDK_INT < 9) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 			// Analytics is only set up on API 9 and later
 			return;
 		}
