@@ -148,7 +148,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 			case 233:
 				Toast.makeText(
 						context,
-						result.optString("message").toString(),
+						result.optString("message"),
 						Toast.LENGTH_SHORT).show();
 				break;
 			case 122:
@@ -160,8 +160,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				String message = result.optString("message")
-						.toString();
+				String message = result.optString("message");
 				if (message.length() <= 0) {
 					message = getString(R.string.commander_err_unknown);
 				}
@@ -264,8 +263,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 						Toast.LENGTH_SHORT).show();
 				break;
 			default:
-				String message = result.optString("message")
-						.toString();
+				String message = result.optString("message");
 				if (message.length() <= 0) {
 					message = getString(R.string.commander_err_unknown);
 				}
