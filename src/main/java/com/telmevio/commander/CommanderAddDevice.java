@@ -192,9 +192,9 @@ public class CommanderAddDevice extends BaseMenu {
         private Context context;
         private ProgressDialog progressDialog;
 
-        private AddDeviceTask(Context c, JSONObject r)  {
-            context = c;
-            request = r;
+        private AddDeviceTask(Context context, JSONObject request)  {
+            this.context = context;
+            this.request = request;
         }
         
         private void cancelRequest() {
