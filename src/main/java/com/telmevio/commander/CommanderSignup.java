@@ -301,10 +301,8 @@ public class CommanderSignup extends BaseMenu implements
 	
 	private void initAnalytics()
 	{
-		int version = android.os.Build.VERSION.SDK_INT;
-		
 		// Below Gingerbread analytics and tracker stay null.
-		if (version < android.os.Build.VERSION_CODES.GINGERBREAD)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD)
 			return;
 
 		// Get the GoogleAnalytics singleton
