@@ -33,8 +33,8 @@ public class Calculator extends Activity implements View.OnClickListener {
 
         localizer = new Localizer(this);
         evaluator = new Evaluator(localizer);
-        result = (TextView) findViewById(R.id.calc_result);
-        formula = (EditText) findViewById(R.id.calc_formula);
+        result = findViewById(R.id.calc_result);
+        formula = findViewById(R.id.calc_formula);
         // Text set from here (a result, or nothing) counts as unedited, so a digit replaces it.
         formula.setEditableFactory(new Editable.Factory() {
             @Override

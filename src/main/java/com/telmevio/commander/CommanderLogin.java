@@ -490,7 +490,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 	private void initViews() {
 		setContentView(R.layout.commander_login);
 
-		Toolbar myToolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar myToolbar = findViewById(R.id.toolbar);
 		myToolbar.setTitle("");
 		((TextView)findViewById(R.id.toolbar_title_textview)).setText(R.string.commander_title);
 		setSupportActionBar(myToolbar);
@@ -498,7 +498,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 		ActionBar actionBar = getSupportActionBar();
 		actionBar.setDisplayHomeAsUpEnabled(true);
 
-		emailField = (AutoCompleteTextView) findViewById(R.id.commander_login_email_edittext);
+		emailField = findViewById(R.id.commander_login_email_edittext);
 		// With an empty field, a tap opens the saved-account suggestions straight away.
 		emailField.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
@@ -517,7 +517,7 @@ public class CommanderLogin extends BaseMenu implements View.OnClickListener {
 						passwordField.requestFocus();
 					}
 				});
-		passwordField = (EditText) findViewById(R.id.commander_login_password_edittext);
+		passwordField = findViewById(R.id.commander_login_password_edittext);
 
 		findViewById(R.id.commander_login_login_button).setOnClickListener(this);
 		findViewById(R.id.commander_login_signup_button).setOnClickListener(this);

@@ -316,16 +316,16 @@ public class CommanderSignup extends BaseMenu implements
 		// Set the layout
 		setContentView(R.layout.commander_signup);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle("");
-		TextView toolbarTitle = (TextView) findViewById(R.id.toolbar_title_textview);
+		TextView toolbarTitle = findViewById(R.id.toolbar_title_textview);
 		toolbarTitle.setText(R.string.commander_signup_title);
 		
 		super.setSupportActionBar(toolbar);
 		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
-		fullNameField = (EditText) findViewById(R.id.commander_signup_full_name_edittext);
-		emailField = (AutoCompleteTextView) findViewById(R.id.commander_signup_email_edittext);
+		fullNameField = findViewById(R.id.commander_signup_full_name_edittext);
+		emailField = findViewById(R.id.commander_signup_email_edittext);
 		emailField.setOnItemClickListener(new AdapterView.OnItemClickListener()
 		{
 			@Override
@@ -346,8 +346,8 @@ public class CommanderSignup extends BaseMenu implements
 			}
 		});
 		
-		passwordField = (EditText) findViewById(R.id.commander_signup_password_edittext);
-		retypePasswordField = (EditText) findViewById(R.id.commander_signup_retype_password_edittext);
+		passwordField = findViewById(R.id.commander_signup_password_edittext);
+		retypePasswordField = findViewById(R.id.commander_signup_retype_password_edittext);
 
 		fullNameField.setWidth(fullNameField.getWidth());
 		emailField.setWidth(emailField.getWidth());
