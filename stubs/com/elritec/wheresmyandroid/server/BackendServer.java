@@ -243,11 +243,11 @@ public class BackendServer {
         };
     }
 
-    private JSONObject api(Map<String, String> f) throws Refusal, JSONException {
-        String action = String.valueOf(f.get("action"));
+    private JSONObject api(Map<String, String> fields) throws Refusal, JSONException {
+        String action = String.valueOf(fields.get("action"));
         if (action.equals("signup")) {
-            String email = f.get("email");
-            String password = f.get("password");
+            String email = fields.get("email");
+            String password = fields.get("password");
             if (email == null) {
                 throw new Refusal(NO_USERNAME, "No e-mail given.");
             }
@@ -261,29 +261,29 @@ public class BackendServer {
             if (account(email) != null) {
                 throw new Refusal(EMAIL_TAKEN, "E-mail already in use.");
             }
-            Account account = addAccount(email, password, f.get("fullName"));
+            Account account = addAccount(email, password, fields.get("fullName"));
             return accountReply(account).put("data", encrypt(credentials(account), SIGNUP_DATA_KEY));
         }
         if (action.equals("login")) {
-            Account account = accountOfEmail(f.get("email"));
-            if (!passwordMatches(account, String.valueOf(f.get("password")))) {
+            Account account = accountOfEmail(fields.get("email"));
+            if (!passwordMatches(account, String.valueOf(fields.get("password")))) {
                 throw new Refusal(WRONG_PASSWORD, "Wrong password.");
             }
             return accountReply(account).put("data", encrypt(credentials(account), LOGIN_DATA_KEY));
         }
         if (action.equals("forgotPassword")) {
-            Account account = accountOfEmail(f.get("email"));
+            Account account = accountOfEmail(fields.get("email"));
             String password = randomHex(4);
             setPassword(account, password);
             addEmail(account.email, "Your password", "Your new password is " + password, null);
             return reply(OK, "Sent.");
         }
         if (action.equals("addDevice")) {
-            Account account = authorized(f);
-            String deviceId = f.get("deviceId");
+            Account account = authorized(fields);
+            String deviceId = fields.get("deviceId");
             Device device = account.devices.get(deviceId);
             if (device == null) {
-                if (deviceId == null || deviceId.isEmpty() || f.get("deviceName") == null || f.get("cmId") == null) {
+                if (deviceId == null || deviceId.isEmpty() || fields.get("deviceName") == null || fields.get("cmId") == null) {
                     throw new Refusal(UNABLE_TO_ADD, "Unable to add device.");
                 }
                 if (account.devices.size() >= (account.isElite() ? ELITE_DEVICE_LIMIT : FREE_DEVICE_LIMIT)) {
@@ -293,29 +293,29 @@ public class BackendServer {
                 device.deviceId = deviceId;
                 account.devices.put(deviceId, device);
             }
-            if (f.containsKey("deviceName")) {
-                device.name = f.get("deviceName");
+            if (fields.containsKey("deviceName")) {
+                device.name = fields.get("deviceName");
             }
-            if (f.containsKey("platform")) {
-                device.platform = f.get("platform");
+            if (fields.containsKey("platform")) {
+                device.platform = fields.get("platform");
             }
-            if (f.containsKey("cmId")) {
-                device.cmId = f.get("cmId");
-                device.cmIdType = f.get("cmIdType");
+            if (fields.containsKey("cmId")) {
+                device.cmId = fields.get("cmId");
+                device.cmIdType = fields.get("cmIdType");
             }
-            device.phoneNumber = f.get("phoneNumber");
-            device.isPro = Boolean.parseBoolean(f.get("isPro"));
-            device.isElite = Boolean.parseBoolean(f.get("isElite"));
+            device.phoneNumber = fields.get("phoneNumber");
+            device.isPro = Boolean.parseBoolean(fields.get("isPro"));
+            device.isElite = Boolean.parseBoolean(fields.get("isElite"));
             return accountReply(account);
         }
         if (action.equals("deleteDevice")) {
-            Account account = authorized(f);
-            device(account, f);
-            account.devices.remove(f.get("deviceId"));
+            Account account = authorized(fields);
+            device(account, fields);
+            account.devices.remove(fields.get("deviceId"));
             return accountReply(account);
         }
         if (action.equals("handleEliteCoupon")) {
-            Account account = authorized(f);
+            Account account = authorized(fields);
             if (!account.isElite()) {
                 throw new Refusal(NOT_ELITE, "This coupon needs Elite.");
             }
@@ -327,52 +327,52 @@ public class BackendServer {
             return accountReply(account);
         }
         if (action.equals("getEliteStatus")) {
-            Account account = authorized(f);
+            Account account = authorized(fields);
             return accountReply(account).put("extras", new JSONObject().put("eliteExpireTime", account.eliteExpireTime));
         }
         if (action.equals("getStatus")) {
             JSONObject reply = reply(OK, null);
-            if ("true".equals(f.get("messageSystem")) && statusMessage != null) {
+            if ("true".equals(fields.get("messageSystem")) && statusMessage != null) {
                 reply.put("extras", new JSONObject().put("messageSystem", statusMessage));
             }
             return reply;
         }
         if (action.equals("sendEmail")) {
-            String to = f.get("to");
+            String to = fields.get("to");
             if (to == null || !EMAIL.matcher(to).matches()) {
                 throw new Refusal(EMAIL_INVALID, "Invalid e-mail.");
             }
-            addEmail(to, f.get("subject"), f.get("body"), f.get("html"));
+            addEmail(to, fields.get("subject"), fields.get("body"), fields.get("html"));
             return reply(OK, null);
         }
         if (action.equals("sendResponse")) {
-            Account account = authorized(f);
-            device(account, f).responses.add(new JSONObject(String.valueOf(f.get("response"))));
+            Account account = authorized(fields);
+            device(account, fields).responses.add(new JSONObject(String.valueOf(fields.get("response"))));
             return accountReply(account);
         }
         if (action.equals("policyAcceptance")) {
-            policyAcceptances.put(f.get("deviceId"), new JSONObject().put("userId", f.get("userId"))
-                    .put("policyVersion", f.get("policyVersion"))
-                    .put("locationSharingAccepted", Boolean.parseBoolean(f.get("locationSharingAccepted"))));
+            policyAcceptances.put(fields.get("deviceId"), new JSONObject().put("userId", fields.get("userId"))
+                    .put("policyVersion", fields.get("policyVersion"))
+                    .put("locationSharingAccepted", Boolean.parseBoolean(fields.get("locationSharingAccepted"))));
             return reply(OK, null);
         }
         throw new Refusal(BAD_REQUEST, "Unknown action.");
     }
 
-    private JSONObject upload(Map<String, String> f) throws Refusal, JSONException {
-        String action = String.valueOf(f.get("action"));
+    private JSONObject upload(Map<String, String> fields) throws Refusal, JSONException {
+        String action = String.valueOf(fields.get("action"));
         if (action.equals("uploadDeviceInfo")) {
-            Account account = authorized(f);
-            String info = decrypt(f.get("iData"), DEVICE_INFO_KEY);
+            Account account = authorized(fields);
+            String info = decrypt(fields.get("iData"), DEVICE_INFO_KEY);
             if (info == null) {
                 throw new Refusal(BAD_REQUEST, "Unreadable device info.");
             }
-            device(account, f).info = new JSONObject(info);
+            device(account, fields).info = new JSONObject(info);
             return accountReply(account);
         }
         if (action.equals("uploadLocation")) {
-            Account account = authorized(f);
-            device(account, f).locations.add(new JSONObject(String.valueOf(f.get("location"))));
+            Account account = authorized(fields);
+            device(account, fields).locations.add(new JSONObject(String.valueOf(fields.get("location"))));
             return accountReply(account);
         }
         throw new Refusal(BAD_REQUEST, "Unknown action.");
@@ -389,19 +389,19 @@ public class BackendServer {
         return account;
     }
 
-    private Account authorized(Map<String, String> f) throws Refusal {
-        Account account = accountsById.get(f.get("userId"));
+    private Account authorized(Map<String, String> fields) throws Refusal {
+        Account account = accountsById.get(fields.get("userId"));
         if (account == null) {
             throw new Refusal(NO_ACCOUNT, "No such account.");
         }
-        if (!account.auth.equals(f.get("auth"))) {
+        if (!account.auth.equals(fields.get("auth"))) {
             throw new Refusal(AUTH_FAILED, "Authentication failed.");
         }
         return account;
     }
 
-    private Device device(Account account, Map<String, String> f) throws Refusal {
-        Device device = account.devices.get(f.get("deviceId"));
+    private Device device(Account account, Map<String, String> fields) throws Refusal {
+        Device device = account.devices.get(fields.get("deviceId"));
         if (device == null) {
             throw new Refusal(NO_DEVICE, "Device not registered.");
         }
