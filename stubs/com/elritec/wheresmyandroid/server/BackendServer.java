@@ -228,8 +228,8 @@ public class BackendServer {
                     synchronized (BackendServer.this) {
                         reply = upload ? upload(fields) : api(fields);
                     }
-                } catch (Refusal r) {
-                    reply = reply(r.code, r.getMessage());
+                } catch (Refusal refusal) {
+                    reply = reply(refusal.code, refusal.getMessage());
                 } catch (JSONException e) {
                     reply = reply(BAD_REQUEST, "Unreadable request.");
                 }
