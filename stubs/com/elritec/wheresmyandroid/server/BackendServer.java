@@ -461,11 +461,11 @@ public class BackendServer {
     }
 
     private String randomHex(int bytes) {
-        byte[] b = new byte[bytes];
-        random.nextBytes(b);
+        byte[] data = new byte[bytes];
+        random.nextBytes(data);
         StringBuilder hex = new StringBuilder();
-        for (byte x : b) {
-            hex.append(String.format("%02x", x));
+        for (byte b : data) {
+            hex.append(String.format("%02x", b));
         }
         return hex.toString();
     }
