@@ -58,9 +58,9 @@ public class Analytics extends IntentService {
      */
     public static void reportCrash(Context context, String fragment, String info) {
         try {
-            GoogleAnalytics a = GoogleAnalytics.getInstance(context);
-            Tracker t = a.newTracker(R.xml.analytics);
-            sendEvent(t, "crash", fragment, info);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
+            Tracker tracker = analytics.newTracker(R.xml.analytics);
+            sendEvent(tracker, "crash", fragment, info);
         } catch (Exception ex) {
         }
     }
