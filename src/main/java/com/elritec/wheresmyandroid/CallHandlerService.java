@@ -72,7 +72,7 @@ public class CallHandlerService extends Service {
             SharedPreferences prefs = AppUtils.getSharedPrefs(context);
 
             // call setting
-            this.callEnabled = Boolean.valueOf(prefs.getBoolean("enable_call", FlagConstants.flagAliasH));
+            this.callEnabled = Boolean.valueOf(prefs.getBoolean("enable_call", FlagConstants.enableCallDefault));
             // callNumbers must already hold ten slots, which onStartCommand allocates. Slots 0 to
             // 9 map to keys call_number_1 to call_number_10.
             this.callNumbers[0] = prefs.getString("call_number_1", FlagConstants.nullStringTwo);

@@ -32,7 +32,7 @@ public class MessagePoller {
         SharedPreferences preferences = AppUtils.getPrefs(context);
 
         boolean enable = preferences.getBoolean("enable_message_system",
-                FlagConstants.flagAliasB);
+                FlagConstants.DEFAULT_MESSAGE_SYSTEM_ENABLED);
         if (status == 0 && enable) {
             JSONObject messageSystem = rep.optJSONObject("messageSystem");
             if (messageSystem == null) {
