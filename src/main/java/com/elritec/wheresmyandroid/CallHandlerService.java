@@ -99,13 +99,12 @@ public class CallHandlerService extends Service {
         this.stopSelf();
     }
 
-    private void waitSeconds(long lng) {
-        this.logMessage("Waiting " + lng + " seconds");
+    private void waitSeconds(long seconds) {
+        this.logMessage("Waiting " + seconds + " seconds");
         try {
-            Thread.currentThread();
             // Seconds are converted to milliseconds: 5 becomes 5000 ms. An interrupt ends the wait
             // early and is only logged.
-            Thread.sleep(lng * 1000L);
+            Thread.sleep(seconds * 1000L);
         } catch (InterruptedException exception) {
             this.logWithException(5, "Failed to sleep", exception);
         }
