@@ -53,7 +53,7 @@ public class DebugLog {
         // Add to Android log
         logToLogcat(type, tag, msg);
         // Report errors to the error reporter
-        reportToAnalytics(context, type, tag, msg, t);
+        reportToErrorReporter(context, type, tag, msg, t);
 
         // Save to in memory debug log if enabled
         if (addToDebugLog && type != 0) {
@@ -114,35 +114,35 @@ public class DebugLog {
         }
     }
 
-    private static void reportToAnalytics(Context context, int type, String tag, String msg, Exception t) {
+    private static void reportToErrorReporter(Context context, int type, String tag, String msg, Exception t) {
         // Calls without a context, such as those from logDebugNoContext, are never reported.
         if (context == null) {
             return;
         }
-        ErrorReporter analytics;
+        ErrorReporter reporter;
         if (ErrorReporter.isInitialized()) {
-            analytics = ErrorReporter.getInstance();
+            reporter = ErrorReporter.getInstance();
         }
         else {
             // The reporter is created on the first reportable call.
-            analytics = ErrorReporter.initialize(context);
+            reporter = ErrorReporter.initialize(context);
         }
         // Only errors (4) and wtf (5) are sent. The exception is attached when present.
         switch (type) {
             case 4:
                 if (t != null) {
-                    analytics.reportErrorException(t, tag + ": " + msg);
+                    reporter.reportErrorException(t, tag + ": " + msg);
                 }
                 else {
-                    analytics.reportError(tag + ": " + msg);
+                    reporter.reportError(tag + ": " + msg);
                 }
                 break;
             case 5:
                 if (t != null) {
-                    analytics.reportWtfException(t, tag + ": " + msg);
+                    reporter.reportWtfException(t, tag + ": " + msg);
                 }
                 else {
-                    analytics.reportWtf(tag + ": " + msg);
+                    reporter.reportWtf(tag + ": " + msg);
                 }
                 break;
             default:
