@@ -237,14 +237,14 @@ public class HTTPRequestService extends IntentService {
                 connection.setRequestProperty("signature", sig);
 
                 // send data
-                OutputStream em = new BufferedOutputStream(connection.getOutputStream());
+                OutputStream out = new BufferedOutputStream(connection.getOutputStream());
                 if (urlParameters != null) {
-                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(em, "UTF-8"));
+                    BufferedWriter writer = new BufferedWriter(new OutputStreamWriter(out, "UTF-8"));
                     writer.write(urlParameters);
                     writer.flush();
                     writer.close();
                 }
-                em.close();
+                out.close();
 
                 // read response only on HTTP 200
                 if (connection.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -325,7 +325,7 @@ public class HTTPRequestService extends IntentService {
     public static JSONObject requestWithRetries(Context context, URL url, JSONObject jsonObject, int maxRetries) {
         // Records the mobile data state before any attempt, so it can be restored if an I/O
         // failure forces data on.
-        boolean mobileDataStateToggled = WheresMyAndroidUtils.getMobileDataState(context) != 1;
+        boolean mobileDataWasEnabled = WheresMyAndroidUtils.getMobileDataState(context) != 1;
         boolean mobileDataStateChanged = false;
         int multiplier = 1;
         JSONObject result = new JSONObject();
@@ -366,7 +366,7 @@ public class HTTPRequestService extends IntentService {
                 multiplier *= 2;
                 try {
                     DebugLog.logAndPersist(context, 1, "HTTPRequestService", "try again in " + multiplier + " seconds", null, false);
-                    for (int i2 = 0; i2 < multiplier; i2++) {
+                    for (int second = 0; second < multiplier; second++) {
                         Thread.sleep(1000);
                     }
                 } catch (InterruptedException ignored) {}
@@ -378,7 +378,7 @@ public class HTTPRequestService extends IntentService {
 
         // if we messed with mobile data, reset to previous value
         if (mobileDataStateChanged) {
-            WheresMyAndroidUtils.setMobileDataEnabled(context, mobileDataStateToggled);
+            WheresMyAndroidUtils.setMobileDataEnabled(context, mobileDataWasEnabled);
         }
 
         return result;
@@ -389,7 +389,7 @@ public class HTTPRequestService extends IntentService {
      * instance's retry count and context.
      */
     private JSONObject requestWithRetriesAsService(URL url, JSONObject data) {
-        boolean mobileDataStateToggled = WheresMyAndroidUtils.getMobileDataState(appContext) != 1;
+        boolean mobileDataWasEnabled = WheresMyAndroidUtils.getMobileDataState(appContext) != 1;
         boolean mobileDataStateChanged = false;
         int multiplier = 1;
         JSONObject result = new JSONObject();
@@ -431,7 +431,7 @@ public class HTTPRequestService extends IntentService {
                     logEvent("try again in " + multiplier + " seconds");
                     // The sleep is split into one-second steps so a cancel during backoff ends the
                     // wait within a second.
-                    for (int i2 = 0; i2 < multiplier; i2++) {
+                    for (int second = 0; second < multiplier; second++) {
                         if (!canceled) {
                             Thread.sleep(1000);
                         }
@@ -456,7 +456,7 @@ public class HTTPRequestService extends IntentService {
         if (mobileDataStateChanged) {
             WheresMyAndroidUtils.setMobileDataEnabled(
                 appContext,
-                mobileDataStateToggled
+                mobileDataWasEnabled
             );
         }
 
