@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 
@@ -325,7 +326,7 @@ public class HTTPRequestService extends IntentService {
     public static JSONObject requestWithRetries(Context context, URL url, JSONObject jsonObject, int maxRetries) {
         // Records the mobile data state before any attempt, so it can be restored if an I/O
         // failure forces data on.
-        boolean mobileDataWasEnabled = WheresMyAndroidUtils.getMobileDataState(context) != 1;
+        boolean mobileDataWasEnabled = WheresMyAndroidUtils.getMobileDataState(context) != WifiManager.WIFI_STATE_DISABLED;
         boolean mobileDataStateChanged = false;
         int multiplier = 1;
         JSONObject result = new JSONObject();
@@ -389,7 +390,7 @@ public class HTTPRequestService extends IntentService {
      * instance's retry count and context.
      */
     private JSONObject requestWithRetriesAsService(URL url, JSONObject data) {
-        boolean mobileDataWasEnabled = WheresMyAndroidUtils.getMobileDataState(appContext) != 1;
+        boolean mobileDataWasEnabled = WheresMyAndroidUtils.getMobileDataState(appContext) != WifiManager.WIFI_STATE_DISABLED;
         boolean mobileDataStateChanged = false;
         int multiplier = 1;
         JSONObject result = new JSONObject();
