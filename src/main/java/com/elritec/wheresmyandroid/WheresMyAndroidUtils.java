@@ -282,7 +282,7 @@ public class WheresMyAndroidUtils {
     /**
      * From Android 10 apps may not switch Wi-Fi themselves, so the user gets the system panel.
      */
-    public static void setWifiEnabled2(Context context, boolean enabled) {
+    public static void setWifiEnabled(Context context, boolean enabled) {
         WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
         if (!wifi.setWifiEnabled(enabled) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             context.startActivity(new Intent(Settings.Panel.ACTION_WIFI).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));

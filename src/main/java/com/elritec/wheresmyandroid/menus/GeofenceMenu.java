@@ -336,7 +336,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
             builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    WheresMyAndroidUtils.setWifiEnabled2(getContext(), true);
+                    WheresMyAndroidUtils.setWifiEnabled(getContext(), true);
                 }
             });
             builder.setNegativeButton(R.string.no, null);
