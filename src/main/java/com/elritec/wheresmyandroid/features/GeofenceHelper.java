@@ -30,7 +30,7 @@ public class GeofenceHelper {
      * zero or less gives -1, Geofence.NEVER_EXPIRE.
      */
     public static Geofence createGeofence(String id, double latitude, double longitude, float radius, long expireAtTime) {
-        long duration = (expireAtTime > 0) ? expireAtTime - System.currentTimeMillis() : -1;
+        long duration = (expireAtTime > 0) ? expireAtTime - System.currentTimeMillis() : Geofence.NEVER_EXPIRE;
         return new Geofence.Builder()
                 .setRequestId(id)
                 .setCircularRegion(latitude, longitude, radius)
@@ -68,7 +68,7 @@ public class GeofenceHelper {
             long timeDiff = expireAtTime - System.currentTimeMillis();
             // When the expiry is more than 24 hours away (86,400,000 ms), the date is added, since
             // the time alone would be ambiguous.
-            if (timeDiff > 1000 * 60 * 60 * 24) {
+            if (timeDiff > AlarmManager.INTERVAL_DAY) {
                 timeDisplay = formattedTime + " " + WheresMyAndroidUtils.formatDate(expireAtTime, 0);
             }
             message = String.format(context.getString(R.string.geofence_menu_notification_message), timeDisplay);
