@@ -136,8 +136,7 @@ public class GeofenceHelper {
 
     private static PendingIntent createAlarmIntent(Context context) {
         final Intent intent = new Intent(context, GeofenceAlarmService.class);
-        final PendingIntent alarmIntent = PendingIntent.getService(context, 0, intent, 0);
-        return alarmIntent;
+        return PendingIntent.getService(context, 0, intent, 0);
     }
 
     public static String getGeofenceErrorMessage(Context context, int errorCode) {
