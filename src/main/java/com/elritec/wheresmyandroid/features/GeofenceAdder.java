@@ -89,7 +89,7 @@ public class GeofenceAdder extends Service implements GoogleApiClient.Connection
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         DebugLog.logWarning(context, "GeofenceAdder", "Connection suspended");
     }
 
