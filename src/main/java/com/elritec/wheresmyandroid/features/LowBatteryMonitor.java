@@ -67,16 +67,16 @@ public class LowBatteryMonitor extends Service {
             from = (from == null) ? "Commander" : from;
 
             AppUtils.showMessage(context, "GPS flare being sent.");
-            Intent i = new Intent(context, GpsLocation2.class);
-            Bundle b = new Bundle();
-            b.putString("com.telmevio.GPSLocation.FROM", from );
-            b.putInt("com.telmevio.GPSLocation.OPTIONS", 3);
-            i.putExtras(b);
+            Intent intent = new Intent(context, GpsLocation2.class);
+            Bundle extras = new Bundle();
+            extras.putString("com.telmevio.GPSLocation.FROM", from );
+            extras.putInt("com.telmevio.GPSLocation.OPTIONS", 3);
+            intent.putExtras(extras);
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
-                context.startForegroundService(i);
+                context.startForegroundService(intent);
             } else {
-                context.startService(i);
+                context.startService(intent);
             }
         } catch ( Exception e ) {
             DebugLog.logMessageWithException(context, 1, "GPSFlare",
