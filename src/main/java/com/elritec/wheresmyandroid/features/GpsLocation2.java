@@ -205,7 +205,7 @@ public class GpsLocation2 extends Service implements LocationListener
 
       try
       {
-        startLocationListener3();
+        startLocationListener();
       }
       catch (SecurityException ex)
       {
@@ -256,7 +256,7 @@ public class GpsLocation2 extends Service implements LocationListener
     }
   }
   
-  private void processLocation3(Location location)
+  private void processLocation(Location location)
   {
     // locationProcessed makes this run once, though both the timer thread and location callbacks
     // can reach it.
@@ -308,7 +308,7 @@ public class GpsLocation2 extends Service implements LocationListener
       public void run()
       {
         logMessage(3, "end timer hit");
-        processLocation3(lastLocation);               
+        processLocation(lastLocation);               
       }
     }, timeperiod * 1000);
   }
@@ -317,7 +317,7 @@ public class GpsLocation2 extends Service implements LocationListener
    * Registers every provider, disabled ones too, with 0 ms and 0 m limits. It seeds lastLocation
    * with the best last-known fix, so a timeout with no new fixes can still report that one.
    */
-  private void startLocationListener3() throws SecurityException
+  private void startLocationListener() throws SecurityException
   {
     logInfo("startLocationListener()");
 
@@ -368,7 +368,7 @@ public class GpsLocation2 extends Service implements LocationListener
     //if it's accurate, just return it
     if (lastLocation.getAccuracy() <= 15 && lastLocation.getTime() + 120000 > System.currentTimeMillis())
     {
-      processLocation3(lastLocation);
+      processLocation(lastLocation);
     }
   }
 
