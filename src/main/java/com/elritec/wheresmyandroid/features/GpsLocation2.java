@@ -325,18 +325,18 @@ public class GpsLocation2 extends Service implements LocationListener
       locationManager = (LocationManager)this.getSystemService(Context.LOCATION_SERVICE);
     if (locationManager != null)
     {
-      List<String> lprov = locationManager.getProviders(false);
-      if (lprov.isEmpty())
+      List<String> providers = locationManager.getProviders(false);
+      if (providers.isEmpty())
       {
         logMessage(3, "No providers found");
       }
       else
       {
-        for (int i = 0; i < lprov.size(); i++)
+        for (int i = 0; i < providers.size(); i++)
         {
-          logMessage(2, "Using " + lprov.get(i) + " " + locationManager.isProviderEnabled(lprov.get(i)));
-          locationManager.requestLocationUpdates(lprov.get(i), 0, 0, this);
-          lastLocation = LocationUtils.getBetterLocation(locationManager.getLastKnownLocation(lprov.get(i)), lastLocation);
+          logMessage(2, "Using " + providers.get(i) + " " + locationManager.isProviderEnabled(providers.get(i)));
+          locationManager.requestLocationUpdates(providers.get(i), 0, 0, this);
+          lastLocation = LocationUtils.getBetterLocation(locationManager.getLastKnownLocation(providers.get(i)), lastLocation);
         }
       }
     }
@@ -373,7 +373,7 @@ public class GpsLocation2 extends Service implements LocationListener
   }
 
   @Override
-  public void onProviderDisabled(String arg0)
+  public void onProviderDisabled(String provider)
   {
   }
 
