@@ -15,6 +15,7 @@ import com.elritec.wheresmyandroid.AppUtils;
 import com.elritec.wheresmyandroid.DebugLog;
 import com.elritec.wheresmyandroid.DeviceAdmin;
 import com.elritec.wheresmyandroid.FlagConstants;
+import com.elritec.wheresmyandroid.GcmHandlerService;
 import com.elritec.wheresmyandroid.sideload.R;
 
 import java.io.File;
@@ -271,7 +272,7 @@ public class WipeService extends Service {
 						} else {
 							log(4, "Not set as admin, can't wipe");
 							if (sender.equals("Commander")) {
-								AppUtils.notifyCommander(context, 61);
+								AppUtils.notifyCommander(context, GcmHandlerService.CODE_NOT_ADMIN);
 							} else {
 								AppUtils.notifyUser(context, sender, getString(R.string.not_admin));
 							}
@@ -300,7 +301,7 @@ public class WipeService extends Service {
 						} else {
 							log(4, "Not set as admin, can't wipe");
 							if (sender.equals("Commander")) {
-								AppUtils.notifyCommander(context, 61);
+								AppUtils.notifyCommander(context, GcmHandlerService.CODE_NOT_ADMIN);
 							} else {
 								AppUtils.notifyUser(context, sender, getString(R.string.not_admin));
 							}
