@@ -84,7 +84,7 @@ public class MotionAlertService extends Service implements SensorEventListener {
 	int savedVolume;
 	int savedRingerMode;
 	AudioManager audioManager;
-	private PowerManager.WakeLock wakeLock2;
+	private PowerManager.WakeLock wakeLock;
 
 	/**
 	 * Runs the alarm: resources start on the UI thread in onPreExecute, the background loop keeps
@@ -301,8 +301,8 @@ public class MotionAlertService extends Service implements SensorEventListener {
 	    }
 		//unlock wakelock
 		try {
-			if( wakeLock2 != null ) {
-				wakeLock2.release();
+			if( wakeLock != null ) {
+				wakeLock.release();
 			}
 		} catch( Exception ex ) {
 			logWithError(3, "Failed to release wake lock", ex);
@@ -315,7 +315,7 @@ public class MotionAlertService extends Service implements SensorEventListener {
 	}
 
 	@Override
-	public void onAccuracyChanged(Sensor arg0, int arg1) {
+	public void onAccuracyChanged(Sensor sensor, int accuracy) {
 	}
 
 	@Override
@@ -494,18 +494,18 @@ public class MotionAlertService extends Service implements SensorEventListener {
 		
 		// 0 means no notification yet; onDestroy sets it back to 0 after cancelling.
 		if( notificationId == 0 ) {
-			final Intent intent2 = new Intent( context, MotionAlertMenu.class );
-			intent2.setFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
+			final Intent menuIntent = new Intent( context, MotionAlertMenu.class );
+			menuIntent.setFlags( Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS );
 			
 			notificationId = AppUtils.randomInt( 100, 999 );
-			Notification n2 = AppUtils.buildNotification( context, null, getString(R.string.motion_alert_notification_summary), true, false, intent2 );
+			Notification notification = AppUtils.buildNotification( context, null, getString(R.string.motion_alert_notification_summary), true, false, menuIntent );
 			if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ){
 				// From Android O the service must run in the foreground to keep running; earlier
 				// versions only post the notification.
-				startForeground( notificationId, n2 );
+				startForeground( notificationId, notification );
 			} else {
 				NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-				mNotificationManager.notify( notificationId, n2 );
+				mNotificationManager.notify( notificationId, notification );
 			}
 		}
 		
@@ -519,11 +519,11 @@ public class MotionAlertService extends Service implements SensorEventListener {
 			//get a wake lock
 			try {
 				logStatus( "Wake Lock");
-				PowerManager pm2 = ((PowerManager) getSystemService(POWER_SERVICE));
-				if( pm2 != null ) {
-					wakeLock2 = pm2.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WMD:Motion-Alert");
+				PowerManager powerManager = ((PowerManager) getSystemService(POWER_SERVICE));
+				if( powerManager != null ) {
+					wakeLock = powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "WMD:Motion-Alert");
 				} else throw new Exception("NULL PowerManager");
-				wakeLock2.acquire();
+				wakeLock.acquire();
 			} catch (Exception ex) {
 				logWithError(3, "Failed to call wake lock", ex);
 			} 
