@@ -52,7 +52,7 @@ public class RingService extends Service {
      * it has been collected.
      */
     public static class RingTask extends AsyncTask<Void, Void, Void> {
-        private WeakReference<RingService> serviceRef;;
+        private WeakReference<RingService> serviceRef;
         private boolean ringing;
         private Bundle extras;
         private MediaPlayer mediaPlayer;
@@ -407,7 +407,7 @@ public class RingService extends Service {
     }
 
     @Override
-    public IBinder onBind(Intent arg0) {
+    public IBinder onBind(Intent intent) {
         return null;
     }
 
