@@ -169,7 +169,7 @@ public class GetDeviceInfo extends Service
     return START_STICKY;
   }
   
-  private synchronized void broadcastResults2(JSONObject results)
+  private synchronized void broadcastResults(JSONObject results)
   {
     logInfo("broadcastResults()");
     
@@ -202,13 +202,13 @@ public class GetDeviceInfo extends Service
       catch (InterruptedException ignored) { }
       
       // Replaces the wifiScan array built earlier from cached results with the fresh scan.
-      putWifiResults2(wifiManager.getScanResults());
+      putWifiResults(wifiManager.getScanResults());
 
       // Cancelled so the timeout does not send and upload a second time.
       wifiTimeoutTimer.cancel();
       
-      broadcastResults2(deviceInfo);
-      uploadToCommander2();
+      broadcastResults(deviceInfo);
+      uploadToCommander();
       
       stopSelf();
     }
@@ -218,7 +218,7 @@ public class GetDeviceInfo extends Service
    * Returns a rounded percentage, e.g. level 45 on scale 50 gives 0.9, so 90. Returns 0 with no
    * battery intent or on an exception.
    */
-  private int getBatteryLevel2(Intent intent)
+  private int getBatteryLevel(Intent intent)
   {
     logInfo("getBatteryLevel()");
 
@@ -245,7 +245,7 @@ public class GetDeviceInfo extends Service
   /**
    * Codes: 1 charging, 2 full, 3 discharging or not charging, 0 unknown or no intent.
    */
-  private int getBatteryState2(Intent intent)
+  private int getBatteryState(Intent intent)
   {
     logInfo("getBatteryState()");
 
@@ -275,7 +275,7 @@ public class GetDeviceInfo extends Service
    * Integer.MIN_VALUE marks a missing temperature extra, and collectDeviceInfo then leaves batT
    * out.
    */
-  private int getBatteryTemp2(Intent intent)
+  private int getBatteryTemp(Intent intent)
   {
     logInfo("getBatteryTemp()");
 
@@ -340,7 +340,7 @@ public class GetDeviceInfo extends Service
   /**
    * Returns null, never an empty string, when there is no number or permission is refused.
    */
-  private String getPhoneNumber2()
+  private String getPhoneNumber()
   {
     logInfo("getPhoneNumber()");
 
@@ -433,7 +433,7 @@ public class GetDeviceInfo extends Service
     wifiManager.startScan();
     // Cached results from earlier scans fill wifiScan now, in case the timer fires before the new
     // scan completes.
-    putWifiResults2(wifiManager.getScanResults());
+    putWifiResults(wifiManager.getScanResults());
     
     startTempSensor();
     
@@ -441,9 +441,9 @@ public class GetDeviceInfo extends Service
     Intent batteryIntent = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
     try
     {
-      deviceInfo.put("batS", getBatteryState2(batteryIntent));
-      deviceInfo.put("batL", getBatteryLevel2(batteryIntent));
-      int batTemp = getBatteryTemp2(batteryIntent);
+      deviceInfo.put("batS", getBatteryState(batteryIntent));
+      deviceInfo.put("batL", getBatteryLevel(batteryIntent));
+      int batTemp = getBatteryTemp(batteryIntent);
       if (batTemp > Integer.MIN_VALUE) deviceInfo.put("batT", batTemp);
     }
     catch (JSONException e)
@@ -452,7 +452,7 @@ public class GetDeviceInfo extends Service
     }
     
     //phone number
-    String phoneNumber = getPhoneNumber2();
+    String phoneNumber = getPhoneNumber();
     if (phoneNumber != null)
     {
       try
@@ -514,7 +514,7 @@ public class GetDeviceInfo extends Service
    * minutes and exact duplicates. At most indices 0 to 20, i.e. 21 results, are examined.
    */
   @TargetApi(17)
-  private synchronized void putWifiResults2(List<ScanResult> results)
+  private synchronized void putWifiResults(List<ScanResult> results)
   {
     logInfo("putWifiResults()");
 
@@ -587,8 +587,8 @@ public class GetDeviceInfo extends Service
       public void run()
       {
         logMessage(3, "wifi timout timer hit");
-        broadcastResults2(deviceInfo);
-        uploadToCommander2();
+        broadcastResults(deviceInfo);
+        uploadToCommander();
         stopSelf();
       }
     }, 10000);
@@ -598,7 +598,7 @@ public class GetDeviceInfo extends Service
    * Uploads only for a registered Commander account. deviceInfo is encrypted before it goes under
    * iData, and HTTPRequestService is asked for 4 retries.
    */
-  private synchronized void uploadToCommander2()
+  private synchronized void uploadToCommander()
   {
     logInfo("uploadToCommander()");
     logInfo(deviceInfo.toString());
