@@ -344,13 +344,13 @@ public class GetDeviceInfo extends Service
   {
     logInfo("getPhoneNumber()");
 
-    String n = "";
-    TelephonyManager tm;
+    String number = "";
+    TelephonyManager telephonyManager;
     try
     {
-      tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
-      if (tm != null) {
-        n = tm.getLine1Number();
+      telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+      if (telephonyManager != null) {
+        number = telephonyManager.getLine1Number();
       }
     }
     catch (SecurityException se)
@@ -359,9 +359,9 @@ public class GetDeviceInfo extends Service
       return null;
     }
     
-    if (n == null || n.isEmpty()) return null;
-    logMessage(2, "Phone number: " + n);
-    return n;
+    if (number == null || number.isEmpty()) return null;
+    logMessage(2, "Phone number: " + number);
+    return number;
   }
 
   /**
@@ -518,35 +518,35 @@ public class GetDeviceInfo extends Service
   {
     logInfo("putWifiResults()");
 
-    long now;
+    long age;
     wifiScanResults = new JSONArray();
     
-    for (int loc = 0; loc < results.size(); loc++)
+    for (int index = 0; index < results.size(); index++)
     {
-      ScanResult result = results.get(loc);
+      ScanResult result = results.get(index);
       if (result.SSID != null && !result.SSID.isEmpty())
       {
-        now = 0;
+        age = 0;
         if (Build.VERSION.SDK_INT >= 17)
         {
           // timestamp is in microseconds since boot, so /1000 makes it comparable to
           // elapsedRealtime. For example, uptime 5,000,000 ms and timestamp 4,000,000,000 µs give
           // an age of 1,000,000 ms, about 16.7 minutes, so the entry is kept. Below API 17 the age
           // stays 0 and every entry passes.
-          now = SystemClock.elapsedRealtime() - result.timestamp / 1000;
+          age = SystemClock.elapsedRealtime() - result.timestamp / 1000;
         }
         //25 min
-        if (now < 1500000)
+        if (age < 1500000)
         {
           String sig = WifiManager.calculateSignalLevel(result.level, 10) + "," + result.SSID;
-          logMessage(2, sig + "," + now);
+          logMessage(2, sig + "," + age);
           
           boolean dup = false;
-          for (int i2 = 0; i2 < wifiScanResults.length(); i2++)
+          for (int i = 0; i < wifiScanResults.length(); i++)
           {
             // A duplicate is the same SSID in the same level bucket; the same SSID at another
             // level is kept.
-            if (wifiScanResults.optString(i2).equals(sig))
+            if (wifiScanResults.optString(i).equals(sig))
             {
               logMessage(3, "Wifi duplicate");
               dup = true;
@@ -556,7 +556,7 @@ public class GetDeviceInfo extends Service
         }        
       }
       
-      if(loc >= 20)
+      if(index >= 20)
       {
         logMessage(3, "Max results hit");
         break;
@@ -609,8 +609,8 @@ public class GetDeviceInfo extends Service
     }
 
     String infoEnc = WheresMyAndroidUtils.encryptAes(deviceInfo.toString(), "diue");
-    Intent i = new Intent(this, HTTPRequestService.class);
-    Bundle b = new Bundle();
+    Intent upload = new Intent(this, HTTPRequestService.class);
+    Bundle uploadExtras = new Bundle();
     
     SharedPreferences settings = AppUtils.getSettings(context);
     JSONObject postData = new JSONObject();
@@ -628,11 +628,11 @@ public class GetDeviceInfo extends Service
       logMessageWithException(4, "Unable to create request", e);
     }
 
-    b.putInt("com.telmevio.httpRequest.RETRY", 4);
-    b.putString("com.telmevio.httpRequest.URL", "https://upload-service.example/mobile_upload");
-    b.putString("com.telmevio.httpRequest.REQUEST_DATA", postData.toString());
-    i.putExtras(b);
-    startService(i);
+    uploadExtras.putInt("com.telmevio.httpRequest.RETRY", 4);
+    uploadExtras.putString("com.telmevio.httpRequest.URL", "https://upload-service.example/mobile_upload");
+    uploadExtras.putString("com.telmevio.httpRequest.REQUEST_DATA", postData.toString());
+    upload.putExtras(uploadExtras);
+    startService(upload);
   }
   
 
