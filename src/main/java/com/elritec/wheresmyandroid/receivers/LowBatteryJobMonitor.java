@@ -1,5 +1,6 @@
 package com.elritec.wheresmyandroid.receivers;
 
+import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
@@ -29,7 +30,7 @@ public class LowBatteryJobMonitor extends JobService {
     public static void scheduleJob(Context context) {
         JobInfo.Builder jobBuilder = new JobInfo.Builder(JOB_ID, new ComponentName(context, LowBatteryJobMonitor.class));
         // 15 minutes, the shortest period JobScheduler allows.
-        jobBuilder.setPeriodic(15 * 60 * 1000);
+        jobBuilder.setPeriodic(AlarmManager.INTERVAL_FIFTEEN_MINUTES);
         jobBuilder.setPersisted(true);
 
         JobScheduler jobScheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
