@@ -16,10 +16,10 @@ import java.util.Map;
 public class FcmListenerService extends FirebaseMessagingService {
 
     @Override
-    public void onMessageReceived(RemoteMessage rm) {
+    public void onMessageReceived(RemoteMessage message) {
         DebugLog.logDebugMessage(null, "FcmListenerService", "--onMessageReceived--");
-        String from = rm.getFrom();
-        Map<String,String> data = rm.getData();
+        String from = message.getFrom();
+        Map<String,String> data = message.getData();
         // The sender and data map are packed into an intent, so GcmHandlerService handles them
         // instead of this callback.
         Intent intent = GcmHandlerService.createIntent(this.getApplicationContext(), from, data);
