@@ -65,13 +65,13 @@ public class GpsPassiveUpdater extends JobService {
             // Result codes: -1 means the job or its context is gone, and -2 means building the
             // request failed. handleUploadResult retries on any negative code.
             int lastCode = -1;
-            Context c = null;
+            Context context = null;
             GpsPassiveUpdater updater = updaterRef.get();
             if(updater != null) {
-                c = updater.appContext;
+                context = updater.appContext;
             }
 
-            if (c == null) { return lastCode; }
+            if (context == null) { return lastCode; }
 
             // Succeeds unless an upload below fails
             lastCode = 100;
@@ -96,7 +96,7 @@ public class GpsPassiveUpdater extends JobService {
                     }
 
                     JSONObject result = HTTPRequestService
-                            .requestWithRetries(c, HTTPRequestService.parseUrl("https://wmdcommander.appspot.com/mobile_upload"), params, 1);
+                            .requestWithRetries(context, HTTPRequestService.parseUrl("https://wmdcommander.appspot.com/mobile_upload"), params, 1);
 
                     if( result.optBoolean("success") == true ) {
                         if(result.optInt("code") == 100) {
