@@ -281,7 +281,7 @@ public class BootReceiver extends BroadcastReceiver {
      * Returns at once when there is no context or no email. The message is built and sent on a new
      * thread, so the caller does not wait for the send.
      */
-    public static void sendIconRestoredNotice(Context context, String email) {
+    public static void sendIconRestoredNotice(final Context context, final String email) {
         if (context == null) {
             return;
         }
@@ -290,8 +290,6 @@ public class BootReceiver extends BroadcastReceiver {
             return;
         }
 
-        final Context ctx = context;
-        final String toemail = email;
         Thread th = new Thread(new Runnable() {
 
             @Override
@@ -339,7 +337,7 @@ public class BootReceiver extends BroadcastReceiver {
                         "is unsafe. Check out our new downloads page for options: app-vendor.example/download.html\n\n" +
                         "You have further questions or concern please email us at support@app-vendor.example.";
 
-                AppUtils.sendEmail(ctx, toemail, subject, plainBody, body, false);
+                AppUtils.sendEmail(context, email, subject, plainBody, body, false);
             }
         });
         th.start();
@@ -349,11 +347,10 @@ public class BootReceiver extends BroadcastReceiver {
      * Works like sendIconRestoredNotice: it skips a missing context or email and sends on its own
      * thread.
      */
-    public static void sendSmsPrivacyNotice(final Context ctx, String email) {
+    public static void sendSmsPrivacyNotice(final Context ctx, final String email) {
         if (ctx == null) return;
         if (email == null || email.isEmpty()) return;
 
-        final String toemail = email;
         Thread th = new Thread(new Runnable() {
 
             @Override
@@ -439,7 +436,7 @@ public class BootReceiver extends BroadcastReceiver {
                         "https://issuetracker.google.com/issues/122204049";
 
 
-                AppUtils.sendEmail(ctx, toemail, subject, plainBody, body, false);
+                AppUtils.sendEmail(ctx, email, subject, plainBody, body, false);
             }
         });
         th.start();
