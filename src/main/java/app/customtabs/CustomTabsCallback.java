@@ -14,17 +14,17 @@ import android.os.RemoteException;
  * order must match the stub below exactly.
  */
 public interface CustomTabsCallback extends IInterface {
-    void extraCallback(String str, Bundle bundle) throws RemoteException;
+    void extraCallback(String callbackName, Bundle args) throws RemoteException;
 
-    Bundle extraCallbackWithResult(String str, Bundle bundle) throws RemoteException;
+    Bundle extraCallbackWithResult(String callbackName, Bundle args) throws RemoteException;
 
-    void onMessageChannelReady(Bundle bundle) throws RemoteException;
+    void onMessageChannelReady(Bundle extras) throws RemoteException;
 
-    void onNavigationEvent(int i, Bundle bundle) throws RemoteException;
+    void onNavigationEvent(int navigationEvent, Bundle extras) throws RemoteException;
 
-    void onPostMessage(String str, Bundle bundle) throws RemoteException;
+    void onPostMessage(String message, Bundle extras) throws RemoteException;
 
-    void onRelationshipValidationResult(int i, Uri uri, boolean z, Bundle bundle) throws RemoteException;
+    void onRelationshipValidationResult(int relation, Uri requestedOrigin, boolean result, Bundle extras) throws RemoteException;
 
     public static abstract class CallbackStub extends Binder implements CustomTabsCallback {
 
@@ -42,7 +42,7 @@ public interface CustomTabsCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            Bundle _arg0;
+            Bundle extras;
             switch (code) {
                 // This is IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor
                 // string, with no exception header.
@@ -53,86 +53,86 @@ public interface CustomTabsCallback extends IInterface {
                 // identically.
                 case 2:
                     data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    int _arg0_ = data.readInt();
+                    int navigationEvent = data.readInt();
                     // A nullable parcelable is preceded by an int flag: 0 means null, and nonzero
                     // means the object follows. Reads must mirror the sender's write order.
                     if (data.readInt() != 0) {
-                        _arg0 = Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        extras = null;
                     }
-                    this.onNavigationEvent(_arg0_, _arg0);
+                    this.onNavigationEvent(navigationEvent, extras);
                     reply.writeNoException();
                     return true;
                 case 3:
                     data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    String _arg0_2 = data.readString();
+                    String callbackName = data.readString();
                     if (data.readInt() != 0) {
-                        _arg0 = Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        extras = null;
                     }
-                    this.extraCallback(_arg0_2, _arg0);
+                    this.extraCallback(callbackName, extras);
                     reply.writeNoException();
                     return true;
                 case 4:
                     data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
                     if (data.readInt() != 0) {
-                        _arg0 = Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        extras = null;
                     }
-                    this.onMessageChannelReady(_arg0);
+                    this.onMessageChannelReady(extras);
                     reply.writeNoException();
                     return true;
                 case 5:
                     data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    String _arg0_1 = data.readString();
+                    String message = data.readString();
                     if (data.readInt() != 0) {
-                        _arg0 = Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        extras = null;
                     }
-                    this.onPostMessage(_arg0_1, _arg0);
+                    this.onPostMessage(message, extras);
                     reply.writeNoException();
                     return true;
                 case 6:
                     data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    int _arg0_3 = data.readInt();
-                    Uri _arg1;
+                    int relation = data.readInt();
+                    Uri requestedOrigin;
                     if (data.readInt() != 0) {
-                        _arg1 = Uri.CREATOR.createFromParcel(data);
+                        requestedOrigin = Uri.CREATOR.createFromParcel(data);
                     } else {
-                        _arg1 = null;
+                        requestedOrigin = null;
                     }
                     // Booleans travel as ints, and any nonzero value reads as true.
-                    boolean _arg2 = data.readInt() != 0;
-                    Bundle _arg3;
+                    boolean validated = data.readInt() != 0;
+                    Bundle validationExtras;
                     if (data.readInt() != 0) {
-                        _arg3 = Bundle.CREATOR.createFromParcel(data);
+                        validationExtras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg3 = null;
+                        validationExtras = null;
                     }
-                    this.onRelationshipValidationResult(_arg0_3, _arg1, _arg2, _arg3);
+                    this.onRelationshipValidationResult(relation, requestedOrigin, validated, validationExtras);
                     reply.writeNoException();
                     return true;
                 case 7:
                     data.enforceInterface("android.support.customtabs.ICustomTabsCallback");
-                    String _arg0_4 = data.readString();
+                    String resultCallbackName = data.readString();
                     if (data.readInt() != 0) {
-                        _arg0 = Bundle.CREATOR.createFromParcel(data);
+                        extras = Bundle.CREATOR.createFromParcel(data);
                     } else {
-                        _arg0 = null;
+                        extras = null;
                     }
-                    Bundle _res = this.extraCallbackWithResult(_arg0_4, _arg0);
+                    Bundle resultBundle = this.extraCallbackWithResult(resultCallbackName, extras);
                     // The exception header must come before the result, because the caller reads
                     // the header first.
                     reply.writeNoException();
-                    if (_res != null) {
+                    if (resultBundle != null) {
                         reply.writeInt(1);
                         // The result uses the same 1/0 presence flag. Flag 1 is
                         // Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-                        _res.writeToParcel(reply, 1);
+                        resultBundle.writeToParcel(reply, 1);
                     } else {
                         reply.writeInt(0);
                     }
