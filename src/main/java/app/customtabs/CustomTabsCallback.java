@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Parcel;
+import android.os.Parcelable;
 import android.os.RemoteException;
 
 /**
@@ -44,9 +45,8 @@ public interface CustomTabsCallback extends IInterface {
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
             Bundle extras;
             switch (code) {
-                // This is IBinder.INTERFACE_TRANSACTION. The reply carries only the descriptor
-                // string, with no exception header.
-                case 1598968902:
+                // The reply carries only the descriptor string, with no exception header.
+                case INTERFACE_TRANSACTION:
                     reply.writeString("android.support.customtabs.ICustomTabsCallback");
                     return true;
                 // Codes 2 to 7 identify the methods. The caller and this switch must number them
@@ -130,9 +130,8 @@ public interface CustomTabsCallback extends IInterface {
                     reply.writeNoException();
                     if (resultBundle != null) {
                         reply.writeInt(1);
-                        // The result uses the same 1/0 presence flag. Flag 1 is
-                        // Parcelable.PARCELABLE_WRITE_RETURN_VALUE.
-                        resultBundle.writeToParcel(reply, 1);
+                        // The result uses the same 1/0 presence flag.
+                        resultBundle.writeToParcel(reply, Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                     } else {
                         reply.writeInt(0);
                     }

@@ -42,7 +42,7 @@ public interface ResultReceiverCallback extends IInterface {
             // arg1 stays null when the sender's presence flag is 0.
             Bundle arg1 = null;
             switch (code) {
-                case 1598968902:
+                case INTERFACE_TRANSACTION:
                     reply.writeString("android.support.v4.os.IResultReceiver");
                     return true;
                 case 1:
