@@ -35,7 +35,7 @@ public class ResultReceiver implements Parcelable {
         return 0;
     }
 
-    public void writeToParcel(Parcel parcel, int i) {
+    public void writeToParcel(Parcel parcel, int flags) {
         // The lock ensures concurrent writes create only one ReceiverBinder. Every parcel then
         // carries the same binder.
         synchronized (this) {

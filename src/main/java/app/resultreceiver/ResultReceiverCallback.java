@@ -12,7 +12,7 @@ import android.os.RemoteException;
  * "android.support.v4.os.IResultReceiver".
  */
 public interface ResultReceiverCallback extends IInterface {
-    void onReceiveResult(int i, Bundle bundle) throws RemoteException;
+    void onReceiveResult(int resultCode, Bundle resultData) throws RemoteException;
 
     abstract class ResultReceiverStub extends Binder implements ResultReceiverCallback {
 
@@ -39,19 +39,19 @@ public interface ResultReceiverCallback extends IInterface {
 
         @Override
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            // arg1 stays null when the sender's presence flag is 0.
-            Bundle arg1 = null;
+            // resultData stays null when the sender's presence flag is 0.
+            Bundle resultData = null;
             switch (code) {
                 case INTERFACE_TRANSACTION:
                     reply.writeString("android.support.v4.os.IResultReceiver");
                     return true;
                 case 1:
                     data.enforceInterface("android.support.v4.os.IResultReceiver");
-                    int arg0 = data.readInt();
+                    int resultCode = data.readInt();
                     if (data.readInt() != 0) {
-                        arg1 = Bundle.CREATOR.createFromParcel(data);
+                        resultData = Bundle.CREATOR.createFromParcel(data);
                     }
-                    this.onReceiveResult(arg0, arg1);
+                    this.onReceiveResult(resultCode, resultData);
                     // Nothing is written to reply, not even an exception header.
                     return true;
                 default:
