@@ -29,19 +29,19 @@ public interface CustomTabsService extends IInterface {
          * CustomTabsService is returned directly without parceling. Anything else is wrapped in a
          * proxy.
          */
-        public static CustomTabsService asInterface(IBinder b) {
-            if (b == null) {
+        public static CustomTabsService asInterface(IBinder binder) {
+            if (binder == null) {
                 return null;
             }
-            IInterface iface = b.queryLocalInterface("android.support.customtabs.ICustomTabsService");
-            return (iface != null && iface instanceof CustomTabsService) ? (CustomTabsService) iface : new ServiceProxy(b);
+            IInterface iface = binder.queryLocalInterface("android.support.customtabs.ICustomTabsService");
+            return (iface != null && iface instanceof CustomTabsService) ? (CustomTabsService) iface : new ServiceProxy(binder);
         }
 
         private static class ServiceProxy implements CustomTabsService {
             private IBinder remote;
 
-            ServiceProxy(IBinder b) {
-                this.remote = b;
+            ServiceProxy(IBinder remote) {
+                this.remote = remote;
             }
 
             @Override
@@ -77,20 +77,20 @@ public interface CustomTabsService extends IInterface {
             public boolean newSession(CustomTabsCallback callback) throws RemoteException {
                 boolean _retval = true;
                 Parcel data = Parcel.obtain();
-                Parcel rv = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     // A null callback is sent as a null binder, and the service then receives no
                     // callback object.
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
-                    this.remote.transact(3, data, rv, 0);
-                    rv.readException();
-                    if (rv.readInt() == 0) {
+                    this.remote.transact(3, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() == 0) {
                         _retval = false;
                     }
                     return _retval;
                 } finally {
-                    rv.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -99,7 +99,7 @@ public interface CustomTabsService extends IInterface {
             public boolean mayLaunchUrl(CustomTabsCallback callback, Uri uri, Bundle extras, List<Bundle> otherLikelyBundles) throws RemoteException {
                 boolean _retval = true;
                 Parcel data = Parcel.obtain();
-                Parcel rv = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
@@ -121,14 +121,14 @@ public interface CustomTabsService extends IInterface {
                     // each element behind its own 1/0 flag. For example, [b, null] is written as
                     // 2, 1, b, 0.
                     data.writeTypedList(otherLikelyBundles);
-                    this.remote.transact(4, data, rv, 0);
-                    rv.readException();
-                    if (rv.readInt() == 0) {
+                    this.remote.transact(4, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() == 0) {
                         _retval = false;
                     }
                     return _retval;
                 } finally {
-                    rv.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
@@ -137,7 +137,7 @@ public interface CustomTabsService extends IInterface {
             public boolean validateRelationship(CustomTabsCallback callback, int relation, Uri origin, Bundle extras) throws RemoteException {
                 boolean _retval = true;
                 Parcel data = Parcel.obtain();
-                Parcel rv = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
                     data.writeInterfaceToken("android.support.customtabs.ICustomTabsService");
                     data.writeStrongBinder(callback != null ? callback.asBinder() : null);
@@ -156,14 +156,14 @@ public interface CustomTabsService extends IInterface {
                     }
                     // validateRelationship uses code 9, not the next number after mayLaunchUrl's
                     // 4; code 10 is the service's newSessionWithExtras.
-                    this.remote.transact(9, data, rv, 0);
-                    rv.readException();
-                    if (rv.readInt() == 0) {
+                    this.remote.transact(9, data, reply, 0);
+                    reply.readException();
+                    if (reply.readInt() == 0) {
                         _retval = false;
                     }
                     return _retval;
                 } finally {
-                    rv.recycle();
+                    reply.recycle();
                     data.recycle();
                 }
             }
