@@ -44,14 +44,14 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
      * Failures while logging go only to logcat, so a broken event logger never stops or fails the
      * work itself.
      */
-    private void logRecord(EventTypes eventTypes, String method, String errorMessage) {
+    private void logRecord(EventTypes eventType, String method, String errorMessage) {
         try {
             Map<String, String> extras = new HashMap<>();
             extras.put("job_type", "WorkManager");
             extras.put("work_run_id", getWorkRunId());
             extras.put("workId", getWorkId());
             extras.put("error_message", errorMessage);
-            getGeneralEventLogger().logNoLoc(eventTypes,
+            getGeneralEventLogger().logNoLoc(eventType,
                     getClass(),
                     method,
                     extras);

@@ -39,7 +39,7 @@ public abstract class BaseGcmTaskService extends GcmTaskService {
     /**
      * Failures while logging go only to logcat, so the event logger can never interrupt a task.
      */
-    private void logRecord(EventTypes eventType, String onRunTask, String jobRunId, String errorMessage) {
+    private void logRecord(EventTypes eventType, String method, String jobRunId, String errorMessage) {
         try {
             Map<String, String> extras = new HashMap<>();
             extras.put("job_type", "GcmTask");
@@ -48,7 +48,7 @@ public abstract class BaseGcmTaskService extends GcmTaskService {
 
             getGeneralEventLogger().logNoLoc(eventType,
                     getClass(),
-                    onRunTask,
+                    method,
                     extras);
         } catch (Exception e) {
             Log.e(getClass().getSimpleName(), "logRecordFailed: " + e.getMessage());

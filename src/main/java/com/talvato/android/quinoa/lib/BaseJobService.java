@@ -30,13 +30,13 @@ public abstract class BaseJobService extends JobService {
     private SdkManager sdkManager;
     private String jobRunId;
 
-    private void logRecord(EventTypes eventTypes, String method, String jobRunId, String errorMessage) {
+    private void logRecord(EventTypes eventType, String method, String jobRunId, String errorMessage) {
         try {
             Map<String, String> extras = new HashMap<>();
             extras.put("job_type", "JobService");
             extras.put("job_run_id", jobRunId);
             extras.put("error_message", errorMessage);
-            getGeneralEventLogger().logNoLoc(eventTypes,
+            getGeneralEventLogger().logNoLoc(eventType,
                     getClass(),
                     method,
                     extras);
