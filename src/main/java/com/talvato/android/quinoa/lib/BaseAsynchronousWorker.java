@@ -61,7 +61,7 @@ public abstract class BaseAsynchronousWorker extends ListenableWorker {
     }
 
     @VisibleForTesting
-    androidx.work.impl.utils.futures.SettableFuture<ListenableWorker.Result> createSettableBuilder() {
+    androidx.work.impl.utils.futures.SettableFuture<ListenableWorker.Result> createSettableFuture() {
         return androidx.work.impl.utils.futures.SettableFuture.create();
     }
 
