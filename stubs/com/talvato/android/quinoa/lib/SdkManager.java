@@ -2,13 +2,14 @@
 // start time (ms) in its own preferences.
 package com.talvato.android.quinoa.lib;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 
 public class SdkManager {
     private final SharedPreferences prefs;
 
     public SdkManager(QuinoaContext quinoaContext) {
-        prefs = quinoaContext.getSharedPreferences("quinoa_service_starts", 0);
+        prefs = quinoaContext.getSharedPreferences("quinoa_service_starts", Context.MODE_PRIVATE);
     }
 
     /**

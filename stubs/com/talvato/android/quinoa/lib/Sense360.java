@@ -27,7 +27,7 @@ public final class Sense360 {
 
     private static QuinoaContext setOptedIn(Context context, boolean optedIn) {
         QuinoaContext quinoaContext = new QuinoaContext(context.getApplicationContext());
-        quinoaContext.getSharedPreferences(ServiceController.PREFS, 0).edit()
+        quinoaContext.getSharedPreferences(ServiceController.PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean(ServiceController.KEY_OPTED_IN, optedIn).apply();
         return quinoaContext;
     }

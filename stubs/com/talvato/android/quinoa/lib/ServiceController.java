@@ -2,6 +2,8 @@
 // user is opted in (kept by Sense360 in the SDK's preferences).
 package com.talvato.android.quinoa.lib;
 
+import android.content.Context;
+
 public class ServiceController {
     static final String PREFS = "quinoa_sdk";
     static final String KEY_OPTED_IN = "user_opted_in";
@@ -13,6 +15,6 @@ public class ServiceController {
     }
 
     public boolean serviceIsAvailableForRunning() {
-        return quinoaContext.getSharedPreferences(PREFS, 0).getBoolean(KEY_OPTED_IN, false);
+        return quinoaContext.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getBoolean(KEY_OPTED_IN, false);
     }
 }

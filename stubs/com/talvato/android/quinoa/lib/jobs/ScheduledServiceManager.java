@@ -2,6 +2,8 @@
 // own preferences.
 package com.talvato.android.quinoa.lib.jobs;
 
+import android.content.Context;
+
 import com.talvato.android.quinoa.lib.QuinoaContext;
 import com.talvato.android.quinoa.lib.helpers.TimeHelper;
 
@@ -13,6 +15,6 @@ public class ScheduledServiceManager {
     }
 
     public void clearAllInfo() {
-        quinoaContext.getSharedPreferences("quinoa_scheduled_services", 0).edit().clear().apply();
+        quinoaContext.getSharedPreferences("quinoa_scheduled_services", Context.MODE_PRIVATE).edit().clear().apply();
     }
 }
