@@ -1,5 +1,4 @@
-// Stand-in for the bundled SDK's advertising-id model (an ad service). The order of Status is
-// the one QueryParamFlags relies on: not opted out first, opted out second.
+// Stand-in for the bundled SDK's advertising-id model (an ad service).
 package com.elnezo.cuebiqsdk.models.consent
 
 sealed class GAID {

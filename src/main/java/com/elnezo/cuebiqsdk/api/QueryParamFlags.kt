@@ -1,5 +1,6 @@
 package com.elnezo.cuebiqsdk.api
 
+import com.elnezo.cuebiqsdk.LocationServiceStatus
 import com.elnezo.cuebiqsdk.currentContextual
 import com.elnezo.cuebiqsdk.kotlinfeat.extension.toInt
 import com.elnezo.cuebiqsdk.models.consent.GAID
@@ -33,16 +34,11 @@ internal data class QueryParamFlags(
         // This relies on the defaults: isAfterCoverage stays true and isWifiAlwaysScanning stays
         // false.
         fun forCoverage(gaid: GAID.Available) = QueryParamFlags(
-            // first GAID status means not opted out, second means opted out
-            isGAIDOptOut = when (gaid.status.ordinal) {
-                // This depends on the declaration order of the GAID status enum. Reordering it
-                // silently flips the opt-out flag.
-                0 -> false
-                1 -> true
-                else -> throw NoWhenBranchMatchedException()
+            isGAIDOptOut = when (gaid.status) {
+                GAID.Status.NOT_OPTED_OUT -> false
+                GAID.Status.OPTED_OUT -> true
             },
-            // the first location service status is the "on" one
-            isLocationOn = currentContextual.locationServiceStatus().ordinal == 0,
+            isLocationOn = currentContextual.locationServiceStatus() == LocationServiceStatus.ON,
             isWifiEnabled = currentContextual.isWifiEnabled()
         )
     }
