@@ -29,8 +29,8 @@ enum class LocationServiceStatus { ON, OFF }
 
 class Contextual {
     fun locationServiceStatus(): LocationServiceStatus {
-        val lm = ElnezoSDK.appContext?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
-        return if (lm != null && lm.isLocationEnabled) LocationServiceStatus.ON else LocationServiceStatus.OFF
+        val locationManager = ElnezoSDK.appContext?.getSystemService(Context.LOCATION_SERVICE) as LocationManager?
+        return if (locationManager != null && locationManager.isLocationEnabled) LocationServiceStatus.ON else LocationServiceStatus.OFF
     }
 
     fun isWifiEnabled(): Boolean =
