@@ -114,7 +114,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 	}
 
 	private void initViews() {
-		// All views are assigned here before loadSettings2 calls setChecked. Those calls fire the
+		// All views are assigned here before loadSettings calls setChecked. Those calls fire the
 		// listeners below, and updateViewStates touches every one of these fields.
 		this.setContentView(R.layout.menu_auto_theft_actions);
 
@@ -196,7 +196,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 						screenLockSwitch.toggle();
 					}
 				});
-		// A factory is used so loadSettings2 can detach this listener and attach a fresh one.
+		// A factory is used so loadSettings can detach this listener and attach a fresh one.
 		screenLockSwitch.setOnCheckedChangeListener(createScreenLockListener());
 
 		screenLockPasswordView = findViewById(R.id.auto_theft_actions_menu_screen_lock_password_view);
@@ -325,10 +325,10 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 		// Keep a reference to this activity as the context.
 		context = this;
 
-		// Views must exist before loadSettings2 pushes the stored values into them.
+		// Views must exist before loadSettings pushes the stored values into them.
 		initViews();
 
-		loadSettings2();
+		loadSettings();
 
 		initAnalytics();
 	}
@@ -366,7 +366,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 
 		// This is the only place settings are persisted. Edits made in the dialogs live only in
 		// fields until the screen pauses.
-		saveSettings2();
+		saveSettings();
 
 		// The receiver is registered only between onResume and onPause, so a verification
 		// broadcast sent while paused is not seen here.
@@ -397,7 +397,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 
 
 	private
-	void loadSettings2() {
+	void loadSettings() {
 		logDebug("--loadSettings()--");
 
 		SharedPreferences prefs = AppUtils.getPrefs(context);
@@ -405,7 +405,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 		// and notification off.
 		emailSwitch.setChecked(prefs.getBoolean("autoTheftActionEmailEnabled", true));
 		emailAddress = prefs.getString("autoTheftActionEmailAddress", KEY_EMAIL_ADDRESS_COMMANDER);
-		// Built in the same order saveSettings2 reads back by index.
+		// Built in the same order saveSettings reads back by index.
 		emailOptions = new ArrayList<Boolean>();
 		emailOptions.add(prefs.getBoolean("autoTheftActionEmailOptionCamFront", true));
 		emailOptions.add(prefs.getBoolean("autoTheftActionEmailOptionCamBack", true));
@@ -415,7 +415,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 		// has device admin rights.
 		if (prefs.getBoolean("autoTheftActionScreenLockEnabled", false)) {
 			// Without admin rights the switch stays at its unchecked default. The next
-			// saveSettings2 then overwrites the stored true with false.
+			// saveSettings then overwrites the stored true with false.
 			if (DeviceAdmin.isAdminActive(context)) {
 				// A work around to avoid the screenLockListener (which displays an admin message
 				// if the feature is enabled but not admin rights) from executing on load.
@@ -436,7 +436,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 
 
 	private
-	void saveSettings2() {
+	void saveSettings() {
 		logDebug("--saveSettings()--");
 
 		boolean emailOptionCamFront = false;

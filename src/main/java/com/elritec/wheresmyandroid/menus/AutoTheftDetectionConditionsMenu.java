@@ -98,7 +98,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         // this activity.
         context = this;
         initViews();
-        loadSettings3();
+        loadSettings();
         initAnalytics();
     }
 
@@ -108,7 +108,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         trace("--onPause--");
         // Settings are written every time the activity pauses, so leaving by any route keeps the
         // current switch states and thresholds.
-        saveSettings3();
+        saveSettings();
     }
 
     private void initViews() {
@@ -266,7 +266,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         });
     }
 
-    private void loadSettings3() {
+    private void loadSettings() {
         trace("--loadSettings()--");
         SharedPreferences settings = AppUtils.getPreferences(context);
 
@@ -316,7 +316,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
         lowBatteryThreshold = settings.getInt("autoTheftConditionLowBatteryThreshold", 5);
     }
 
-    private void saveSettings3() {
+    private void saveSettings() {
         trace("--saveSettings()--");
 
         // Save condition preferences.
@@ -448,7 +448,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
     }
 
     /**
-     * A new listener is created on each call, so loadSettings3 can detach it and attach a fresh
+     * A new listener is created on each call, so loadSettings can detach it and attach a fresh
      * one. A dialog is queued only when the switch turns on without active device admin.
      */
     private CompoundButton.OnCheckedChangeListener screenLockListener() {

@@ -117,10 +117,10 @@ public class LockMenu extends BaseMenu
 
     /**
      * Runs on every resume and again after admin is granted. Without admin both switches are
-     * forced off; the stored values are left alone because saveSettings7 writes nothing in that
+     * forced off; the stored values are left alone because saveSettings writes nothing in that
      * case.
      */
-    private void loadSettings7()
+    private void loadSettings()
     {
         logStep("loadSettings()");
         final SharedPreferences settings = AppUtils.getPreferences(context);
@@ -165,7 +165,7 @@ public class LockMenu extends BaseMenu
      * Nothing is written while admin is inactive, so the switches being forced off in that state
      * never overwrite the saved flags.
      */
-    private void saveSettings7()
+    private void saveSettings()
     {
         logStep("saveSettings()");
         if (DeviceAdmin.isAdminActive(context))
@@ -496,7 +496,7 @@ public class LockMenu extends BaseMenu
 
                     updateOptionTextColors(true);
                     // Reload because the switches were forced off while admin was inactive.
-                    loadSettings7();
+                    loadSettings();
                 }
                 break;
             case 2: // ACTIVATE_TOKEN_REQUEST
@@ -575,7 +575,7 @@ public class LockMenu extends BaseMenu
     {
         super.onPause();
         logStep("--onPause--");
-        saveSettings7();
+        saveSettings();
     }
 
     @Override
@@ -586,7 +586,7 @@ public class LockMenu extends BaseMenu
         getWindow().setSoftInputMode(WindowManager.LayoutParams
                 .SOFT_INPUT_STATE_ALWAYS_HIDDEN);
         // Restores the switches and PIN from preferences; this overwrites any unsaved view state.
-        loadSettings7();
+        loadSettings();
     }
 
     /**

@@ -91,7 +91,7 @@ public class PassiveLocationMenu extends BaseMenu
 		}
 	}
 	
-	private void loadSettings9()
+	private void loadSettings()
 	{
 		logInfo("--loadSettings()--");
 		SharedPreferences pref = AppUtils.getPreferences(context);
@@ -176,7 +176,7 @@ public class PassiveLocationMenu extends BaseMenu
 		setupViews();
 		
 		// Load passive location setting
-		loadSettings9();
+		loadSettings();
 		
 		applyPassiveEnable();
 		
