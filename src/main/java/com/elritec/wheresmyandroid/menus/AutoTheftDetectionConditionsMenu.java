@@ -44,7 +44,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
      * These request codes tell onActivityResult which switch requested device admin. They must
      * stay distinct.
      */
-    private static final int UNISNT_ADD_ADMIN = 2;
+    private static final int UNINSTALL_ADD_ADMIN = 2;
     private static final int SCREEN_LOCK_ADD_ADMIN = 1;
 
     public static Tracker tracker;
@@ -406,7 +406,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
     }
 
     /**
-     * Same flow for the uninstall condition, using UNISNT_ADD_ADMIN so the result reaches the
+     * Same flow for the uninstall condition, using UNINSTALL_ADD_ADMIN so the result reaches the
      * right switch.
      */
     public static class UninstallAdminDialog extends DialogFragment {
@@ -421,7 +421,7 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                     Intent intent = new Intent(DevicePolicyManager.ACTION_ADD_DEVICE_ADMIN);
                     intent.putExtra(DevicePolicyManager.EXTRA_DEVICE_ADMIN, deviceAdmin);
                     intent.putExtra(DevicePolicyManager.EXTRA_ADD_EXPLANATION, getContext().getString(R.string.admin_app_summary));
-                    getActivity().startActivityForResult(intent, UNISNT_ADD_ADMIN);
+                    getActivity().startActivityForResult(intent, UNINSTALL_ADD_ADMIN);
                 }
             });
             builder.setNegativeButton(R.string.no,  new DialogInterface.OnClickListener() {
@@ -643,8 +643,8 @@ public class AutoTheftDetectionConditionsMenu extends BaseMenu {
                     screenLockSwitch.setChecked(false);
                 }
                 break;
-            case UNISNT_ADD_ADMIN:
-                trace("UNISNT_ADD_ADMIN");
+            case UNINSTALL_ADD_ADMIN:
+                trace("UNINSTALL_ADD_ADMIN");
                 if (DeviceAdmin.isAdminActive(context)) {
                     uninstallSwitch.setChecked(true);
                 } else {
