@@ -699,9 +699,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 					                }
 				                }
 			                });
-			final AlertDialog dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 
 	}
@@ -762,9 +760,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 					                    // User cancelled the dialog.
 				                    }
 			                    });
-			final AlertDialog dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 	}
 
@@ -883,9 +879,7 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 					                    // User cancelled the dialog.
 				                    }
 			                    });
-			final AlertDialog dialog = builder.create();
-
-			return dialog;
+			return builder.create();
 		}
 
 		/**

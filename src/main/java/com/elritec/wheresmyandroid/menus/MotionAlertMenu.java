@@ -352,8 +352,7 @@ public class MotionAlertMenu extends BaseMenu {
     /**
      * May run on a non-UI thread, so view changes are posted to the UI thread.
      */
-    private void updateCountdown(final int countdownLeft){
-        final int remaining = countdownLeft;
+    private void updateCountdown(final int remaining){
         this.runOnUiThread(new Runnable() {
             @Override
             public void run() {

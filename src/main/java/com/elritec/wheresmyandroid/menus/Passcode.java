@@ -347,20 +347,19 @@ public class Passcode extends BaseMenu {
                 items.addAll(Arrays.asList(emails));
             }
             items.add(getString(R.string.verify_email_add_email));
-            CharSequence[] itemArray = new CharSequence[items.size()];
+            final CharSequence[] itemArray = new CharSequence[items.size()];
             for (int i = 0; i < items.size(); i++) {
                 itemArray[i] = items.get(i);
             }
-            final CharSequence[] charSecArr = itemArray;
             AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).setTitle(R.string.send_to);
             b.setItems(itemArray, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // the last entry is the "add email" option
-                    if (which == charSecArr.length - 1) {
+                    if (which == itemArray.length - 1) {
                         ((Passcode) getActivity()).showAddEmailDialog();
                     } else {
-                        String charSequence = charSecArr[which].toString();
+                        String charSequence = itemArray[which].toString();
                         // Any item whose text contains "Commander" is stored as the sentinel
                         // rather than its shown text.
                         if (charSequence.contains("Commander")) {

@@ -551,11 +551,10 @@ public class Permissions extends BaseMenu
                             cali = true;
                         }
                     }
-                    final boolean finalCali = cali;
                     //noinspection EmptyCatchBlock
                     try {
                         LocationSharingDialog
-                                .newInstance(finalCali)
+                                .newInstance(cali)
                                 .show(getSupportFragmentManager(), "LocationSharingDialog");
                     } catch (Exception ex) {
 
