@@ -415,7 +415,7 @@ public class Permissions extends BaseMenu
 
     private void acceptLocationSharing()
     {
-        ((TextView)findViewById(R.id.setup_next_button)).setEnabled(true);
+        findViewById(R.id.setup_next_button).setEnabled(true);
 
         // The choice is stored before proceedToNextStep, so the consent dialog is not requested
         // again.
@@ -427,7 +427,7 @@ public class Permissions extends BaseMenu
 
     private void declineLocationSharing()
     {
-        ((TextView)findViewById(R.id.setup_next_button)).setEnabled(true);
+        findViewById(R.id.setup_next_button).setEnabled(true);
 
         // The stored false still counts as a decision, so proceedToNextStep moves past the consent
         // dialog.
@@ -443,7 +443,7 @@ public class Permissions extends BaseMenu
     private void proceedToNextStep()
     {
         // Disable the button until the next layout loads
-        ((TextView)findViewById(R.id.setup_next_button)).setEnabled(false);
+        findViewById(R.id.setup_next_button).setEnabled(false);
 
         // After permissions, check if the user has permitted usage of
         // location data. If the user hasn't taken any action then prompt
@@ -472,7 +472,7 @@ public class Permissions extends BaseMenu
      */
     private void continueAfterSettingsDialog()
     {
-        ((TextView)findViewById(R.id.setup_next_button)).setEnabled(true);
+        findViewById(R.id.setup_next_button).setEnabled(true);
 
         // Continue the setup whether or not the setting was changed.
         proceedToNextStep();
@@ -497,7 +497,7 @@ public class Permissions extends BaseMenu
      */
     private void openSettingsIntent(String itemToRestrict, String settingToLaunch)
     {
-        ((TextView)findViewById(R.id.setup_next_button)).setEnabled(true);
+        findViewById(R.id.setup_next_button).setEnabled(true);
 
         try
         {
@@ -669,7 +669,7 @@ public class Permissions extends BaseMenu
             indexView.setText(String.format(getString(R.string.setup_page_number), 2, 4));
         }
 
-        ((TextView)findViewById(R.id.setup_next_button)).setEnabled(true);
+        findViewById(R.id.setup_next_button).setEnabled(true);
         findViewById(R.id.setup_next_button).setOnClickListener(
             new View.OnClickListener()
             {
@@ -763,7 +763,7 @@ public class Permissions extends BaseMenu
     protected void onResume()
     {
         super.onResume();
-        ((TextView)findViewById(R.id.setup_next_button)).setEnabled(true);
+        findViewById(R.id.setup_next_button).setEnabled(true);
 
         // Setup has already been completed - close this page.
         SharedPreferences prefs = AppUtils.getPreferences(context);
