@@ -369,7 +369,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
 
     private long expireAtTime;
 
-    private Context appContext;
+    private Context context;
 
     private boolean debugLoaded  = false;
     private boolean debugEnabled = false;
@@ -402,7 +402,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
 
     private void loadSettings() {
         logInfo("loadSettings()");
-        SharedPreferences sharedPrefs = AppUtils.getPreferences(appContext);
+        SharedPreferences sharedPrefs = AppUtils.getPreferences(context);
 
         boolean geofenceEnabled = sharedPrefs.getBoolean("geofenceEnabled", false);
 
@@ -420,7 +420,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
                 log(3, "geofence has expired");
                 // An expired geofence is cleared when the menu reopens, and the UI comes back in
                 // the enable state.
-                GeofenceHelper.disableGeofence(appContext);
+                GeofenceHelper.disableGeofence(context);
                 geofenceEnabled = false;
             } else {
                 String latitude  = sharedPrefs.getString("geofenceLat", null);
@@ -452,7 +452,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
         }
 
         // The progress dialog covers the 3 second wait for a first GPS fix.
-        progressDialog = new ProgressDialog(appContext);
+        progressDialog = new ProgressDialog(context);
         progressDialog.setTitle(R.string.geofence_menu_location_update_dialog_title);
         progressDialog.setMessage(getString(R.string.please_wait));
         progressDialog.show();
@@ -528,7 +528,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
 
     private void saveSettings() {
         logInfo("--saveSettings--");
-        SharedPreferences settings = AppUtils.getPreferences(appContext);
+        SharedPreferences settings = AppUtils.getPreferences(context);
         SharedPreferences.Editor editor = settings.edit();
 
         if (currentLocation != null) {
@@ -550,12 +550,12 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
 
         logInfo("--onCreate--");
 
-        appContext = this;
+        context = this;
 
         // The menu needs the elite status and closes before any view or client is set up.
         // Lifecycle methods after onCreate assume initViews and resetState ran.
         if (!BillingUtil.isElite(this)) {
-            Toast.makeText(appContext, R.string.need_elite_message, Toast.LENGTH_SHORT).show();
+            Toast.makeText(context, R.string.need_elite_message, Toast.LENGTH_SHORT).show();
             finish();
             return;
         }
@@ -662,7 +662,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
             public void onClick(View v) {
                 // The preference decides the action, so a geofence enabled earlier, and still
                 // saved, is removed rather than added again.
-                SharedPreferences sharedPrefs = AppUtils.getPreferences(appContext);
+                SharedPreferences sharedPrefs = AppUtils.getPreferences(context);
 
                 boolean geofenceEnabled = sharedPrefs.getBoolean("geofenceEnabled", false);
                 if (!geofenceEnabled) {
@@ -679,7 +679,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
         myLocationButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                SharedPreferences sharedPrefs = AppUtils.getPreferences(appContext);
+                SharedPreferences sharedPrefs = AppUtils.getPreferences(context);
 
                 boolean enabled = sharedPrefs.getBoolean("geofenceEnabled", false);
                 // The pin can only be moved while no geofence is active, matching the button being
@@ -739,7 +739,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
             startActivity(intent);
             return true;
         } else if (id == R.id.action_geofence_actions) {
-            startActivity(new Intent(appContext, AutoTheftDetectionActionsMenu.class));
+            startActivity(new Intent(context, AutoTheftDetectionActionsMenu.class));
             return true;
         }
 
@@ -793,7 +793,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
         registerReceiver();
         loadSettings();
 
-        SharedPreferences sharedPrefs = AppUtils.getPreferences(appContext);
+        SharedPreferences sharedPrefs = AppUtils.getPreferences(context);
         // A location saved by onPause is reused only if it is under 45 seconds old (lastLocTime +
         // 45,000 ms). That avoids waiting for GPS again after a brief pause.
         long lastLocTime = sharedPrefs.getLong("geofenceCurrentLocTime", 0);
@@ -843,7 +843,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
             }
 
             // Offered only while no geofence is active.
-            if (WheresMyAndroidUtils.getWifiState(appContext) == WifiManager.WIFI_STATE_DISABLED) {
+            if (WheresMyAndroidUtils.getWifiState(context) == WifiManager.WIFI_STATE_DISABLED) {
                 if (!sharedPrefs.getBoolean("geofenceEnabled", false)
                         && getSupportFragmentManager().findFragmentByTag("WMD-Enable-Wifi") == null) {
                     new WifiEnableDialog().show(getSupportFragmentManager(), "WMD-Enable-Wifi");
@@ -1094,7 +1094,7 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
                 // sent. loadSettings later restores the pin from these keys.
                 if (geofenceLocation != null) {
                     long time = getExpireAtTime();
-                    AppUtils.getPreferences(appContext).edit()
+                    AppUtils.getPreferences(context).edit()
                             .putBoolean("geofenceEnabled", true)
                             .putString("geofenceLat",
                                     String.valueOf(geofenceLocation.getLatitude()))
@@ -1103,15 +1103,15 @@ public class GeofenceMenu extends BaseMenu implements GoogleApiClient.Connection
                             .putLong("geofenceExpireAtTime", time)
                             .apply();
 
-                    Toast.makeText(appContext, R.string.geofence_menu_enabled_toast,
+                    Toast.makeText(context, R.string.geofence_menu_enabled_toast,
                             Toast.LENGTH_SHORT).show();
                     setEnabledState(false);
-                    GeofenceHelper.showGeofenceNotification(appContext, time);
-                    GeofenceHelper.scheduleGeofenceAlarm(appContext, time);
+                    GeofenceHelper.showGeofenceNotification(context, time);
+                    GeofenceHelper.scheduleGeofenceAlarm(context, time);
                 }
             } else if (requestState == 2) {
-                GeofenceHelper.disableGeofence(appContext);
-                Toast.makeText(appContext, R.string.geofence_menu_disabled_toast,
+                GeofenceHelper.disableGeofence(context);
+                Toast.makeText(context, R.string.geofence_menu_disabled_toast,
                         Toast.LENGTH_SHORT).show();
                 setEnabledState(true);
             }
