@@ -104,8 +104,8 @@ public class Welcome extends BaseMenu
 		DisplayMetrics metrics = getResources().getDisplayMetrics();
 		// This is the height in dp. For example, 1920 px at density 3.0 gives 640, so the image is
 		// set, while 1280 px at 3.0 gives about 427 and no image.
-		float density = metrics.heightPixels / metrics.density;
-		if(density > 480)
+		float heightDp = metrics.heightPixels / metrics.density;
+		if(heightDp > 480)
 		{
 			ImageView imageView = findViewById(R.id.setup_welcome_image_view);
 			imageView.setImageResource(R.drawable.wave_icon);
