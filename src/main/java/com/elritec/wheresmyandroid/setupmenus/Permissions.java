@@ -224,13 +224,13 @@ public class Permissions extends BaseMenu
             String message = getArguments().getString("message");
             String posButton = getArguments().getString("posButton");
             String negButton = getArguments().getString("negButton");
-            String intent = getArguments().getString("intent");
-            String package_ = getArguments().getString("package");
+            String settingAction = getArguments().getString("intent");
+            String packageName = getArguments().getString("package");
 
             AlertDialog.Builder builder = new AlertDialog.Builder(activity);
             builder.setTitle(title);
             builder.setMessage(message);
-            builder.setPositiveButton(posButton, new SettingsDialogPositiveListener(this, package_, intent));
+            builder.setPositiveButton(posButton, new SettingsDialogPositiveListener(this, packageName, settingAction));
             builder.setNegativeButton(negButton, new SettingsDialogNegativeListener(this));
             builder.setOnCancelListener(new SettingsDialogCancelListener(this));
             builder.setOnDismissListener(new SettingsDialogDismissListener(this));
@@ -512,8 +512,8 @@ public class Permissions extends BaseMenu
             }
             else
             {
-                Intent data_restrict = new Intent(settingToLaunch);
-                startActivityForResult(data_restrict, 2);
+                Intent intent = new Intent(settingToLaunch);
+                startActivityForResult(intent, 2);
             }
         }
         catch(ActivityNotFoundException ex)
