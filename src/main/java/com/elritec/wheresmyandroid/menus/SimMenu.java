@@ -329,11 +329,11 @@ public class SimMenu extends BaseMenu {
         dialog.show(getSupportFragmentManager(),"SimCard");
     }
 
-    private void logInfo(int id, String message)
+    private void log(int level, String message)
     {
-        logWithException(id, message, null);
+        logWithException(level, message, null);
     }
-    private void logWithException(int id, String message, Exception exception)
+    private void logWithException(int level, String message, Exception exception)
     {
         // The debug flag is read from preferences once per activity instance. Later changes to it
         // are not seen until the activity is recreated.
@@ -343,11 +343,11 @@ public class SimMenu extends BaseMenu {
             debugEnabled = preferences.getBoolean("enable_debug", FlagConstants.ENABLE_DEBUG_DEFAULT);
             debugLoaded = true;
         }
-        DebugLog.logAndPersist(this, id, "SimCard", message, exception, debugEnabled);
+        DebugLog.logAndPersist(this, level, "SimCard", message, exception, debugEnabled);
     }
     private void logDebug(String message)
     {
-        logInfo(1, message);
+        log(1, message);
     }
 
     private void initAnalytics() {
