@@ -82,7 +82,7 @@ public class SimMenu extends BaseMenu {
 
                             if (item == (items.length - 1)) {
                                 //___This is the add email option, and should be the last option in the list
-                                ((SimMenu) getActivity()).showSimCardDialog();
+                                ((SimMenu) getActivity()).showAddEmailDialog();
                             } else {
                                 String selectedItem = items[item].toString();
                                 // The Commander entry's text contains the email itself, so it is
@@ -323,7 +323,7 @@ public class SimMenu extends BaseMenu {
         addressSummary.setText(address);
     }
 
-    private void showSimCardDialog()
+    private void showAddEmailDialog()
     {
         AppUtils.AddEmailDialog dialog = AppUtils.AddEmailDialog.newInstance(context,null);
         dialog.show(getSupportFragmentManager(),"SimCard");
