@@ -131,11 +131,11 @@ public class ActivityLog extends BaseMenu
 
         // Leave room at the bottom when ads are shown
         if(BillingUtil.hasAds(this)) {
-            LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.log_listview_layout);
-            linearLayout.setPadding(linearLayout.getPaddingLeft(), linearLayout.getPaddingTop(), linearLayout.getPaddingRight(), 50);
+            LinearLayout listLayout = (LinearLayout) this.findViewById(R.id.log_listview_layout);
+            listLayout.setPadding(listLayout.getPaddingLeft(), listLayout.getPaddingTop(), listLayout.getPaddingRight(), 50);
 
-            LinearLayout linearLayout1 = (LinearLayout) this.findViewById(R.id.log_buttons);
-            linearLayout1.setPadding(linearLayout1.getPaddingLeft(), linearLayout1.getPaddingTop(), linearLayout1.getPaddingRight(), 0);
+            LinearLayout buttonsLayout = (LinearLayout) this.findViewById(R.id.log_buttons);
+            buttonsLayout.setPadding(buttonsLayout.getPaddingLeft(), buttonsLayout.getPaddingTop(), buttonsLayout.getPaddingRight(), 0);
         }
 
 		this.listView = (ListView)findViewById(R.id.listView);

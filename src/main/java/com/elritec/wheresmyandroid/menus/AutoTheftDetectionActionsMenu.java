@@ -654,25 +654,25 @@ class AutoTheftDetectionActionsMenu extends BaseMenu {
 		public
 		Dialog onCreateDialog(Bundle savedInstanceState) {
 			// Build the list of recipients.
-			List<String> temp = new ArrayList<String>();
+			List<String> recipients = new ArrayList<String>();
 			String commanderAcctName = CommanderUtil.getEmail(getContext());
 			if (commanderAcctName != null) {
 				String emailOption = "Commander "
 						+ getString(R.string.email) + " (" + commanderAcctName + ")";
-				temp.add(emailOption);
+				recipients.add(emailOption);
 			}
 
 			String[] emailAddresses = AppUtils.getEmailAddresses(getContext());
 			if (emailAddresses != null) {
-				Collections.addAll(temp, emailAddresses);
+				Collections.addAll(recipients, emailAddresses);
 			}
 
 			// Present this last as it's not a "real" email address.
-			temp.add(getString(R.string.verify_email_add_email));
+			recipients.add(getString(R.string.verify_email_add_email));
 
-			final CharSequence[] items = new CharSequence[temp.size()];
-			for (int i = 0; i < temp.size(); i++)
-				items[i] = temp.get(i);
+			final CharSequence[] items = new CharSequence[recipients.size()];
+			for (int i = 0; i < recipients.size(); i++)
+				items[i] = recipients.get(i);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.send_to);

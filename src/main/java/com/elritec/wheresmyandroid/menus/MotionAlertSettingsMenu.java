@@ -242,8 +242,8 @@ public class MotionAlertSettingsMenu extends BaseMenu {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == android.R.id.home) {
+        int itemId = item.getItemId();
+        if (itemId == android.R.id.home) {
             // The up arrow runs the same goBack path as the back key, posted on this thread 300 ms
             // later.
             Handler handler = new Handler();
@@ -255,7 +255,7 @@ public class MotionAlertSettingsMenu extends BaseMenu {
             }, 300);
             return true;
         }
-        if (i == R.id.action_help) {
+        if (itemId == R.id.action_help) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://support.example/support-content.html?t=motion"));

@@ -290,8 +290,8 @@ public class Passcode extends BaseMenu {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int i = item.getItemId();
-        if (i == R.id.action_help) {
+        int itemId = item.getItemId();
+        if (itemId == R.id.action_help) {
             Intent intent = new Intent();
             intent.setAction(Intent.ACTION_VIEW);
             intent.setData(Uri.parse("http://support.example/support-content.html?t=passcode"));
@@ -351,26 +351,26 @@ public class Passcode extends BaseMenu {
             for (int i = 0; i < items.size(); i++) {
                 itemArray[i] = items.get(i);
             }
-            AlertDialog.Builder b = new AlertDialog.Builder(getActivity()).setTitle(R.string.send_to);
-            b.setItems(itemArray, new DialogInterface.OnClickListener() {
+            AlertDialog.Builder builder = new AlertDialog.Builder(getActivity()).setTitle(R.string.send_to);
+            builder.setItems(itemArray, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // the last entry is the "add email" option
                     if (which == itemArray.length - 1) {
                         ((Passcode) getActivity()).showAddEmailDialog();
                     } else {
-                        String charSequence = itemArray[which].toString();
+                        String selection = itemArray[which].toString();
                         // Any item whose text contains "Commander" is stored as the sentinel
                         // rather than its shown text.
-                        if (charSequence.contains("Commander")) {
-                            charSequence = "Commander_Email";
+                        if (selection.contains("Commander")) {
+                            selection = "Commander_Email";
                         }
-                        ((Passcode) getActivity()).updateAddressSummary(charSequence);
+                        ((Passcode) getActivity()).updateAddressSummary(selection);
                         dismiss();
                     }
                 }
             });
-            return b.create();
+            return builder.create();
         }
     }
 }
