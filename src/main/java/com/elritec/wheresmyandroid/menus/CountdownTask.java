@@ -7,12 +7,12 @@ import java.util.TimerTask;
 
 class CountdownTask extends TimerTask {
 
-    final MotionAlertMenu outer;
+    final MotionAlertMenu motionAlertMenu;
     final ProgressBar progressBar;
     final TextView timerText;
 
     CountdownTask(final MotionAlertMenu motionAlertMenu, final ProgressBar progressBar, final TextView timerText) {
-        this.outer = motionAlertMenu;
+        this.motionAlertMenu = motionAlertMenu;
         this.progressBar = progressBar;
         this.timerText = timerText;
     }
@@ -23,17 +23,17 @@ class CountdownTask extends TimerTask {
      */
     @Override
     public void run() {
-        progressBar.setProgress(outer.countdown);
-        outer.countdown--;
-        outer.runOnUiThread(new UpdateTextRunnable(this));
+        progressBar.setProgress(motionAlertMenu.countdown);
+        motionAlertMenu.countdown--;
+        motionAlertMenu.runOnUiThread(new UpdateTextRunnable(this));
 
         // Reaching zero sends START once. -1 then makes any further run take the cancel branch
         // rather than start the service again.
-        if(outer.countdown == 0) {
-            outer.countdown = -1;
-            outer.runOnUiThread(new StartServiceRunnable(this));
+        if(motionAlertMenu.countdown == 0) {
+            motionAlertMenu.countdown = -1;
+            motionAlertMenu.runOnUiThread(new StartServiceRunnable(this));
             cancel();
-        } else if(outer.countdown < 0) {
+        } else if(motionAlertMenu.countdown < 0) {
             cancel();
         }
     }

@@ -13,6 +13,6 @@ class StartServiceRunnable implements Runnable {
 
     @Override
     public void run() {
-        this.task.outer.startMotionService();
+        this.task.motionAlertMenu.startMotionService();
     }
 }

@@ -14,6 +14,6 @@ class UpdateTextRunnable implements Runnable {
     @Override
     public void run() {
         // 199 ticks shows 199/40+1 = 5; after the last tick, -1/40 truncates to 0, so it shows 1.
-        this.task.timerText.setText(String.valueOf((int) Math.floor(this.task.outer.countdown / 40) + 1));
+        this.task.timerText.setText(String.valueOf((int) Math.floor(this.task.motionAlertMenu.countdown / 40) + 1));
     }
 }
