@@ -242,13 +242,13 @@ public class ContactPickerDialog extends Activity {
             // Duplicate names overwrite earlier entries, so they share the last index. For ["Ann",
             // "Bob", "Ann"], both Ann rows get id 2.
             for (int i = 0; i < objects.size(); ++i) {
-                String str = objects.get(i);
-                if(str == null) {
+                String name = objects.get(i);
+                if(name == null) {
                     // Null names are keyed as "NULL", so they share an id with a contact actually
                     // named "NULL".
-                    str = "NULL";
+                    name = "NULL";
                 }
-                idMap.put(str, i);
+                idMap.put(name, i);
             }
         }
 
